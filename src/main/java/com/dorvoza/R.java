@@ -1,0 +1,4 @@
+package com.dorvoza;
+
+public final class R {
+}

@@ -1,0 +1,9 @@
+package dorvoza;
+
+/**
+ * Unsupported shape exception for multi-geometries.
+ * 
+ */
+public class InvalidShapeExceptionMultigeometry extends InvalidShapeException  {
+
+}

@@ -1,0 +1,10 @@
+package pl.com.norveno.android.geo;
+
+/**
+ * Units in which a SpatialReferenceSystem measures coordinates.
+ */
+public enum SpatialUnit {
+	DEGREE,
+	METER;
+
+}

@@ -1,0 +1,13 @@
+package pl.com.norveno.android.libs.applicenseclient.modules;
+
+import pl.com.norveno.android.libs.commons.lang.CommonSafeException;
+
+public class AppLicenseRegistrationSafeException extends CommonSafeException {
+
+	private static final long serialVersionUID = -3606506076759388169L;
+
+	public AppLicenseRegistrationSafeException(String message, int messageResId) {
+		super(message, messageResId);
+	}
+
+}

@@ -1,0 +1,170 @@
+package pl.com.norveno.android.libs.forestinfo.activities.fragments.planproject;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+
+import pl.com.norveno.android.libs.forestinfo.R;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
+import pl.com.norveno.android.libs.forestinfo.activities.fragments.PlanProjectFragment;
+import pl.com.norveno.android.libs.forestinfo.data.models.FcPlanGoal;
+import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
+
+public class ProductsFragment extends Fragment implements PlanProjectFragment.PlanProjectSelectionChangedListener {
+
+    private ForestInfoActivity mForestInfo = null;
+    private PlanProjectFragment mPlanProject = null;
+    private TableGridView mProductsGrid;
+    private TableGridView.TableGridAdapter<FcPlanGoal> mProductsAdapter = null;
+
+    private List<String> mSelectedPlanProjects = null;
+    private boolean mSearchRunning = false;
+
+    private Handler mHandler = new Handler();
+    private Runnable mSearchRunnable = new Runnable(){
+        @Override
+        public void run() {
+            requestProductsData();
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View layout = null;
+        if (container == null) return layout;
+        mForestInfo = (ForestInfoActivity) getActivity();
+        mPlanProject = (PlanProjectFragment) getParentFragment();
+
+        layout = inflater.inflate(R.layout.forestinfo_lower_tab_table, container, false);
+        mProductsGrid = (TableGridView) layout.findViewById(R.id.forestinfo_lower_tab_table);
+        mProductsGrid.setHeaderContainer((ViewGroup) layout.findViewById(R.id.forestinfo_lower_tab_table_header));
+        mProductsGrid.setRowColorMode(2);
+
+        mProductsAdapter = mProductsGrid.new TableGridAdapter<FcPlanGoal>(mForestInfo) {
+
+            @Override
+            protected String getItemId(FcPlanGoal item) {
+                return item.getPlanPos().toString();
+            }
+
+            @Override
+            protected String[] prepareData(FcPlanGoal el) {
+                return new String[]{
+                        el.getCsPlanGrpCd(),
+                        el.getUnitCd(),
+                        el.getMatQty() != null ? el.getMatQty().toString() : null,
+                        el.getCostAmnt() != null ? el.getCostAmnt().toString() : null
+                };
+            }
+        };
+
+        mProductsAdapter.setColumns(new TableGridView.TableGridColumn[] {
+                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_product_plangrp),100),
+                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_product_unit),50),
+                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_product_amnt),60),
+                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_product_cost),60),
+        });
+
+        return layout;
+
+    }
+
+    @Override
+    public void onPlanProjectSelectionChanged(List<String> selectedPlans, HashMap<String,Integer> selectedColors, boolean immediately) {
+        mSelectedPlanProjects = selectedPlans;
+        mProductsGrid.setSelectedColors(selectedColors);
+
+
+        if(immediately){
+            mHandler.removeCallbacks(mSearchRunnable);
+            mHandler.post(mSearchRunnable);
+        } else {
+            mHandler.removeCallbacks(mSearchRunnable);
+            mHandler.postDelayed(mSearchRunnable,500);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        mPlanProject.addPlanProjectSelectionChangedListener(this);
+        mSelectedPlanProjects = mPlanProject.getSelectedPlanProjects();
+        mProductsGrid.setSelectedColors(mPlanProject.getSelectedColors());
+        if(mSelectedPlanProjects.size()>0) {
+            mHandler.removeCallbacks(mSearchRunnable);
+            mHandler.post(mSearchRunnable);
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mPlanProject.removePlanProjectSelectionChangedListener(this);
+        super.onPause();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (mForestInfo != null) {
+            if (isVisibleToUser && mSearchRunning) {
+                mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
+            } else {
+                mForestInfo.setSupportProgressBarIndeterminateVisibility(false);
+            }
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private void requestProductsData() {
+        mSearchRunning = true;
+        if(getUserVisibleHint())
+            mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
+
+        AsyncTask<Void, Void, List<FcPlanGoal>> requestProducts = new AsyncTask<Void, Void, List<FcPlanGoal>>() {
+            @Override
+            protected List<FcPlanGoal> doInBackground(Void... unused) {
+                List<FcPlanGoal> productsInfo = null;
+
+                try {
+                    Dao<FcPlanGoal, Long> dao = mForestInfo.getDb().getDao(FcPlanGoal.class);
+                    productsInfo = dao.queryBuilder().orderBy("plan_pos", true).orderBy("cs_plan_grp_cd", true).orderBy("unit_cd", true).orderBy("tag_act_fl", false).where().in("plan_pos", mSelectedPlanProjects).query();
+                } catch (SQLException e) {
+                    throw new RuntimeException("Database query error", e);
+                }
+
+                return productsInfo;
+            }
+
+            @Override
+            protected void onPostExecute(List<FcPlanGoal> planActivities) {
+                mProductsAdapter.clear();
+                for(int i=0; i<planActivities.size(); i++){
+                    mProductsAdapter.add(planActivities.get(i));
+                }
+                mSearchRunning = false;
+
+                if(getUserVisibleHint())
+                    mForestInfo.setSupportProgressBarIndeterminateVisibility(false);
+            }
+        };
+
+        if (Build.VERSION.SDK_INT >= 11) {
+            requestProducts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            requestProducts.execute();
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.gps.commons;
+
+/**
+ * Has no members and holds no state or behaviour.
+ */
+public class GPSChartGenerator {
+}

@@ -1,0 +1,29 @@
+package pl.com.norveno.android.libs.mlas.dialogs.commands;
+
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import pl.com.norveno.android.libs.commons.commands.Command;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+
+/**
+ * Adds a SilpConnectionDialog to the given FragmentManager under its TAG.
+ */
+public class ShowSilpConfigurationDialogCommand implements Command {
+
+    private final FragmentManager fragmentManager;
+
+    public ShowSilpConfigurationDialogCommand(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public void executeCommand() {
+        SilpConnectionDialog listDialog = new SilpConnectionDialog();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.add(listDialog, SilpConnectionDialog.TAG);
+        // Allowing state loss avoids an exception when run after the activity has saved its state.
+        // The dialog may then be dropped on restore.
+        trans.commitAllowingStateLoss();
+    }
+}

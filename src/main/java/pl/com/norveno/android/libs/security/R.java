@@ -1,0 +1,15 @@
+package pl.com.norveno.android.libs.security;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f0200b3;
+    }
+    public static final class string {
+        public static final int app_name=0x7f07001a;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f0a0006;
+        public static final int AppTheme=0x7f0a003f;
+    }
+}
