@@ -1,0 +1,11 @@
+package pl.com.norveno.android.libs.commons;
+
+/**
+ * Obiekt, którego zasoby (np. bitmapy) można zwolnić
+ */
+public interface Recyclable
+{
+    void recycle();
+
+    boolean isRecycled();
+}
