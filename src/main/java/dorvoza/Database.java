@@ -71,6 +71,14 @@ public class Database {
 
 	public native String error_message();
 
+	/**
+	 * Writes the rows of the table as a shapefile set shpPath.shp/.shx/.dbf, the DBF text in the
+	 * given charset and with the given field sizes; geomType "NULL" takes the type from the rows.
+	 * Returns non-zero on success.
+	 */
+	public native int dumpShp(String table, String geomColumn, String shpPath, String charset,
+			String geomType, AttributeMaxLength[] fields);
+
 	//native methods
 	private native void _open(String path, int mode) throws Exception;
 	private native void _close() throws Exception;

@@ -266,6 +266,7 @@ public class AMLDatabase extends Database {
 					dbFile.delete();
 					try {
 						this.open(this.dbPath, OPEN_MODE_CREATE);
+						this.opened = true;
 						try {
 							spatialite_create();
 							this.amlDbSchema.createDb(version);
@@ -656,10 +657,13 @@ public class AMLDatabase extends Database {
 						sqlCmd += " UNION ";
 					}
 				} else {
-					sqlCmd = String.format(Locale.ENGLISH, tmpSqlCmd, layerName, whereCondition,
+					sqlCmd += String.format(Locale.ENGLISH, tmpSqlCmd, layerName, "",
 							sBldr.toString(), fingerBoundingBox.getMinX(),
 							fingerBoundingBox.getMinY(), fingerBoundingBox.getMaxX(),
 							fingerBoundingBox.getMaxY(), targetSrid, srcSrid, addColSqlText);
+					if (wIter.hasNext()) {
+						sqlCmd += " UNION ";
+					}
 				}
 			}
 			if (isFromLesPol) {
@@ -762,10 +766,13 @@ public class AMLDatabase extends Database {
 						sqlCmd += " UNION ";
 					}
 				} else {
-					sqlCmd = String.format(Locale.ENGLISH, tmpSqlCmd, w.ruleIndex, geometryAttrName, labelColumn,
-							layerName, whereCondition, fingerBoundingBox.getMinX(),
+					sqlCmd += String.format(Locale.ENGLISH, tmpSqlCmd, w.ruleIndex, geometryAttrName, labelColumn,
+							layerName, "", fingerBoundingBox.getMinX(),
 							fingerBoundingBox.getMinY(), fingerBoundingBox.getMaxX(),
 							fingerBoundingBox.getMaxY(), targetSrid, srcSrid);
+					if (wIter.hasNext()) {
+						sqlCmd += " UNION ";
+					}
 				}
 			}
 		} else {

@@ -152,7 +152,7 @@ public class MapLoader extends Thread {
 	
 	/**
 	 * Sets the app version on the meta database first; the AML database is created with that
-	 * version when its file is missing, otherwise only its version is set.
+	 * version and opened read-only when its file is missing, otherwise only its version is set.
 	 */
 	private void initDb(){
 		// metadane
@@ -162,6 +162,7 @@ public class MapLoader extends Thread {
 		AMLDatabase amlDB = AMLDatabase.getInstance();
 		if (!amlDB.dbFileExist()) {
 			amlDB.createDbIfNotExist(this.dbVersion);
+			amlDB.openDb(AMLDatabase.OPEN_MODE_READONLY);
 		} else {
 			amlDB.setAppVersion(this.dbVersion);
 		}
