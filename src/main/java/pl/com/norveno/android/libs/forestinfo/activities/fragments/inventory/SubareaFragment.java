@@ -190,8 +190,8 @@ public class SubareaFragment extends Fragment {
 				mSpecies.setText(goals);
 				
 				mVegCover.setText(subarea.getVegCoverCd());
-				mSoilKind.setText(subarea.getSoilSubtypeCd());
-				mSoilSubtype.setText(subarea.getSoilKindCd());
+				mSoilKind.setText(subarea.getSoilKindCd());
+				mSoilSubtype.setText(subarea.getSoilSubtypeCd());
 				
                  // Cleared before the visibility check so a later hint change hides the indicator
                  // too.

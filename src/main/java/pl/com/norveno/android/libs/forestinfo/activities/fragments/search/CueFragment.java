@@ -281,7 +281,9 @@ public class CueFragment extends Fragment {
 							.orderBy("cutting_nr", true)
 							.groupBy("cutting_nr")
 							.where()
-							.isNotNull("cutting_nr").and().ne("cutting_nr", "")
+							// numeric column: the empty text is compared in raw SQL, as ne() would
+							// put a bare empty value into the statement
+							.isNotNull("cutting_nr").and().raw("cutting_nr <> ''")
 							.queryRaw();
 
 					return rawResult.getResults();

@@ -364,7 +364,9 @@ public class StoreysFragment extends Fragment {
 					qb.groupBy("silv_quality_cd");	//DISTINCT
 					Where<FArodStorey, String> where = qb.where();
 					where.isNotNull("silv_quality_cd");
-					where.and().ne("silv_quality_cd", "");
+					// The column is numeric, so the empty text is compared in raw SQL: ne() would put a bare
+					// empty value into the statement.
+					where.and().raw("silv_quality_cd <> ''");
 					GenericRawResults<String[]> rawResults = dao.queryRaw(qb.prepareStatementString());
 					List<String[]> storeys = rawResults.getResults();
 					return storeys;
