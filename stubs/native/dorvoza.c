@@ -3,6 +3,7 @@
  * the tree: the JNI side of dorvoza.Database and dorvoza.Stmt over SQLite with SpatiaLite, the
  * RTreeIntersects R*Tree callback, and the PROJ file finder of org.rennetor.Proj4FileFinder.
  * Built by the Maven build with gcc against Debian's libsqlite3 and libspatialite.
+ * dumpShp writes shapefiles with SpatiaLite's dump_shapefile.
  * Native methods of CacheDatabase, RasterDatabase and VectorDatabase have no body here.
  */
 #include <jni.h>
@@ -118,6 +119,28 @@ JNIEXPORT jstring JNICALL Java_dorvoza_Database_error_1message(JNIEnv *env, jobj
 	jsize n = 0;
 	while (m[n]) n++;
 	return (*env)->NewString(env, m, n);
+}
+
+/* Writes the table as a shapefile set with SpatiaLite's dump_shapefile; geomType "NULL" lets it take
+ * the type from geometry_columns. DBF widths come from the data: the field sizes are not applied. */
+JNIEXPORT jint JNICALL Java_dorvoza_Database_dumpShp(JNIEnv *env, jobject obj, jstring jtable, jstring jcol,
+		jstring jpath, jstring jcharset, jstring jgtype, jobjectArray fields) {
+	const char *table = (*env)->GetStringUTFChars(env, jtable, 0);
+	const char *col = (*env)->GetStringUTFChars(env, jcol, 0);
+	const char *path = (*env)->GetStringUTFChars(env, jpath, 0);
+	const char *charset = (*env)->GetStringUTFChars(env, jcharset, 0);
+	const char *gtype = (*env)->GetStringUTFChars(env, jgtype, 0);
+	char err[1024] = "";
+	int rows = 0;
+	int ret = dump_shapefile(get_db(env, obj), (char *) table, (char *) col, (char *) path, (char *) charset,
+			strcmp(gtype, "NULL") == 0 ? NULL : (char *) gtype, 0, &rows, err);
+	if (!ret) fprintf(stderr, "dumpShp %s: %s\n", table, err);
+	(*env)->ReleaseStringUTFChars(env, jtable, table);
+	(*env)->ReleaseStringUTFChars(env, jcol, col);
+	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	(*env)->ReleaseStringUTFChars(env, jcharset, charset);
+	(*env)->ReleaseStringUTFChars(env, jgtype, gtype);
+	return ret;
 }
 
 /* Compiles the first statement of sql into stmt (skipping empty ones) and keeps the rest of the

@@ -127,9 +127,8 @@ public class ExportMeasurement implements ZipPackerFeedback {
 						List<AttributeTableItem> items = AMLDatabase.getInstance().getAttributeTableItems(
 								layerName.getTableName(), null, 0);
 
-						// Column types are read from the first row, so a layer with no rows throws
-						// here when multimedia is attached.
-						List<AttributeTypes> attrs = items.get(0).getTypes();
+						// Column types are read from the first row; a layer with no rows has no media.
+						List<AttributeTypes> attrs = items.isEmpty() ? new ArrayList<AttributeTypes>() : items.get(0).getTypes();
 
 						ArrayList<Integer> multimediaCols = new ArrayList<Integer>();
 						for (int i = 0; i < attrs.size(); i++) {

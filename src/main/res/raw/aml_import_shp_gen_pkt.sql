@@ -1,0 +1,4 @@
+-- Import of gen_pkt.shp: the shapefile is mounted as a virtual table, its rows go into the layer.
+CREATE VIRTUAL TABLE gen_pkt_t USING VirtualShape('${path}/gen_pkt', 'CP1250', 2180);
+INSERT INTO gen_pkt (Geometry) SELECT CastToPoint(Geometry) FROM gen_pkt_t;
+DROP TABLE gen_pkt_t;

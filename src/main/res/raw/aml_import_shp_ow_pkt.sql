@@ -1,0 +1,4 @@
+-- Import of ow_pkt.shp: the shapefile is mounted as a virtual table, its rows go into the layer.
+CREATE VIRTUAL TABLE ow_pkt_t USING VirtualShape('${path}/ow_pkt', 'CP1250', 2180);
+INSERT INTO ow_pkt (Geometry) SELECT CastToPoint(Geometry) FROM ow_pkt_t;
+DROP TABLE ow_pkt_t;

@@ -1,0 +1,1 @@
+CastToMulti(${table}_t.Geometry)

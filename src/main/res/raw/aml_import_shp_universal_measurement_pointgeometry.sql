@@ -1,0 +1,1 @@
+CastToPoint(${table}_t.Geometry)

@@ -1,0 +1,2 @@
+INSERT INTO main.${tableName} (${insertColumnList}) SELECT ${selectColumnList} FROM ${dbAlias}.${tableName}
+	GROUP BY ${groupByColumns};

@@ -1,0 +1,1 @@
+INSERT INTO main.${tableName} (${insertColumnList}) SELECT ${selectColumnList} FROM ${dbAlias}.${tableName};

@@ -1,0 +1,2 @@
+-- The offset added to the INT_NUM columns copied from SILP, so they miss the numbers already in the data.
+SELECT max(ifnull((SELECT max(int_num) FROM main.c_ord_head), 0), ifnull((SELECT max(int_num) FROM main.c_ord_pos), 0), ifnull((SELECT max(int_num) FROM main.c_quitt_head), 0), ifnull((SELECT max(int_num) FROM main.c_quitt_pos), 0), ifnull((SELECT max(int_num) FROM main.c_wood_head), 0), ifnull((SELECT max(int_num) FROM main.fc_plan_activity), 0), ifnull((SELECT max(int_num) FROM main.fc_plan_info), 0));

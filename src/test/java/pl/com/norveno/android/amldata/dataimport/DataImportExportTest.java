@@ -1,0 +1,139 @@
+package pl.com.norveno.android.amldata.dataimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import dorvoza.AttributeMaxLength;
+import dorvoza.Database;
+import dorvoza.Stmt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.AMLDatabaseSchemaComponentFactory;
+import pl.com.norveno.android.amldata.MetaDatabase;
+import pl.com.norveno.android.amldata.dataexport.ExportMeasurement;
+import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
+import pl.com.norveno.android.libs.mlas.commons.AppPreferences;
+import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.mlas.dialogs.MeasurementExportItem;
+import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataImportExportTest {
+
+	private static final String POINT_WKT = "POINT(500100 400100)";
+	private Application app;
+
+	/** As MLasApplication starts; the singletons are dropped before and after each test. */
+	@Before
+	public void startApplication() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = RuntimeEnvironment.getApplication();
+		dropSingletons();
+		AppPreferences.getSharedPreferences(app).edit().putInt("gpsSource", 0).commit();
+		AppProperties.initInstance(app);
+		GpsComponentFactory.initInstance(app);
+		if (AMLDatabaseSchemaComponentFactory.getInstance() == null) {
+			AMLDatabaseSchemaComponentFactory.registerInstance(AMLDatabaseSchemaComponentFactory.DEFAULT_INSTANCE);
+		}
+		if (ShpFileImportTaskFactory.getInstance() == null) {
+			ShpFileImportTaskFactory.registerInstance(ShpFileImportExtendedTask.DEFAULT_FACTORY);
+		}
+		AppProperties.getInstance().initProperties(app);
+		MetaDatabase.initInstance(app);
+		AMLDatabase.initInstance(app);
+	}
+
+	/** A measurement layer is exported into a zip of its shapefile, offered to be sent. */
+	@Test
+	public void exportsMeasurementLayerToZip() throws Exception {
+		AMLDatabase db = AMLDatabase.getInstance();
+		db.createDbIfNotExist(1);
+		db.openDb(AMLDatabase.OPEN_MODE_READWRITE);
+		insert(db, "INSERT INTO pomiar_pkt (guid, opis, Geometry) VALUES ('g-1', ?, GeomFromText(?, 2180))", "dąb", POINT_WKT);
+		db.openDb(AMLDatabase.OPEN_MODE_READONLY);
+
+		ActivityController<SherlockFragmentActivity> controller = Robolectric.buildActivity(SherlockFragmentActivity.class);
+		controller.get().setTheme(com.actionbarsherlock.R.style.Theme_Sherlock);
+		SherlockFragmentActivity activity = controller.setup().get();
+		List<MeasurementExportItem> items = Collections.singletonList(new MeasurementExportItem("pomiar_pkt", "", 1,
+				new AttributeMaxLength[] {new AttributeMaxLength("opis", 255, 'C')}));
+		new ExportMeasurement(activity, new File(app.getExternalFilesDir(null), "multimedia")).export(items, true);
+		Intent chooser = null;
+		while (chooser == null) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+			chooser = shadowOf(activity).getNextStartedActivity();
+		}
+		Uri zip = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		List<String> names = new ArrayList<String>();
+		ZipFile zipFile = new ZipFile(zip.getPath());
+		for (ZipEntry entry : Collections.list(zipFile.entries())) {
+			names.add(entry.getName());
+		}
+		zipFile.close();
+		Collections.sort(names);
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("pomiar_pkt.dbf", "pomiar_pkt.shp", "pomiar_pkt.shx")));
+	}
+
+	@After
+	public void dropSingletons() throws Exception {
+		if (AMLDatabase.getInstance() != null) {
+			AMLDatabase.getInstance().closeDb();
+		}
+		reset(AMLDatabase.class, "mInstance");
+		reset(MetaDatabase.class, "instance");
+		reset(AppProperties.class, "instance");
+	}
+
+	private static void reset(Class<?> cls, String field) throws Exception {
+		Field f = cls.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private static void insert(Database db, String sql, String value, String wkt) throws Exception {
+		Stmt stmt = db.prepare(sql);
+		stmt.bind(1, value);
+		stmt.bind(2, wkt);
+		stmt.step();
+		stmt.close();
+	}
+
+	private static List<String> select(Database db, String sql) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		Stmt stmt = db.prepare(sql + " ORDER BY 1");
+		while (stmt.step()) {
+			rows.add(stmt.column_string(0));
+		}
+		stmt.close();
+		return rows;
+	}
+}
