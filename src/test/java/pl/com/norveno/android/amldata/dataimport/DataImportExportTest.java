@@ -39,11 +39,13 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.AMLDatabaseSchemaComponentFactory;
 import pl.com.norveno.android.amldata.MetaDatabase;
 import pl.com.norveno.android.amldata.dataexport.ExportMeasurement;
+import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
-import pl.com.norveno.android.libs.mlas.commons.AppPreferences;
+import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
 import pl.com.norveno.android.libs.mlas.commons.AppProperties;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementExportItem;
 import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
+import pl.com.norveno.android.mapview.MapComponent;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataImportExportTest {
@@ -57,9 +59,9 @@ public class DataImportExportTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 		dropSingletons();
-		AppPreferences.getSharedPreferences(app).edit().putInt("gpsSource", 0).commit();
 		AppProperties.initInstance(app);
 		GpsComponentFactory.initInstance(app);
+		GpsComponentFactory.getInstance().registerGpsComponent(new GpsComponentInternal(true));
 		if (AMLDatabaseSchemaComponentFactory.getInstance() == null) {
 			AMLDatabaseSchemaComponentFactory.registerInstance(AMLDatabaseSchemaComponentFactory.DEFAULT_INSTANCE);
 		}
@@ -69,6 +71,54 @@ public class DataImportExportTest {
 		AppProperties.getInstance().initProperties(app);
 		MetaDatabase.initInstance(app);
 		AMLDatabase.initInstance(app);
+		SRSTransformation.registerFileFinderIfNeeded(app);
+		MapComponent.initInstance(app);
+	}
+
+	/**
+	 * A folder with a forest range shapefile and a measurement shapefile (one row with a guid,
+	 * one without), as an export writes them, is imported into a new data database.
+	 */
+	@Test
+	public void importsShapefilesIntoNewDatabase() throws Exception {
+		File dir = new File(app.getExternalFilesDir(null), "import");
+		dir.mkdirs();
+		Database src = new Database();
+		src.open(new File(dir, "src.sqlite").getPath(), 6);
+		src.spatialite_create();
+		src.exec("CREATE TABLE les_pol (PK_UID INTEGER PRIMARY KEY, adr_les TEXT, id_adres INTEGER, nzw_les TEXT);"
+				+ "SELECT AddGeometryColumn('les_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');"
+				+ "CREATE TABLE pomiar_pkt (PK_UID INTEGER PRIMARY KEY, guid TEXT, opis TEXT, add_date TEXT, mod_date TEXT);"
+				+ "SELECT AddGeometryColumn('pomiar_pkt', 'Geometry', 2180, 'POINT', 'XY');", null);
+		insert(src, "INSERT INTO les_pol (nzw_les, Geometry) VALUES (?, GeomFromText(?, 2180))", "Borki",
+				"MULTIPOLYGON(((500000 400000, 502000 400000, 502000 401000, 500000 400000)))");
+		insert(src, "INSERT INTO pomiar_pkt (guid, opis, Geometry) VALUES ('g-1', ?, GeomFromText(?, 2180))", "dąb", POINT_WKT);
+		insert(src, "INSERT INTO pomiar_pkt (guid, opis, Geometry) VALUES ('', ?, GeomFromText(?, 2180))", "buk", POINT_WKT);
+		for (String table : new String[] {"les_pol", "pomiar_pkt"}) {
+			assertTrue(src.dumpShp(table, "Geometry", new File(dir, table).getPath(), "CP1250", "NULL", new AttributeMaxLength[0]) != 0);
+		}
+		src.close();
+
+		final AMLDatabaseImportResult[] result = new AMLDatabaseImportResult[1];
+		new AMLDatabaseImportTask(app, new AMLDatabaseImportFeedback() {
+			@Override
+			public void onImportProgress(String info) {
+			}
+
+			@Override
+			public void onImportFinish(AMLDatabaseImportResult importResult) {
+				result[0] = importResult;
+			}
+		}, AMLDatabaseImportMode.EMPTY_MODE, 1).importData(dir.getPath());
+		while (result[0] == null) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(AMLDatabaseImportResult.SUCCESS, result[0]);
+		AMLDatabase db = AMLDatabase.getInstance();
+		assertEquals("[Borki]", select(db, "SELECT nzw_les FROM les_pol").toString());
+		assertEquals("[buk, dąb g-1]", select(db, "SELECT opis || CASE guid WHEN 'g-1' THEN ' g-1' ELSE '' END "
+				+ "FROM pomiar_pkt WHERE length(guid) > 0 AND ST_Equals(Geometry, GeomFromText('" + POINT_WKT + "', 2180))").toString());
 	}
 
 	/** A measurement layer is exported into a zip of its shapefile, offered to be sent. */
@@ -111,6 +161,7 @@ public class DataImportExportTest {
 		reset(AMLDatabase.class, "mInstance");
 		reset(MetaDatabase.class, "instance");
 		reset(AppProperties.class, "instance");
+		reset(MapComponent.class, "instance");
 	}
 
 	private static void reset(Class<?> cls, String field) throws Exception {
