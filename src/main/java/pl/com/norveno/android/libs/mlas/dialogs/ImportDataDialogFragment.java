@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -481,7 +482,7 @@ public class ImportDataDialogFragment extends SherlockDialogFragment {
       // a zip is picked again.
       setPickedZipFile(null);
       if (result == ExtractResult.SUCCESS) {
-        String[] extractedDirsAndFiles = extractTask.getExtractedDirsAndFiles();
+        Collection<String> extractedDirsAndFiles = extractTask.getExtractedDirsAndFiles();
         File importFromDir = null;
         // Only the first extracted shapefile decides the import folder; shapefiles in other
         // folders of the archive are not imported.
