@@ -59,9 +59,12 @@ public class SilpConfiguration implements Parcelable {
 	
 	/**
 	 * For example, dbNrRdlp 5 and dbNrInspectorate 12 give "n0512prod". Values of 100 or more
-	 * widen their part past two digits. dbOther is not used here.
+	 * widen their part past two digits. A database name set as dbOther is taken as it is.
 	 */
 	public String getDbName(){
+		if (dbOther != null && dbOther.length() > 0) {
+			return dbOther;
+		}
 		return DB_PREFIX
 				+String.format("%02d", dbNrRdlp)
 				+String.format("%02d", dbNrInspectorate)

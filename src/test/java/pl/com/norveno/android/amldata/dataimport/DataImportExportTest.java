@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.google.common.io.ByteStreams;
+
 import dorvoza.AttributeMaxLength;
 import dorvoza.Database;
 import dorvoza.Stmt;
@@ -43,6 +45,7 @@ import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
 import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementExportItem;
 import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -98,6 +101,13 @@ public class DataImportExportTest {
 			assertTrue(src.dumpShp(table, "Geometry", new File(dir, table).getPath(), "CP1250", "NULL", new AttributeMaxLength[0]) != 0);
 		}
 		src.close();
+		// SILP.db with the SILP tables of the data schema and one subarea
+		Database silp = new Database();
+		silp.open(new File(dir, "SILP.db").getPath(), 6);
+		String schema = new String(ByteStreams.toByteArray(app.getResources().openRawResource(R.raw.aml_database_create_db_schema)), "UTF-8");
+		silp.exec(schema.substring(schema.indexOf("-- SILP tables")), null);
+		insert(silp, "INSERT INTO f_arodes (arodes_int_num, adress_forest, order_key) VALUES (7, ?, ?)", "12-05-1-01-1-a", "1");
+		silp.close();
 
 		final AMLDatabaseImportResult[] result = new AMLDatabaseImportResult[1];
 		new AMLDatabaseImportTask(app, new AMLDatabaseImportFeedback() {
@@ -117,6 +127,7 @@ public class DataImportExportTest {
 		assertEquals(AMLDatabaseImportResult.SUCCESS, result[0]);
 		AMLDatabase db = AMLDatabase.getInstance();
 		assertEquals("[Borki]", select(db, "SELECT nzw_les FROM les_pol").toString());
+		assertEquals("[12-05-1-01-1-a]", select(db, "SELECT adress_forest FROM f_arodes WHERE arodes_int_num = 7").toString());
 		assertEquals("[buk, dąb g-1]", select(db, "SELECT opis || CASE guid WHEN 'g-1' THEN ' g-1' ELSE '' END "
 				+ "FROM pomiar_pkt WHERE length(guid) > 0 AND ST_Equals(Geometry, GeomFromText('" + POINT_WKT + "', 2180))").toString());
 	}

@@ -91,6 +91,8 @@ public class SilpDownloadTest {
 		SilpForestryItem[] items = new MLasForestryService().getForestryArray(config.getAddress(), config.getPort(),
 				config.getLogin(), config.getPass(), config.getDbName());
 		assertEquals(2, items.length);
+		// a database name of the settings goes as it is
+		assertEquals("n1205prod", new SilpConfiguration("http://127.0.0.1", 1, "jan", "n1205prod").getDbName());
 		assertNull(new MLasForestryService().getForestryArray(config.getAddress(), config.getPort(), "jan", "zle",
 				config.getDbName()));
 
