@@ -28,6 +28,7 @@ import pl.com.norveno.android.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.geo.TemporalMapLayerCollection;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.commons.content.StartableComponentBase;
+import pl.com.norveno.android.libs.mlas.commons.AppProperties;
 import pl.com.norveno.android.mapschema.MapLayer;
 import pl.com.norveno.android.mapschema.MapSchema;
 import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
@@ -137,6 +138,9 @@ public class MapComponent extends StartableComponentBase {
 		this.appContext = appContext;
 		// The component is the singleton before its children are made: they call back into it.
 		instance = this;
+		// a view port before any map is shown (PL-1992), replaced by the schema's
+		mapViewSettings = new MapViewSettings(new AMLMap(AML_LEVELS, VIRTUAL_LEVELS));
+		mapViewSettings.xdpi = appContext.getResources().getDisplayMetrics().xdpi;
 
 		toolExecutor = new MapToolExecutor(this);
 		gpsComponent = new GpsMapComponent(this);
@@ -172,7 +176,7 @@ public class MapComponent extends StartableComponentBase {
 
 	/** True once a map schema is set. */
 	public boolean isInitialized() {
-		return mapSchema != null && mapViewSettings != null;
+		return mapSchema != null;
 	}
 
 	public Context getAppContext() {
@@ -220,16 +224,16 @@ public class MapComponent extends StartableComponentBase {
 		MapViewSettings oldSettings = mapViewSettings;
 		MapViewSettings settings = new MapViewSettings(referenceSystem);
 		settings.xdpi = appContext.getResources().getDisplayMetrics().xdpi;
-		if (oldSettings != null) {
-			settings.canvasWidth = oldSettings.canvasWidth;
-			settings.canvasHeight = oldSettings.canvasHeight;
-		} else if (mapView != null) {
-			settings.canvasWidth = mapView.getWidth();
-			settings.canvasHeight = mapView.getHeight();
-		}
+		settings.canvasWidth = oldSettings.canvasWidth;
+		settings.canvasHeight = oldSettings.canvasHeight;
 		mapSchema = schema;
 		mapViewSettings = settings;
 		setMapExtent(extent != null ? extent : referenceSystem.getMapExtent(), false);
+		// the view saved when the screen paused: its centre comes as the extent, its resolution here
+		AppProperties properties = AppProperties.getInstance();
+		if (properties != null && properties.getLastMapScale() != -1 && properties.getLastMapSrid() == srid) {
+			settings.setScaleIndex(scaleIndexOfResolution(referenceSystem, properties.getLastMapScale()));
+		}
 		recreateMainTileProvider();
 
 		for (OnMapSchemaChangeListener l : new ArrayList<OnMapSchemaChangeListener>(mapSchemaListeners)) {
@@ -241,9 +245,20 @@ public class MapComponent extends StartableComponentBase {
 		invalidateMapView();
 	}
 
+	private static int scaleIndexOfResolution(MapReferenceSystem referenceSystem, double resolution) {
+		int best = 0;
+		for (int i = 1; i <= referenceSystem.getMaxScaleIndex(); i++) {
+			if (Math.abs(referenceSystem.getScaleResolution(i) - resolution)
+					< Math.abs(referenceSystem.getScaleResolution(best) - resolution)) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
 	/** New canvas size of the view. */
 	void updateCanvasSize(int width, int height) {
-		if (mapViewSettings != null && width > 0 && height > 0
+		if (width > 0 && height > 0
 				&& (width != mapViewSettings.canvasWidth || height != mapViewSettings.canvasHeight)) {
 			mapViewSettings.canvasWidth = width;
 			mapViewSettings.canvasHeight = height;
@@ -452,9 +467,6 @@ public class MapComponent extends StartableComponentBase {
 
 	/** Moves the view port by a screen offset; the buffer moves with it until the tiles come. */
 	public void moveMapOnScreen(int dx, int dy) {
-		if (mapViewSettings == null) {
-			return;
-		}
 		MapPoint c = mapViewSettings.getMapCenter();
 		double res = mapViewSettings.getResolution();
 		mapViewSettings.setMapCenter(new MapPoint(c.x + dx * res, c.y - dy * res));

@@ -1,0 +1,313 @@
+package pl.com.norveno.android.mapview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import dorvoza.Stmt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.AMLDatabaseSchemaComponentFactory;
+import pl.com.norveno.android.amldata.MapLoader;
+import pl.com.norveno.android.amldata.MetaDatabase;
+import pl.com.norveno.android.amldata.gotopoint.MLasGotoPoint;
+import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.geo.SpatialReferenceSystem;
+import pl.com.norveno.android.libs.commons.util.DeviceMemoryClass;
+import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
+import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
+import pl.com.norveno.android.libs.mlas.commons.AppPreferences;
+import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.mapschema.MapSchema;
+import pl.com.norveno.android.mapschema.MapSchemaLoader;
+import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
+import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
+import pl.com.norveno.android.mapview.maptools.MeasureMapTool;
+import pl.com.norveno.android.mapview.maptools.ScrollScreenTool;
+import pl.com.norveno.android.mapview.maptools.ZoomButtonScreenTool;
+import pl.com.norveno.android.tileproviders.AMLDatabaseCache;
+import pl.com.norveno.android.tileproviders.BitmapLruCache;
+import pl.com.norveno.android.tileproviders.OSMDatabaseCache;
+import tileserver.PlainTileServer;
+
+/**
+ * The map screen as the app starts it: the components initialised as MLasApplication does, a
+ * MapView in an activity, the map loaded as MLasMainActivity.loadMapConfiguration/onStyleLoadFinish
+ * does, tiles from the tile-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+
+	private static final int SIZE = 512;
+
+	private PlainTileServer tileServer;
+	private MapView mapView;
+	private MapComponent mapComponent;
+
+	@Before
+	public void setUp() throws Exception {
+		resetSingletons();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		AppPreferences.getSharedPreferences(app).edit().putInt("gpsSource", 0).commit();
+		if (AppProperties.getInstance() == null) {
+			AppProperties.initInstance(app);
+		}
+		GpsComponentFactory.initInstance(app);
+		// as MLasExtensionManager.registerExtensions
+		GpsComponentFactory.getInstance().registerGpsComponent(new GpsComponentInternal(true));
+		if (AMLDatabaseSchemaComponentFactory.getInstance() == null) {
+			AMLDatabaseSchemaComponentFactory.registerInstance(AMLDatabaseSchemaComponentFactory.DEFAULT_INSTANCE);
+		}
+		if (ToolbarItemListFactory.getInstance() == null) {
+			ToolbarItemListFactory.registerInstance(new ToolbarItemListFactory() {
+				@Override
+				public List<ToolbarItem> getMapToolbarItems(ToolbarViewSection section) {
+					return new ArrayList<ToolbarItem>();
+				}
+
+				@Override
+				public List<ToolbarItem> getContextToolbarItems() {
+					return new ArrayList<ToolbarItem>();
+				}
+			});
+		}
+		SRSTransformation.registerFileFinderIfNeeded(app);
+		// as MLasApplication.initializeComponents
+		DeviceMemoryClass.initInstance(app);
+		AppProperties.getInstance().initProperties(app);
+		BitmapLruCache.initInstance(app);
+		MetaDatabase.initInstance(app);
+		AMLDatabase.initInstance(app);
+		MapComponent.initInstance(app);
+		mapComponent = MapComponent.getInstance();
+		mapComponent.startComponent(app);
+
+		tileServer = new PlainTileServer(8090);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		mapView = new MapView(activity, null);
+		activity.setContentView(mapView);
+		mapView.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
+		mapView.layout(0, 0, SIZE, SIZE);
+		mapView.lateInitialization();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (tileServer != null) {
+			tileServer.stop();
+		}
+		if (mapView != null) {
+			mapView.recycle();
+		}
+		if (mapComponent != null && mapComponent.isStartedComponent()) {
+			mapComponent.stopComponent();
+		}
+		if (mapComponent != null) {
+			mapComponent.cancelTasksFromQueue();
+		}
+		AMLDatabaseCache.closeDbInstance();
+		OSMDatabaseCache.closeDbInstance();
+		if (AMLDatabase.getInstance() != null) {
+			AMLDatabase.getInstance().closeDb();
+		}
+		resetSingletons();
+	}
+
+	/** The singletons hold the application of one test: each test starts them anew. */
+	private static void resetSingletons() throws Exception {
+		Object[][] fields = { { MetaDatabase.class, "instance" }, { AMLDatabase.class, "mInstance" },
+				{ MapComponent.class, "instance" }, { BitmapLruCache.class, "instance" },
+				{ DeviceMemoryClass.class, "instance" } };
+		for (Object[] f : fields) {
+			Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	/** J3: the forest layers drawn with their style over the OSM background of the stand-in. */
+	@Test
+	public void drawsVectorLayersOverTileBackground() throws Exception {
+		// the first start makes the data database; a feature then gives the extent of the next load
+		loadMap(1);
+		AMLDatabase db = AMLDatabase.getInstance();
+		db.openDb(AMLDatabase.OPEN_MODE_READWRITE);
+		insert(db, "INSERT INTO les_pol (guid, nzw_les, Geometry) VALUES (?, ?, GeomFromText(?, 2180))", "Borki",
+				"MULTIPOLYGON(((500000 400000, 501000 400000, 501000 401000, 500000 401000, 500000 400000)))");
+		insert(db, "INSERT INTO wydz_pol (guid, map_spec, Geometry) VALUES (?, ?, GeomFromText(?, 2180))", "SO",
+				"MULTIPOLYGON(((500300 400300, 500700 400300, 500700 400700, 500300 400700, 500300 400300)))");
+		db.openDb(AMLDatabase.OPEN_MODE_READONLY);
+		loadMap(1);
+
+		Bitmap shot = null;
+		for (int i = 0; i < 300; i++) {
+			shot = shot();
+			if (isOsm(shot.getPixel(SIZE - 5, SIZE / 2)) && !isOsm(shot.getPixel(SIZE / 2, SIZE / 2 + 40))
+					&& shot.getPixel(SIZE / 2, SIZE / 2 + 40) != Color.WHITE) {
+				break;
+			}
+			Thread.sleep(50);
+		}
+		assertTrue(tileServer.getServedCount() > 0);
+		assertTrue(isOsm(shot.getPixel(SIZE - 5, SIZE / 2)));
+		// the pine subarea: its fill (#f7e98e, 60 %) over the background
+		int centre = shot.getPixel(SIZE / 2, SIZE / 2 + 40);
+		assertEquals(0xe4, Color.red(centre), 12);
+		assertEquals(0xe8, Color.green(centre), 12);
+		assertEquals(0x9d, Color.blue(centre), 12);
+	}
+
+	/** J4: scrolling and the zoom button through the tool executor move and scale the map. */
+	@Test
+	public void scrollAndZoomChangeCentreAndScale() throws Exception {
+		loadMap(2);
+		MapToolExecutor executor = mapComponent.getToolExecutor();
+		MapPoint centre = mapComponent.getMapCenter();
+		int scale = mapComponent.getScaleIndex();
+		double resolution = mapComponent.getMapViewSettings().getResolution();
+
+		executor.executeNavigationTool(new ScrollScreenTool(100, -50));
+		waitForNavigation(executor);
+		MapPoint moved = mapComponent.getMapCenter();
+		assertEquals(centre.x + 100 * resolution, moved.x, resolution);
+		assertEquals(centre.y + 50 * resolution, moved.y, resolution);
+
+		executor.executeNavigationTool(new ZoomButtonScreenTool(1));
+		waitForNavigation(executor);
+		assertEquals(scale + 1, mapComponent.getScaleIndex());
+		assertEquals(resolution / 2, mapComponent.getMapViewSettings().getResolution(), 1e-9);
+	}
+
+	/** J5: a line measured on the Web Mercator map is shown in metres on the ground. */
+	@Test
+	public void measuresLineLengthInMetres() throws Exception {
+		loadMap(1);
+		MeasureMapTool tool = new MeasureMapTool(MeasureMapTool.OperationMode.MEASURE_LINE);
+		assertTrue(mapComponent.getToolExecutor().executeCustomTool(tool));
+		assertTrue(tool.addMeasureScreenCoord(100, 300));
+		assertTrue(tool.addMeasureScreenCoord(400, 300));
+
+		final List<String> texts = new ArrayList<String>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+				super.drawText(text, x, y, paint);
+			}
+		};
+		mapView.draw(canvas);
+		// 300 px of Web Mercator map are cos(latitude) as long on the ground
+		MapViewSettings settings = mapComponent.getMapViewSettings();
+		MapPoint a = settings.mapCoordsFromScreenCoords(100, 300);
+		double latitude = new SRSTransformation(3857, 4326).transform(a).y;
+		double metres = 300 * settings.getResolution() * Math.cos(Math.toRadians(latitude));
+		String format = RuntimeEnvironment.getApplication().getString(
+				pl.com.norveno.android.libs.mlas.R.string.measuremaptool_measureinfo_length_format);
+		String prefix = format.substring(0, format.indexOf("%s"));
+		Double shown = null;
+		for (String text : texts) {
+			if (text.startsWith(prefix) && text.endsWith(" km")) {
+				shown = Double.parseDouble(text.substring(prefix.length(), text.length() - 3)) * 1000;
+			}
+		}
+		assertNotNull(texts.toString(), shown);
+		assertEquals(metres, shown, metres * 0.005);
+	}
+
+	/** J14: a go-to point given in WGS84 is stored in the map's system and selected. */
+	@Test
+	public void goToPointByCoordinatesIsStored() throws Exception {
+		loadMap(2);
+		GotoPointMapComponent gotoPoints = mapComponent.getMapViewComponents().getComponent(GotoPointMapComponent.class);
+		assertNotNull(gotoPoints);
+		assertTrue(gotoPoints.addRealCoords(SpatialReferenceSystem.WGS84, 19.0, 52.0));
+		List<MLasGotoPoint> points = gotoPoints.getGotoPointsList();
+		assertEquals(1, points.size());
+		MLasGotoPoint point = points.get(0);
+		assertEquals(500000, point.geometry.getX(), 1);
+		assertEquals(459309, point.geometry.getY(), 1);
+		assertEquals(point.gotoPointId, gotoPoints.getSelectedPoint().gotoPointId);
+		assertTrue(gotoPoints.isPointVisible(point.gotoPointId));
+	}
+
+	private void waitForNavigation(MapToolExecutor executor) throws InterruptedException {
+		// the tools animate by the clock of the paused looper: it goes on as the test waits
+		for (int i = 0; i < 200 && executor.getExecutingNavigationTool() != null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		assertEquals(null, executor.getExecutingNavigationTool());
+	}
+
+	private static boolean isOsm(int pixel) {
+		return (pixel & 0xFFFFFF) == PlainTileServer.OSM_COLOR;
+	}
+
+	private Bitmap shot() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+		mapView.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** As MLasMainActivity.loadMapConfiguration and onStyleLoadFinish. */
+	private void loadMap(int mapId) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		MapSchema schema = new MapSchema();
+		assertTrue(new MapSchemaLoader(schema).loadSchema(mapId, versionCode));
+		AppProperties.getInstance().setAppPath(app.getFilesDir().getAbsolutePath());
+		final MapLoader.OnLoadFinishArgs[] result = new MapLoader.OnLoadFinishArgs[1];
+		MapLoader loader = new MapLoader(schema, new MapLoader.OnLoadFinishListener() {
+			@Override
+			public void onLoadFinish(MapLoader.OnLoadFinishArgs args) {
+				result[0] = args;
+			}
+		}, app.getResources().getDisplayMetrics(), 0, versionCode);
+		loader.start();
+		loader.join();
+		mapView.setMapSchema(result[0].mapSchema, result[0].mapExtent);
+		assertTrue(mapView.isInitialized());
+	}
+
+	private static void insert(AMLDatabase db, String sql, String value, String wkt) throws Exception {
+		Stmt stmt = db.prepare(sql);
+		stmt.bind(1, java.util.UUID.randomUUID().toString());
+		stmt.bind(2, value);
+		stmt.bind(3, wkt);
+		stmt.step();
+		stmt.close();
+	}
+}
