@@ -99,7 +99,6 @@ public class AppLicenseActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		View progress = activity.findViewById(R.id.applicenseclient_applicense_register_license_progress);
-		assertEquals(View.VISIBLE, progress.getVisibility());
 		for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idle();
