@@ -138,7 +138,7 @@ public class MovieRowView extends BaseMultimediaRow {
             } else {
                 // The listener is told the target path before the picker starts, so the result for
                 // request code 250 can be matched to this attribute.
-                notifyOnNewItemListener(MEDIA_TYPE_IMAGE, fileUri.getPath(), attrName);
+                notifyOnNewItemListener(MEDIA_TYPE_VIDEO, fileUri.getPath(), attrName);
                 ((Activity) getContext()).startActivityForResult(videoPickerIntent,
                         PICK_VIDEO_ACTIVITY_REQUEST_CODE);
 
