@@ -45,6 +45,7 @@ import pl.com.norveno.android.libs.mlasextension.activities.SaveMeasuredLayer;
 import pl.com.norveno.android.mapschema.MapSchema;
 import pl.com.norveno.android.mapschema.MapSchemaLoader;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.tileproviders.BitmapLruCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveMeasuredLayerTest {
@@ -58,6 +59,8 @@ public class SaveMeasuredLayerTest {
 	private Object meta;
 	private Object aml;
 	private Object map;
+	private Object memory;
+	private Object bitmaps;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,6 +72,8 @@ public class SaveMeasuredLayerTest {
 		meta = swap(MetaDatabase.class, "instance", null);
 		aml = swap(AMLDatabase.class, "mInstance", null);
 		map = swap(MapComponent.class, "instance", null);
+		memory = swap(DeviceMemoryClass.class, "instance", null);
+		bitmaps = swap(BitmapLruCache.class, "instance", null);
 		AppProperties.initInstance(app);
 		if (AMLDatabaseSchemaComponentFactory.getInstance() == null) {
 			AMLDatabaseSchemaComponentFactory.registerInstance(AMLDatabaseSchemaComponentFactory.DEFAULT_INSTANCE);
@@ -87,6 +92,8 @@ public class SaveMeasuredLayerTest {
 		swap(MetaDatabase.class, "instance", meta);
 		swap(AMLDatabase.class, "mInstance", aml);
 		swap(MapComponent.class, "instance", map);
+		swap(DeviceMemoryClass.class, "instance", memory);
+		swap(BitmapLruCache.class, "instance", bitmaps);
 	}
 
 	@Test
@@ -126,9 +133,9 @@ public class SaveMeasuredLayerTest {
 		loader.start();
 		loader.join();
 		SRSTransformation.registerFileFinderIfNeeded(app);
-		if (DeviceMemoryClass.getInstance() == null) {
-			DeviceMemoryClass.initInstance(app);
-		}
+		// as MLasApplication.initializeComponents
+		DeviceMemoryClass.initInstance(app);
+		BitmapLruCache.initInstance(app);
 		GpsComponentFactory.initInstance(app);
 		// as MLasExtensionManager registers the GPS sources
 		GpsComponentFactory.getInstance().registerGpsComponent(new GpsComponentInternal(false));
