@@ -592,7 +592,7 @@ public class LayerMeasurementTool extends CustomMapToolBase implements OnTouchLi
 				break;
 			}
 		}
-		if (measureLayer != null) {
+		if (measuredLayer != null) {
 			loadGeometryByPkUid(LayerName, this.pk_uid);
 		}
 
