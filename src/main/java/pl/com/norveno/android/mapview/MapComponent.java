@@ -81,7 +81,6 @@ public class MapComponent extends StartableComponentBase {
 	private MapViewSettings mapViewSettings;
 	private MainTileProvider mainTileProvider;
 	private boolean offlineMode = false;
-	private boolean scaleBarVisible = true;
 
 	private final MapToolExecutor toolExecutor;
 	private final GpsMapComponent gpsComponent;
@@ -334,12 +333,8 @@ public class MapComponent extends StartableComponentBase {
 	}
 
 	public void setVisibilityOfScaleBar(boolean visible) {
-		scaleBarVisible = visible;
+		scaleDrawing.setEnabled(visible);
 		invalidateMapView();
-	}
-
-	public boolean isScaleBarVisible() {
-		return scaleBarVisible;
 	}
 
 	/* -------------------------------------------------------------------------------------------

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.ActionBarProgressDisplay;
 import pl.com.norveno.android.libs.mlas.toolbar.ContextToolbarView;
@@ -94,10 +95,17 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 		gpsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// follows the position when localisation is on
-				if (mapComponent.getGpsComponent().isLocalizationEnabled()) {
-					mapComponent.getGpsComponent().setTrackingEnabled(
-							!mapComponent.getGpsComponent().isTrackingEnabled());
+				// off -> localisation following the position; not following (moved away) -> following
+				// again; following -> off
+				GpsMapComponent gps = mapComponent.getGpsComponent();
+				if (!gps.isLocalizationEnabled()) {
+					gps.setLocalizationEnabled(true);
+					gps.setTrackingEnabled(true);
+				} else if (!gps.isTrackingEnabled()) {
+					gps.setTrackingEnabled(true);
+				} else {
+					gps.setTrackingEnabled(false);
+					gps.setLocalizationEnabled(false);
 				}
 			}
 		});

@@ -151,12 +151,12 @@ public class MapViewSettings {
 	}
 
 	public MapExtent calculateExtentOfMetaTile(UrlParser url) {
-		return extentOfTiles(url.getZoom(), Math.floorDiv(url.getTileX(), metaTileSize) * metaTileSize,
-				Math.floorDiv(url.getTileY(), metaTileSize) * metaTileSize, metaTileSize);
+		return extentOfTiles(url.getZoom(), floorDiv(url.getTileX(), metaTileSize) * metaTileSize,
+				floorDiv(url.getTileY(), metaTileSize) * metaTileSize, metaTileSize);
 	}
 
 	public int metaTileOfTileX(int tileX) {
-		return Math.floorDiv(tileX, metaTileSize);
+		return floorDiv(tileX, metaTileSize);
 	}
 
 	/**
@@ -165,8 +165,12 @@ public class MapViewSettings {
 	 * is one meta tile further down.
 	 */
 	public int metaTileOfTileY(int tileY) {
-		int meta = Math.floorDiv(tileY, metaTileSize);
+		int meta = floorDiv(tileY, metaTileSize);
 		return mapReferenceSystem.getVerticalTilesAlignment() ? meta : meta + 1;
+	}
+
+	private static int floorDiv(int a, int b) {
+		return (int) Math.floor((double) a / b);
 	}
 
 	public void addOnScaleChangeListener(OnScaleChangeListener listener) {

@@ -113,7 +113,6 @@ public class MapViewTest {
 		mapComponent = MapComponent.getInstance();
 		mapComponent.startComponent(app);
 
-		tileServer = new PlainTileServer(8090);
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		mapView = new MapView(activity, null);
 		activity.setContentView(mapView);
@@ -160,6 +159,7 @@ public class MapViewTest {
 	/** J3: the forest layers drawn with their style over the OSM background of the stand-in. */
 	@Test
 	public void drawsVectorLayersOverTileBackground() throws Exception {
+		tileServer = startTileServer();
 		// the first start makes the data database; a feature then gives the extent of the next load
 		loadMap(1);
 		AMLDatabase db = AMLDatabase.getInstance();
@@ -269,6 +269,20 @@ public class MapViewTest {
 			Thread.sleep(20);
 		}
 		assertEquals(null, executor.getExecutingNavigationTool());
+	}
+
+	/** The stand-in on the port of the meta database; other builds of the machine may hold it a while. */
+	private static PlainTileServer startTileServer() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new PlainTileServer(8090);
+			} catch (java.net.BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	private static boolean isOsm(int pixel) {
