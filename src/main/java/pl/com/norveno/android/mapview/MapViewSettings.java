@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.MapReferenceSystem;
+import pl.com.norveno.android.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.tileproviders.UrlParser;
 
 /**
@@ -16,6 +17,9 @@ import pl.com.norveno.android.tileproviders.UrlParser;
  * vertically (AML maps) and down from its top edge otherwise (OSM maps, as XYZ servers do).
  */
 public class MapViewSettings {
+
+	/** Sphere radius of Web Mercator. */
+	private static final double EARTH_RADIUS = 6378137.0;
 
 	public int canvasWidth;
 	public int canvasHeight;
@@ -94,9 +98,17 @@ public class MapViewSettings {
 		return offset * getResolution();
 	}
 
-	/** Screen length of a distance in metres (map units of the projected systems used). */
+	/**
+	 * Screen length of a distance in metres on the ground. Web Mercator units stretch by
+	 * 1/cos(latitude), taken at the map centre.
+	 */
 	public float screenOffsetFromMeterOffset(double meters) {
-		return (float) (meters / getResolution());
+		double mapUnits = meters;
+		if (mapReferenceSystem.getSRS() != SpatialReferenceSystem.PL1992) {
+			double latitude = Math.atan(Math.sinh(mapCenter.y / EARTH_RADIUS));
+			mapUnits = meters / Math.cos(latitude);
+		}
+		return (float) (mapUnits / getResolution());
 	}
 
 	public PointF getOffsetFromScreenCenter(float x, float y) {
