@@ -481,7 +481,7 @@ public class ImportDataDialogFragment extends SherlockDialogFragment {
       // a zip is picked again.
       setPickedZipFile(null);
       if (result == ExtractResult.SUCCESS) {
-        String[] extractedDirsAndFiles = extractTask.getExtractedDirsAndFiles();
+        Iterable<String> extractedDirsAndFiles = extractTask.getExtractedDirsAndFiles();
         File importFromDir = null;
         // Only the first extracted shapefile decides the import folder; shapefiles in other
         // folders of the archive are not imported.
