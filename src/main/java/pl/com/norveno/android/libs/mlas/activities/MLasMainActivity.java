@@ -362,6 +362,7 @@ public class MLasMainActivity extends SherlockFragmentActivity implements
 					case OFFLINE_MODE:
 						boolean offlineMode = resultData.getBoolean(SettingsActivity.BundleResultsTypes.OFFLINE_MODE.toString());
 						mapView.getMapComponent().setOfflineMode(offlineMode);
+						appProps.setOfflineMode(offlineMode);
 						break;
 						
 					case DATA_IMPORTED:

@@ -1,0 +1,133 @@
+package pl.com.norveno.android.apps.mlaslite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+
+import licenceserver.RefusingLicenceServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
+import pl.com.norveno.android.mapview.MapComponent;
+import tileserver.PlainTileServer;
+
+/**
+ * The app's start on this host (README's start command; left out of the test run): a device with a
+ * card and an ANDROID_ID creates the manifest's application and opens the launcher activity, with
+ * the licence server and tile server stand-ins listening. On the first start the user takes the
+ * first map of the map picker; when the map has drawn, the window is written to target/start.png
+ * and the open activities are printed.
+ */
+@RunWith(AppStart.Device.class)
+public class AppStart {
+
+	private static final int WIDTH = 480, HEIGHT = 800;
+
+	/** Plays the device before the application is created: a card mounted, an ANDROID_ID. */
+	public static class Device extends RobolectricTestRunner {
+		public Device(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+			sandbox.bootstrappedClass(AppStart.class).getMethod("device").invoke(null);
+			super.beforeTest(sandbox, method, bootstrappedMethod);
+		}
+	}
+
+	public static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1e07c3d2b94f68");
+	}
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		URL licenceUrl = new URL(app.getString(pl.com.norveno.android.libs.applicenseclient.R.string.applicenseclient_service_url));
+		RefusingLicenceServer licenceServer = new RefusingLicenceServer(licenceUrl.getPort(), licenceUrl.getPath());
+		PlainTileServer tileServer = new PlainTileServer(8090);
+		try {
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Activity main = Robolectric.buildActivity(
+					Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+			View window = main.getWindow().getDecorView();
+			lay(window);
+			idle(2000);
+			DialogFragment picker = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager()
+					.findFragmentByTag(MapPickerFragment.TAG);
+			if (picker != null) {
+				System.out.println("start: the map picker is shown; the first map is taken");
+				ListView maps = (ListView) picker.getDialog().findViewById(R.id.listView1);
+				maps.performItemClick(maps.getAdapter().getView(0, null, maps), 0, 0);
+			}
+			// the window is drawn as the device's screen would draw it: the map asks for its tiles
+			Bitmap shot = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+			for (int i = 0, drawnAfterTiles = 0; i < 300 && drawnAfterTiles < 20; i++) {
+				lay(window);
+				window.draw(new Canvas(shot));
+				idle(100);
+				if (MapComponent.getInstance().getMapSchema() != null && tileServer.getServedCount() > 0) {
+					drawnAfterTiles++;
+				}
+			}
+			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("start: map " + (MapComponent.getInstance().getMapSchema() == null ? "not loaded"
+					: MapComponent.getInstance().getMapSchema().getMapID() + " drawn") + ", " + tileServer.getServedCount()
+					+ " tiles served; window written to target/start.png");
+			System.out.println("start: open activity " + main.getClass().getName());
+			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
+				System.out.println("start: opened over it " + started.getComponent().getClassName());
+			}
+			AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("start: dialog shown " + shadowOf(dialog).getTitle());
+			}
+		} finally {
+			tileServer.stop();
+			licenceServer.stop();
+		}
+	}
+
+	private static void lay(View window) {
+		window.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, WIDTH, HEIGHT);
+	}
+
+	private static void idle(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

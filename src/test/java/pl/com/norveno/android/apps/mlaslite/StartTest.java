@@ -1,0 +1,95 @@
+package pl.com.norveno.android.apps.mlaslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
+import pl.com.norveno.android.mapview.MapComponent;
+
+/**
+ * The launcher activity on a device with a card, as the application wires it.
+ */
+@RunWith(AppStart.Device.class)
+public class StartTest {
+
+	private MLasLiteMainActivity start() {
+		MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** First start: the map picker over the map and, unregistered, the licence screen over both. */
+	@Test
+	public void firstStartShowsMapPickerAndLicenceScreen() {
+		MLasLiteMainActivity main = start();
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(MapPickerFragment.TAG));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AppLicenseActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Settings → offline mode: the choice comes back to the main screen and reaches the map. */
+	@Test
+	public void offlineModeFromSettingsReachesTheMap() {
+		MLasLiteMainActivity main = start();
+		boolean offline = MapComponent.getInstance().isOfflineMode();
+		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.map_menu_settings)));
+		Intent toSettings = shadowOf(main).peekNextStartedActivityForResult().intent;
+		// the SILP download service the settings bind to, as the device runs it
+		android.app.Service silp = Robolectric.buildService(SilpDownloadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(main, SilpDownloadService.class), silp.onBind(new Intent(main, SilpDownloadService.class)));
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
+		ListView list = (ListView) settings.get().findViewById(R.id.settings_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		settings.get().onBackPressed();
+		shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, shadowOf(settings.get()).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(!offline, MapComponent.getInstance().isOfflineMode());
+		assertEquals(!offline, AppProperties.getInstance().getOfflineMode());
+	}
+
+	/** Menu → exit asks first; OK closes the main screen. */
+	@Test
+	public void exitIsConfirmed() {
+		MLasLiteMainActivity main = start();
+		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.map_menu_applicationExit)));
+		assertFalse(main.isFinishing());
+		AlertDialog confirm = null;
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing() && main.getString(R.string.application_close).equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
+				confirm = (AlertDialog) shown;
+			}
+		}
+		assertNotNull(confirm);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+}
