@@ -238,8 +238,9 @@ public class MapViewTest {
 		String prefix = format.substring(0, format.indexOf("%s"));
 		Double shown = null;
 		for (String text : texts) {
-			if (text.startsWith(prefix) && text.endsWith(" km")) {
-				shown = Double.parseDouble(text.substring(prefix.length(), text.length() - 3)) * 1000;
+			if (text.startsWith(prefix)) {
+				String[] value = text.substring(prefix.length()).split(" ");
+				shown = Double.parseDouble(value[0]) * (value[1].equals("km") ? 1000 : 1);
 			}
 		}
 		assertNotNull(texts.toString(), shown);
