@@ -278,7 +278,7 @@ public class MapViewTest {
 			try {
 				return new PlainTileServer(8090);
 			} catch (java.net.BindException e) {
-				if (i == 100) {
+				if (i == 300) {
 					throw e;
 				}
 				Thread.sleep(200);
