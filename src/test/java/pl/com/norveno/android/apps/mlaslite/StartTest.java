@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivit
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.mlas.dialogs.CrashReportDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.mapview.MapComponent;
 
@@ -91,5 +95,15 @@ public class StartTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+	}
+
+	/** A crash of the last run left its log: the next start offers the crash report. */
+	@Test
+	public void crashLogOfLastRunOffersTheReport() throws Exception {
+		File logs = new File(new File(AppProperties.getInstance().getDbPath()).getParent(), "logs");
+		logs.mkdirs();
+		new FileOutputStream(new File(logs, "ExceptionLog-2026-01-01 10-00-00.mlasLog")).close();
+		MLasLiteMainActivity main = start();
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(CrashReportDialog.TAG));
 	}
 }
