@@ -119,7 +119,8 @@ public class MapLoaderTest {
 		assertEquals(401000, extent.getMaxY(), 0.001);
 	}
 
-	private static MapLoader.OnLoadFinishArgs loadMap(Application app, int mapId) throws Exception {
+	/** As MLasMainActivity.loadMapConfiguration: the chosen map's schema and styles. */
+	public static MapLoader.OnLoadFinishArgs loadMap(Application app, int mapId) throws Exception {
 		// as MLasMainActivity.loadMapConfiguration
 		int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 		MapSchema schema = new MapSchema();
@@ -138,7 +139,7 @@ public class MapLoaderTest {
 		return result[0];
 	}
 
-	private static void insert(AMLDatabase db, String sql, String value, String wkt) throws Exception {
+	public static void insert(AMLDatabase db, String sql, String value, String wkt) throws Exception {
 		Stmt stmt = db.prepare(sql);
 		stmt.bind(1, java.util.UUID.randomUUID().toString());
 		stmt.bind(2, value);
