@@ -80,7 +80,7 @@ public class MapComponent extends StartableComponentBase {
 	private MapSchema mapSchema;
 	private MapViewSettings mapViewSettings;
 	private MainTileProvider mainTileProvider;
-	private boolean offlineMode = false;
+	private boolean offlineMode;
 
 	private final MapToolExecutor toolExecutor;
 	private final GpsMapComponent gpsComponent;
@@ -137,6 +137,7 @@ public class MapComponent extends StartableComponentBase {
 		this.appContext = appContext;
 		// The component is the singleton before its children are made: they call back into it.
 		instance = this;
+		offlineMode = AppProperties.getInstance() != null && AppProperties.getInstance().getOfflineMode();
 		// a view port before any map is shown (PL-1992), replaced by the schema's
 		mapViewSettings = new MapViewSettings(new AMLMap(AML_LEVELS, VIRTUAL_LEVELS));
 		mapViewSettings.xdpi = appContext.getResources().getDisplayMetrics().xdpi;
@@ -221,17 +222,22 @@ public class MapComponent extends StartableComponentBase {
 			referenceSystem = new OSMMap(SpatialReferenceSystem.findBySRID(srid), OSM_LEVELS, VIRTUAL_LEVELS);
 		}
 		MapViewSettings oldSettings = mapViewSettings;
+		MapSchema oldSchema = mapSchema;
 		MapViewSettings settings = new MapViewSettings(referenceSystem);
 		settings.xdpi = appContext.getResources().getDisplayMetrics().xdpi;
 		settings.canvasWidth = oldSettings.canvasWidth;
 		settings.canvasHeight = oldSettings.canvasHeight;
 		mapSchema = schema;
 		mapViewSettings = settings;
-		setMapExtent(extent != null ? extent : referenceSystem.getMapExtent(), false);
+		setMapExtent(extent != null ? extent : referenceSystem.getMapExtent(), true);
 		// the view saved when the screen paused: its centre comes as the extent, its resolution here
 		AppProperties properties = AppProperties.getInstance();
 		if (properties != null && properties.getLastMapScale() != -1 && properties.getLastMapSrid() == srid) {
 			settings.setScaleIndex(scaleIndexOfResolution(referenceSystem, properties.getLastMapScale()));
+		} else if (oldSchema != null && oldSchema.getMapSrid() != srid) {
+			// a change of map keeps the ground scale: the old view's metres per pixel in units of the new map
+			settings.setScaleIndex(scaleIndexOfResolution(referenceSystem, settings.screenOffsetFromMeterOffset(1)
+					* settings.getResolution() / oldSettings.screenOffsetFromMeterOffset(1)));
 		}
 		recreateMainTileProvider();
 
@@ -301,24 +307,25 @@ public class MapComponent extends StartableComponentBase {
 
 	/**
 	 * Shows an extent: its centre, at the largest scale at which it fits (or the current scale
-	 * when keepScale is set).
+	 * when fitScale is not set).
 	 */
-	public void setMapExtent(MapExtent extent, boolean keepScale) {
-		if (!keepScale) {
+	public void setMapExtent(MapExtent extent, boolean fitScale) {
+		if (fitScale) {
 			mapViewSettings.setScaleIndex(mapViewSettings.getScaleIndexForExtent(extent));
 		}
 		setMapCenter(extent.getCenter());
 	}
 
 	public void zoomToFullExtent() {
-		setMapExtent(mapViewSettings.getMapReferenceSystem().getMapExtent(), false);
+		setMapExtent(mapViewSettings.getMapReferenceSystem().getMapExtent(), true);
 	}
 
-	/** Shows a square kilometre around the map point under the screen point. */
+	/** Shows a square kilometre on the ground around the map point under the screen point. */
 	public void zoomToOneKilometerExtent(float screenX, float screenY) {
 		MapPoint p = mapViewSettings.mapCoordsFromScreenCoords(screenX, screenY);
-		double half = ONE_KILOMETER / 2;
-		setMapExtent(new MapExtent(p.x - half, p.y - half, p.x + half, p.y + half), false);
+		mapViewSettings.setMapCenter(p);
+		double half = ONE_KILOMETER / 2 * mapViewSettings.screenOffsetFromMeterOffset(1) * mapViewSettings.getResolution();
+		setMapExtent(new MapExtent(p.x - half, p.y - half, p.x + half, p.y + half), true);
 	}
 
 	/** Centres the map on the screen point and zooms by scaleOffset levels with the zoom animation. */

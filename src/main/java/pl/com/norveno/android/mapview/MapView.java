@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.ActionBarProgressDisplay;
@@ -29,7 +30,7 @@ import pl.com.norveno.android.mapschema.MapSchema;
 import pl.com.norveno.android.mapview.maptools.FlingScrollTool;
 import pl.com.norveno.android.mapview.maptools.MapToolType;
 import pl.com.norveno.android.mapview.maptools.PinchingZoomTool;
-import pl.com.norveno.android.mapview.maptools.ScrollScreenTool;
+import pl.com.norveno.android.mapview.maptools.PanScreenTool;
 import pl.com.norveno.android.mapview.maptools.ZoomButtonScreenTool;
 import pl.com.norveno.android.mapview.maptools.ZoomTouchScreenTool;
 import pl.com.norveno.android.mapview.views.MapViewLicenceText;
@@ -114,6 +115,18 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 		toolbarView.setMapView(this);
 		contextToolbarView.setMapView(this);
 		mapComponent.setMapView(this);
+		// the toolbar's selection section follows the selection
+		mapComponent.getSelectionLayerManager().setOnSelectionChangeListener(new SelectionLayerManager.OnSelectionChangeListener() {
+			@Override
+			public void onSelectionChange(SelectionLayerManager selectionLayerManager) {
+				post(new Runnable() {
+					@Override
+					public void run() {
+						toolbarView.rebuildToolbarGridAdapter();
+					}
+				});
+			}
+		});
 	}
 
 	/* -------------------------------------------------------------------------------------------
@@ -206,6 +219,11 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		mapComponent.updateCanvasSize(w, h);
+		// both take the view's size (long-press area, preview point) when the view is handed to them
+		contextToolbarView.setMapView(null);
+		contextToolbarView.setMapView(this);
+		magnifier.setMapView(null);
+		magnifier.setMapView(this);
 	}
 
 	@Override
@@ -300,6 +318,10 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 			handled |= l.onTouch(this, event);
 		}
 		if (handled) {
+			// the magnifier following the finger keeps the map still; the active tool still gets the touch
+			if (mapComponent.isInitialized() && magnifier.getPreviewSource() == MapViewMagnifier.PreviewSource.TOUCH_POINT) {
+				mapComponent.getToolExecutor().onTouch(this, event);
+			}
 			return true;
 		}
 		if (mapComponent.getMapViewComponents().touchHandle(this, event)) {
@@ -318,7 +340,7 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 			}
 			return true;
 		}
-		if (!handled) {
+		if (!handled || mapComponent.getToolExecutor().getExecutingNavigationTool() instanceof PanScreenTool) {
 			gestureDetector.onTouchEvent(event);
 		}
 		return true;
@@ -333,10 +355,16 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			if (e2.getPointerCount() > 1 || !mapComponent.getToolExecutor().isToolTypeEnabled(MapToolType.SCROLL_TOUCH)) {
+			if (e2.getPointerCount() > 1 || !mapComponent.getToolExecutor().isToolTypeEnabled(MapToolType.PAN)) {
 				return false;
 			}
-			return mapComponent.getToolExecutor().executeNavigationTool(new ScrollScreenTool(distanceX, distanceY));
+			// one pan a gesture: it takes the finger's next moves from the tool executor
+			if (mapComponent.getToolExecutor().getExecutingNavigationTool() instanceof PanScreenTool) {
+				return true;
+			}
+			Point from = new Point((int) (e2.getX() + distanceX), (int) (e2.getY() + distanceY));
+			return mapComponent.getToolExecutor().executeNavigationTool(new PanScreenTool(from,
+					new Point((int) e2.getX(), (int) e2.getY()), PanScreenTool.NO_SLOW_DOWN_FACTOR));
 		}
 
 		@Override

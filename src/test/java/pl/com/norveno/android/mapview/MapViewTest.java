@@ -10,9 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,11 +38,11 @@ import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.geo.SpatialReferenceSystem;
+import pl.com.norveno.android.libs.mlas.toolbar.ZoomToOneKmExtentToolbarItem;
 import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
 import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
 import pl.com.norveno.android.mapview.maptools.MeasureMapTool;
-import pl.com.norveno.android.mapview.maptools.ScrollScreenTool;
-import pl.com.norveno.android.mapview.maptools.ZoomButtonScreenTool;
+import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 import pl.com.norveno.android.tileproviders.AMLDatabaseCache;
 import pl.com.norveno.android.tileproviders.OSMDatabaseCache;
 import tileserver.PlainTileServer;
@@ -95,7 +99,7 @@ public class MapViewTest {
 	}
 
 
-	/** J3: the forest layers drawn with their style over the OSM background of the stand-in. */
+	/** J3: the forest layers drawn with their style over the OSM background of the stand-in; the magnifier. */
 	@Test
 	public void drawsVectorLayersOverTileBackground() throws Exception {
 		tileServer = startTileServer();
@@ -126,37 +130,77 @@ public class MapViewTest {
 		assertEquals(0xe4, Color.red(centre), 12);
 		assertEquals(0xe8, Color.green(centre), 12);
 		assertEquals(0x9d, Color.blue(centre), 12);
+		// the magnifier, shown from its button, magnifies the centre of the map
+		mapView.findViewById(pl.com.norveno.android.libs.mlas.R.id.map_view_magnifier_magnifier_button).performClick();
+		Rect magnified = mapView.getMagnifier().getDrawingData().mapCanvasRect;
+		assertEquals(mapView.getWidth() / 2, magnified.centerX(), 1);
+		assertEquals(mapView.getHeight() / 2, magnified.centerY(), 1);
 	}
 
-	/** J4: scrolling and the zoom button through the tool executor move and scale the map. */
+	/** J4: the map follows a dragging finger; the zoom button scales it. */
 	@Test
-	public void scrollAndZoomChangeCentreAndScale() throws Exception {
+	public void dragAndZoomButtonMoveAndScaleTheMap() throws Exception {
 		loadMap(2);
 		MapToolExecutor executor = mapComponent.getToolExecutor();
 		MapPoint centre = mapComponent.getMapCenter();
 		int scale = mapComponent.getScaleIndex();
 		double resolution = mapComponent.getMapViewSettings().getResolution();
 
-		executor.executeNavigationTool(new ScrollScreenTool(100, -50));
-		waitForNavigation(executor);
+		// 100 px right and 50 px up, a move every 20 ms
+		long down = SystemClock.uptimeMillis();
+		touch(down, 0, MotionEvent.ACTION_DOWN, 100, 300);
+		for (int i = 1; i <= 10; i++) {
+			touch(down, 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 300 - 5 * i);
+		}
 		MapPoint moved = mapComponent.getMapCenter();
-		assertEquals(centre.x + 100 * resolution, moved.x, resolution);
-		assertEquals(centre.y + 50 * resolution, moved.y, resolution);
+		assertEquals(centre.x - 100 * resolution, moved.x, resolution);
+		assertEquals(centre.y - 50 * resolution, moved.y, resolution);
+		touch(down, 220, MotionEvent.ACTION_UP, 200, 250);
 
-		executor.executeNavigationTool(new ZoomButtonScreenTool(1));
+		mapView.findViewById(pl.com.norveno.android.libs.mlas.R.id.map_view_zoom_in).performClick();
 		waitForNavigation(executor);
 		assertEquals(scale + 1, mapComponent.getScaleIndex());
 		assertEquals(resolution / 2, mapComponent.getMapViewSettings().getResolution(), 1e-9);
 	}
 
-	/** J5: a line measured on the Web Mercator map is shown in metres on the ground. */
+	/** J4: a long press opens the ring; its "1 km" shows a kilometre on the ground around the pressed point. */
+	@Test
+	public void ringZoomsToOneKilometreOnTheGround() throws Exception {
+		loadMap(1);
+		long down = SystemClock.uptimeMillis();
+		touch(down, 0, MotionEvent.ACTION_DOWN, 200, 300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ViewGroup ring = (ViewGroup) mapView.findViewById(pl.com.norveno.android.libs.mlas.R.id.map_view_context_toolbar);
+		assertEquals(View.VISIBLE, ring.getVisibility());
+		touch(down, 1000, MotionEvent.ACTION_UP, 200, 300);
+		MapViewSettings settings = mapComponent.getMapViewSettings();
+		MapPoint pressed = settings.mapCoordsFromScreenCoords(200, 300);
+		View oneKm = null;
+		for (View child : ring.getTouchables()) {
+			if (child.getTag() instanceof ZoomToOneKmExtentToolbarItem) {
+				oneKm = child;
+			}
+		}
+		oneKm.performClick();
+		assertEquals(pressed.x, mapComponent.getMapCenter().x, 1e-6);
+		// the largest scale at which 1 km on the ground fits the view
+		double shownMetres = Math.min(settings.canvasWidth, settings.canvasHeight) / settings.screenOffsetFromMeterOffset(1);
+		assertTrue(shownMetres + " m", shownMetres >= 1000 && shownMetres / 2 < 1000);
+	}
+
+	/** J5: a line tapped on the Web Mercator map under the magnifier is measured in metres on the ground. */
 	@Test
 	public void measuresLineLengthInMetres() throws Exception {
 		loadMap(1);
 		MeasureMapTool tool = new MeasureMapTool(MeasureMapTool.OperationMode.MEASURE_LINE);
 		assertTrue(mapComponent.getToolExecutor().executeCustomTool(tool));
-		assertTrue(tool.addMeasureScreenCoord(100, 300));
-		assertTrue(tool.addMeasureScreenCoord(400, 300));
+		// the tool shows the magnifier, following the finger
+		assertEquals(MapViewMagnifier.VisibilityMode.VISIBLE, mapView.getMagnifier().getVisibilityMode());
+		for (int x : new int[] {50, 300}) {
+			long down = SystemClock.uptimeMillis();
+			touch(down, 0, MotionEvent.ACTION_DOWN, x, 300);
+			touch(down, 50, MotionEvent.ACTION_UP, x, 300);
+		}
 
 		final List<String> texts = new ArrayList<String>();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)) {
@@ -167,11 +211,11 @@ public class MapViewTest {
 			}
 		};
 		mapView.draw(canvas);
-		// 300 px of Web Mercator map are cos(latitude) as long on the ground
+		// 250 px of Web Mercator map are cos(latitude) as long on the ground
 		MapViewSettings settings = mapComponent.getMapViewSettings();
-		MapPoint a = settings.mapCoordsFromScreenCoords(100, 300);
+		MapPoint a = settings.mapCoordsFromScreenCoords(50, 300);
 		double latitude = new SRSTransformation(3857, 4326).transform(a).y;
-		double metres = 300 * settings.getResolution() * Math.cos(Math.toRadians(latitude));
+		double metres = 250 * settings.getResolution() * Math.cos(Math.toRadians(latitude));
 		String format = RuntimeEnvironment.getApplication().getString(
 				pl.com.norveno.android.libs.mlas.R.string.measuremaptool_measureinfo_length_format);
 		String prefix = format.substring(0, format.indexOf("%s"));
@@ -200,6 +244,12 @@ public class MapViewTest {
 		assertEquals(459309, point.geometry.getY(), 1);
 		assertEquals(point.gotoPointId, gotoPoints.getSelectedPoint().gotoPointId);
 		assertTrue(gotoPoints.isPointVisible(point.gotoPointId));
+	}
+
+	private void touch(long downTime, long after, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
+		mapView.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private void waitForNavigation(MapToolExecutor executor) throws InterruptedException {

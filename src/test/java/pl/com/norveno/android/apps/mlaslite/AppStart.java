@@ -59,6 +59,7 @@ public class AppStart {
 		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
 			sandbox.bootstrappedClass(AppStart.class).getMethod("device").invoke(null);
 			super.beforeTest(sandbox, method, bootstrappedMethod);
+			sandbox.bootstrappedClass(NewAppProcess.class).getMethod("applicationCreated").invoke(null);
 		}
 	}
 
@@ -80,12 +81,9 @@ public class AppStart {
 			View window = main.getWindow().getDecorView();
 			lay(window);
 			idle(2000);
-			DialogFragment picker = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager()
-					.findFragmentByTag(MapPickerFragment.TAG);
-			if (picker != null) {
+			if (((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(MapPickerFragment.TAG) != null) {
 				System.out.println("start: the map picker is shown; the first map is taken");
-				ListView maps = (ListView) picker.getDialog().findViewById(R.id.listView1);
-				maps.performItemClick(maps.getAdapter().getView(0, null, maps), 0, 0);
+				pickMap((FragmentActivity) main, 0);
 			}
 			// the window is drawn as the device's screen would draw it: the map asks for its tiles
 			Bitmap shot = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
@@ -115,6 +113,18 @@ public class AppStart {
 			tileServer.stop();
 			licenceServer.stop();
 		}
+	}
+
+	/** The user takes a map of the shown map picker; returns once the main screen shows it. */
+	public static void pickMap(FragmentActivity main, int position) throws InterruptedException {
+		DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(MapPickerFragment.TAG);
+		ListView maps = (ListView) picker.getDialog().findViewById(R.id.listView1);
+		Object shown = MapComponent.getInstance().getMapSchema();
+		maps.performItemClick(maps.getAdapter().getView(position, null, maps), position, 0);
+		for (int i = 0; i < 500 && MapComponent.getInstance().getMapSchema() == shown; i++) {
+			idle(20);
+		}
+		idle(20);
 	}
 
 	private static void lay(View window) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
@@ -36,6 +37,7 @@ import pl.com.norveno.android.libs.mlas.commons.AppProperties;
 import pl.com.norveno.android.libs.mlas.dialogs.CrashReportDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.view.ActionBarHelper;
 
 /**
  * The launcher activity on a device with a card, as the application wires it.
@@ -49,18 +51,25 @@ public class StartTest {
 		return main;
 	}
 
-	/** First start: the map picker over the map and, unregistered, the licence screen over both. */
+	/**
+	 * First start: the map picker over the map and, unregistered, the licence screen over both; the
+	 * map's toolbars begin below the action bar that overlays the map.
+	 */
 	@Test
 	public void firstStartShowsMapPickerAndLicenceScreen() {
 		MLasLiteMainActivity main = start();
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(MapPickerFragment.TAG));
+		int actionBarHeight = ActionBarHelper.getActionBarHeight(main);
+		assertTrue(actionBarHeight > 0);
+		assertTrue(main.findViewById(R.id.map_view_toolbar).getTop() >= actionBarHeight);
+		assertTrue(main.findViewById(R.id.map_view_map_toolbar).getTop() >= actionBarHeight);
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AppLicenseActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Settings → offline mode: the choice comes back to the main screen and reaches the map. */
+	/** Settings → offline mode: the choice comes back to the main screen, reaches the map and is kept for the next start. */
 	@Test
-	public void offlineModeFromSettingsReachesTheMap() {
+	public void offlineModeFromSettingsReachesTheMap() throws Exception {
 		MLasLiteMainActivity main = start();
 		boolean offline = MapComponent.getInstance().isOfflineMode();
 		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.map_menu_settings)));
@@ -77,6 +86,28 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(!offline, MapComponent.getInstance().isOfflineMode());
 		assertEquals(!offline, AppProperties.getInstance().getOfflineMode());
+		// the next process makes its map from the stored properties
+		Field map = MapComponent.class.getDeclaredField("instance");
+		map.setAccessible(true);
+		map.set(null, null);
+		MapComponent.initInstance(RuntimeEnvironment.getApplication());
+		assertEquals(!offline, MapComponent.getInstance().isOfflineMode());
+	}
+
+	/** Menu → change of map: from the OSM map to the WMS map at about the same ground scale. */
+	@Test
+	public void changeOfMapKeepsTheGroundScale() throws Exception {
+		MLasLiteMainActivity main = start();
+		AppStart.pickMap(main, 0);
+		MapComponent map = MapComponent.getInstance();
+		map.setScaleIndex(12);
+		double metresPerPixel = 1 / map.getMapViewSettings().screenOffsetFromMeterOffset(1);
+		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.map_menu_mapChange)));
+		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.pickMap(main, 1);
+		assertEquals(2180, (int) map.getMapSchema().getMapSrid());
+		double ratio = 1 / map.getMapViewSettings().screenOffsetFromMeterOffset(1) / metresPerPixel;
+		assertTrue(String.valueOf(ratio), ratio > 0.66 && ratio < 1.5);
 	}
 
 	/** Menu → exit asks first; OK closes the main screen. */

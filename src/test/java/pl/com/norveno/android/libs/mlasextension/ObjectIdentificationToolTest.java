@@ -96,7 +96,7 @@ public class ObjectIdentificationToolTest {
 				"MULTIPOLYGON(((500300 400300, 500700 400300, 500700 400700, 500300 400700, 500300 400300)))");
 		db.openDb(AMLDatabase.OPEN_MODE_READONLY);
 		loadMap(2);
-		mapComponent.setMapExtent(new MapExtent(500000, 400000, 501000, 401000), false);
+		mapComponent.setMapExtent(new MapExtent(500000, 400000, 501000, 401000), true);
 
 		ObjectIdentificationTool tool = new ObjectIdentificationTool(true);
 		assertTrue(mapComponent.getToolExecutor().executeCustomTool(tool));
