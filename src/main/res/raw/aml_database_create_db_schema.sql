@@ -104,6 +104,10 @@ CREATE TABLE pomiar_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT, ro
 	zdjecia TEXT, filmy TEXT, add_date TEXT, mod_date TEXT, user_name TEXT);
 SELECT AddGeometryColumn('pomiar_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
 SELECT CreateSpatialIndex('pomiar_pol', 'Geometry');
+-- a measurement's guid identifies one object (rows of an import get theirs once they are in)
+CREATE UNIQUE INDEX pomiar_pkt_guid ON pomiar_pkt (guid) WHERE guid <> '';
+CREATE UNIQUE INDEX pomiar_lin_guid ON pomiar_lin (guid) WHERE guid <> '';
+CREATE UNIQUE INDEX pomiar_pol_guid ON pomiar_pol (guid) WHERE guid <> '';
 
 -- SILP tables, with the columns the forest-info models and the address search read
 CREATE TABLE a_cost_entry (booking_dat TEXT, cost_amount REAL, plan_pos INTEGER, activity_cd TEXT,

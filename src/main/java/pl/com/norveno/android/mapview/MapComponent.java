@@ -328,10 +328,13 @@ public class MapComponent extends StartableComponentBase {
 		setMapExtent(new MapExtent(p.x - half, p.y - half, p.x + half, p.y + half), true);
 	}
 
-	/** Centres the map on the screen point and zooms by scaleOffset levels with the zoom animation. */
-	public void zoomToAnimation(float screenX, float screenY, int scaleOffset) {
-		MapPoint p = mapViewSettings.mapCoordsFromScreenCoords(screenX, screenY);
-		setMapCenter(p);
+	/**
+	 * Centres the map on the point at a screen offset from the centre (none: 0, 0) and zooms by
+	 * scaleOffset levels with the zoom animation.
+	 */
+	public void zoomToAnimation(float offsetX, float offsetY, int scaleOffset) {
+		PointF centre = mapViewSettings.getScreenCenter();
+		setMapCenter(mapViewSettings.mapCoordsFromScreenCoords(centre.x + offsetX, centre.y + offsetY));
 		toolExecutor.executeNavigationTool(new ZoomButtonScreenTool(scaleOffset));
 	}
 

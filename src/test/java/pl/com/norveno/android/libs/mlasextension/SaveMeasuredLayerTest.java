@@ -98,7 +98,7 @@ public class SaveMeasuredLayerTest {
 
 	@Test
 	public void savesMeasuredPointWithAttributes() throws Exception {
-		Activity activity = savePoint("szkoda");
+		Activity activity = savePoint("szkoda", false);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("extraSaveResult", -1));
 		Stmt stmt = AMLDatabase.getInstance().prepare(
@@ -110,6 +110,15 @@ public class SaveMeasuredLayerTest {
 		assertEquals("POINT(500100 400200)", stmt.column_string(2));
 		assertEquals(2180, stmt.column_int(3));
 		stmt.close();
+
+		// "Zmień" from identification: the edited point stays one object
+		savePoint("wiatrołom", true);
+		stmt = AMLDatabase.getInstance().prepare("SELECT count(*), group_concat(rodzaj) FROM pomiar_pkt WHERE guid = ?");
+		stmt.bind(1, "3f2a9c1e-0000-4000-8000-000000000001");
+		stmt.step();
+		assertEquals(1, stmt.column_int(0));
+		assertEquals("wiatrołom", stmt.column_string(1));
+		stmt.close();
 	}
 
 	/**
@@ -118,7 +127,7 @@ public class SaveMeasuredLayerTest {
 	 */
 	@Test
 	public void attributeTableReturnsRowToShowOnMap() throws Exception {
-		savePoint("obiekt");
+		savePoint("obiekt", false);
 		// as MLasMainActivity.loadMapConfiguration
 		MapSchema schema = new MapSchema();
 		new MapSchemaLoader(schema).loadSchema(2, 1);
@@ -159,7 +168,7 @@ public class SaveMeasuredLayerTest {
 		assertEquals(1L, shadowOf(table).getResultIntent().getLongExtra(AttributeTableActivity.COLUMN_ID_KEY, -1));
 	}
 
-	private Activity savePoint(String kind) throws Exception {
+	private Activity savePoint(String kind, boolean edit) throws Exception {
 		// as LayerMeasurementTool.loadAttributes and saveMeasuredLayer
 		MetaLayer layer = MetaDatabase.getInstance().getMetaLayer("pomiar_pkt");
 		List<String> columns = new ArrayList<String>();
@@ -173,7 +182,7 @@ public class SaveMeasuredLayerTest {
 			}
 		}
 		Intent intent = new Intent(app, SaveMeasuredLayer.class);
-		intent.putExtra("EditMode", false);
+		intent.putExtra("EditMode", edit);
 		intent.putExtra("extraAttributes", new AttributeTableItem("pomiar_pkt", 0L, columns, values, types));
 		intent.putExtra("extraLayerName", layer);
 		intent.putExtra("extraUuid", "3f2a9c1e-0000-4000-8000-000000000001");

@@ -625,8 +625,11 @@ public class LayerMeasurementTool extends CustomMapToolBase implements OnTouchLi
 	private void loadGeometry(Geometry geometry, boolean scrollToGeometry) {
 		if (geometry != null) {
 			// For a polygon, getCoordinates includes the closing coordinate, which repeats the
-			// first one.
+			// first one; it is dropped, as the tool closes the ring itself.
 			this.measuredCoordinates = new ArrayList<Coordinate>(Arrays.asList(geometry.getCoordinates()));
+			if (geometry.getDimension() == 2) {
+				this.measuredCoordinates.remove(this.measuredCoordinates.size() - 1);
+			}
 			for (Coordinate coord : this.measuredCoordinates) {
 				Point point = JtsGeometryHelper.createPoint(coord.x, coord.y);
 				point.setSRID(getMapComponent().getMapSchema().getMapSrid());
