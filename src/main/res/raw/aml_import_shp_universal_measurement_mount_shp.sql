@@ -1,2 +1,2 @@
 -- Mounts the shapefile of a measurement layer as the temporary table ${table}_t.
-CREATE VIRTUAL TABLE ${table}_t USING VirtualShape('${path}/${table}', 'CP1250', 2180);
+CREATE VIRTUAL TABLE ${table}_t USING VirtualShape('${path}/${table}', 'CP1250', 2180, 0, 'samecase');

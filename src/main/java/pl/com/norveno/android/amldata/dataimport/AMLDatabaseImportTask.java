@@ -127,6 +127,7 @@ public class AMLDatabaseImportTask extends AsyncTask<String, String, AMLDatabase
 				if (silpDB && importMode == AMLDatabaseImportMode.UPDATE_MODE) {
 					if (!validateAttachedDatabaseDuplicates(dataDb)) {
 						result = AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK;
+						prepareDatabaseAfterGeometryImport(dataDb);
 						return result;
 					}
 				}

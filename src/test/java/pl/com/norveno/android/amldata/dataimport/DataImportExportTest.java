@@ -80,7 +80,8 @@ public class DataImportExportTest {
 
 	/**
 	 * A folder with a forest range shapefile and a measurement shapefile (one row with a guid,
-	 * one without), as an export writes them, is imported into a new data database.
+	 * one without), as an export writes them, is imported into a new data database; the same
+	 * SILP data again as an update is refused, and the database stays as it was.
 	 */
 	@Test
 	public void importsShapefilesIntoNewDatabase() throws Exception {
@@ -101,14 +102,28 @@ public class DataImportExportTest {
 			assertTrue(src.dumpShp(table, "Geometry", new File(dir, table).getPath(), "CP1250", "NULL", new AttributeMaxLength[0]) != 0);
 		}
 		src.close();
-		// SILP.db with the SILP tables of the data schema and one subarea
+		// SILP.db with the SILP tables of the data schema, one forest range and one subarea
 		Database silp = new Database();
 		silp.open(new File(dir, "SILP.db").getPath(), 6);
 		String schema = new String(ByteStreams.toByteArray(app.getResources().openRawResource(R.raw.aml_database_create_db_schema)), "UTF-8");
 		silp.exec(schema.substring(schema.indexOf("-- SILP tables")), null);
 		insert(silp, "INSERT INTO f_arodes (arodes_int_num, adress_forest, order_key) VALUES (7, ?, ?)", "12-05-1-01-1-a", "1");
+		insert(silp, "INSERT INTO f_forest_range (arodes_int_num, f_range_adress, forest_range_name) VALUES (3, ?, ?)", "12-05-1-01", "Borki");
 		silp.close();
 
+		assertEquals(AMLDatabaseImportResult.SUCCESS, importFrom(dir, AMLDatabaseImportMode.EMPTY_MODE));
+		AMLDatabase db = AMLDatabase.getInstance();
+		assertEquals("[Borki]", select(db, "SELECT nzw_les FROM les_pol").toString());
+		assertEquals("[12-05-1-01-1-a]", select(db, "SELECT adress_forest FROM f_arodes WHERE arodes_int_num = 7").toString());
+		assertEquals("[buk, dąb g-1]", select(db, "SELECT opis || CASE guid WHEN 'g-1' THEN ' g-1' ELSE '' END "
+				+ "FROM pomiar_pkt WHERE length(guid) > 0 AND ST_Equals(Geometry, GeomFromText('" + POINT_WKT + "', 2180)) = 1").toString());
+
+		assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, importFrom(dir, AMLDatabaseImportMode.UPDATE_MODE));
+		assertEquals("[les_pol, pomiar_pkt]", select(AMLDatabase.getInstance(), "SELECT f_table_name FROM geometry_columns "
+				+ "WHERE f_table_name IN ('les_pol', 'pomiar_pkt')").toString());
+	}
+
+	private AMLDatabaseImportResult importFrom(File dir, AMLDatabaseImportMode mode) throws Exception {
 		final AMLDatabaseImportResult[] result = new AMLDatabaseImportResult[1];
 		new AMLDatabaseImportTask(app, new AMLDatabaseImportFeedback() {
 			@Override
@@ -119,17 +134,12 @@ public class DataImportExportTest {
 			public void onImportFinish(AMLDatabaseImportResult importResult) {
 				result[0] = importResult;
 			}
-		}, AMLDatabaseImportMode.EMPTY_MODE, 1).importData(dir.getPath());
+		}, mode, 1).importData(dir.getPath());
 		while (result[0] == null) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertEquals(AMLDatabaseImportResult.SUCCESS, result[0]);
-		AMLDatabase db = AMLDatabase.getInstance();
-		assertEquals("[Borki]", select(db, "SELECT nzw_les FROM les_pol").toString());
-		assertEquals("[12-05-1-01-1-a]", select(db, "SELECT adress_forest FROM f_arodes WHERE arodes_int_num = 7").toString());
-		assertEquals("[buk, dąb g-1]", select(db, "SELECT opis || CASE guid WHEN 'g-1' THEN ' g-1' ELSE '' END "
-				+ "FROM pomiar_pkt WHERE length(guid) > 0 AND ST_Equals(Geometry, GeomFromText('" + POINT_WKT + "', 2180))").toString());
+		return result[0];
 	}
 
 	/** A measurement layer is exported into a zip of its shapefile, offered to be sent. */
