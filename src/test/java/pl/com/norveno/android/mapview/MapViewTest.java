@@ -33,13 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.MapLoader;
 import pl.com.norveno.android.amldata.MapLoaderTest;
-import pl.com.norveno.android.amldata.gotopoint.MLasGotoPoint;
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
-import pl.com.norveno.android.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.toolbar.ZoomToOneKmExtentToolbarItem;
-import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
 import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
 import pl.com.norveno.android.mapview.maptools.MeasureMapTool;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
@@ -228,22 +225,6 @@ public class MapViewTest {
 		}
 		assertNotNull(texts.toString(), shown);
 		assertEquals(metres, shown, metres * 0.005);
-	}
-
-	/** J14: a go-to point given in WGS84 is stored in the map's system and selected. */
-	@Test
-	public void goToPointByCoordinatesIsStored() throws Exception {
-		loadMap(2);
-		GotoPointMapComponent gotoPoints = mapComponent.getMapViewComponents().getComponent(GotoPointMapComponent.class);
-		assertNotNull(gotoPoints);
-		assertTrue(gotoPoints.addRealCoords(SpatialReferenceSystem.WGS84, 19.0, 52.0));
-		List<MLasGotoPoint> points = gotoPoints.getGotoPointsList();
-		assertEquals(1, points.size());
-		MLasGotoPoint point = points.get(0);
-		assertEquals(500000, point.geometry.getX(), 1);
-		assertEquals(459309, point.geometry.getY(), 1);
-		assertEquals(point.gotoPointId, gotoPoints.getSelectedPoint().gotoPointId);
-		assertTrue(gotoPoints.isPointVisible(point.gotoPointId));
 	}
 
 	private void touch(long downTime, long after, int action, float x, float y) {

@@ -21,6 +21,7 @@ import pl.com.norveno.android.geo.MemoryMapLayerRow;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.gotopoint.GotoPointEditDescriptionDialog;
 import pl.com.norveno.android.mapschema.MapSchema;
 import pl.com.norveno.android.mapview.MapComponent;
 
@@ -132,9 +133,16 @@ public class GotoPointMapComponent implements MapViewComponent {
 		return addMapPoint(p, true);
 	}
 
-	/** Adds and selects the point under a screen position. */
+	/** Offers the point under a screen position to be added and selected under the description the user gives. */
 	public boolean addScreenPointAndSelect(float x, float y) {
-		return addMapPoint(mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(x, y), true);
+		if (!checkIfNewPointCanBeAdded()) {
+			return false;
+		}
+		MapPoint p = mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(x, y);
+		GotoPointEditDescriptionDialog dialog = new GotoPointEditDescriptionDialog();
+		dialog.setupAddNew(new GeometryFactory().createPoint(new Coordinate(p.x, p.y)), true);
+		dialog.show(mapComponent.getMapView().getSupportFragmentManager(), GotoPointEditDescriptionDialog.TAG);
+		return true;
 	}
 
 	public Integer getSelectedPointId() {
@@ -206,20 +214,11 @@ public class GotoPointMapComponent implements MapViewComponent {
 	}
 
 	/** Asks for a new description of a point. */
-	public void showEditPointDescriptionDialog(FragmentManager fragmentManager, final int pointId) {
+	public void showEditPointDescriptionDialog(FragmentManager fragmentManager, int pointId) {
 		MLasGotoPoint p = findPoint(pointId);
-		final android.widget.EditText edit = new android.widget.EditText(mapComponent.getMapView().getContext());
-		edit.setText(p != null ? p.description : "");
-		new AlertDialog.Builder(mapComponent.getMapView().getContext())
-				.setView(edit)
-				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						setPointDescription(pointId, edit.getText().toString());
-					}
-				})
-				.setNegativeButton(R.string.cancel, null)
-				.show();
+		GotoPointEditDescriptionDialog dialog = new GotoPointEditDescriptionDialog();
+		dialog.setUpdateParams(pointId, p != null ? p.description : null);
+		dialog.show(fragmentManager, GotoPointEditDescriptionDialog.TAG);
 	}
 
 	/** Asks whether to remove a point; runs onRemoved after removing it. */

@@ -55,6 +55,9 @@ public class MLasLiteToolbarItemListFactory extends ToolbarItemListFactory {
 				result.add(new LayerMeasurementToolbarItem());
 				result.add(new ZoomToFullExtentToolbarItem());
 				break;
+			case COMMON_TOOLS:
+				result.add(new GotoPointToolbarItem());
+				break;
 			case SELECTION_TOOLS:
 				// Selection tools appear only when something is selected; an empty selection
 				// leaves the section empty.

@@ -468,9 +468,9 @@ public class GotoPointAddCoordsDialog extends SherlockDialogFragment {
             String xStr = xCoord.getText().toString().trim();
             String yStr = yCoord.getText().toString().trim();
             StringBuilder validationMessage = new StringBuilder();
-            validateCoordValue(xStr, getString(R.string.goto_point_add_coords_u1992_x),
+            validateCoordValue(xStr, getString(R.string.goto_point_add_coords_u1992_y),
                     validationMessage);
-            validateCoordValue(yStr, getString(R.string.goto_point_add_coords_u1992_y),
+            validateCoordValue(yStr, getString(R.string.goto_point_add_coords_u1992_x),
                     validationMessage);
             if (validationMessage.length() > 0) {
                 showValidationError(validationMessage.toString());
