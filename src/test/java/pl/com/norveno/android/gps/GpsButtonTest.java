@@ -42,9 +42,7 @@ public class GpsButtonTest {
 	 */
 	@Test
 	public void gpsButtonLocatesAndFollowsThePosition() throws Exception {
-		MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppStart.pickMap(main, 1);
+		MLasLiteMainActivity main = AppStart.startWithMap(1);
 		MapComponent map = MapComponent.getInstance();
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

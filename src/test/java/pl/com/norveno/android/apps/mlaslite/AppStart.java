@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -113,6 +115,25 @@ public class AppStart {
 			tileServer.stop();
 			licenceServer.stop();
 		}
+	}
+
+	/** The launcher opened as the user opens it, the map at a position of the map picker taken. */
+	public static MLasLiteMainActivity startWithMap(int position) throws InterruptedException {
+		MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		pickMap(main, position);
+		return main;
+	}
+
+	/** The user taps a tool of the opened toolbar section. */
+	public static void clickToolbarItem(Activity main, Class<?> item) {
+		GridView grid = (GridView) main.findViewById(R.id.toolbar_grid_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (item.isInstance(grid.getAdapter().getItem(i))) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The user takes a map of the shown map picker; returns once the main screen shows it. */

@@ -97,8 +97,7 @@ public class StartTest {
 	/** Menu → change of map: from the OSM map to the WMS map at about the same ground scale. */
 	@Test
 	public void changeOfMapKeepsTheGroundScale() throws Exception {
-		MLasLiteMainActivity main = start();
-		AppStart.pickMap(main, 0);
+		MLasLiteMainActivity main = AppStart.startWithMap(0);
 		MapComponent map = MapComponent.getInstance();
 		map.setScaleIndex(12);
 		double metresPerPixel = 1 / map.getMapViewSettings().screenOffsetFromMeterOffset(1);

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.widget.GridView;
 
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Polygon;
@@ -18,7 +17,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
@@ -39,9 +37,7 @@ public class UnfinishedMeasurementTest {
 	 */
 	@Test
 	public void unfinishedPolygonResumesWhereItWas() throws Exception {
-		MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppStart.pickMap(main, 1);
+		MLasLiteMainActivity main = AppStart.startWithMap(1);
 		Geometry triangle = new WKTReader().read("POLYGON((600000 300000, 600400 300000, 600200 300300, 600000 300000))");
 		LayerMeasurementToolFileBackup backup = new LayerMeasurementToolFileBackup(new File(
 				ContextFileHelper.getRootDir(main, true), main.getString(R.string.measure_backup_file)));
@@ -53,13 +49,7 @@ public class UnfinishedMeasurementTest {
 		}
 
 		main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
-		GridView grid = (GridView) main.findViewById(R.id.toolbar_grid_view);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (grid.getAdapter().getItem(i) instanceof LayerMeasurementToolbarItem) {
-				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.clickToolbarItem(main, LayerMeasurementToolbarItem.class);
 		DialogFragment unfinished = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(UnfinishedMeasurementDialog.TAG);
 		((AlertDialog) unfinished.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -9,12 +9,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.MapLoaderTest;
@@ -35,9 +33,7 @@ public class AddressSearchTest {
 	 */
 	@Test
 	public void forestRangeFoundByAddressIsSelectedShownAndRemoved() throws Exception {
-		MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppStart.pickMap(main, 1);
+		MLasLiteMainActivity main = AppStart.startWithMap(1);
 		AMLDatabase db = AMLDatabase.getInstance();
 		db.openDb(AMLDatabase.OPEN_MODE_READWRITE);
 		MapLoaderTest.insert(db, "INSERT INTO les_pol (guid, adr_les, nzw_les, id_adres, Geometry) VALUES (?, '12-05-1-01', ?, 7, GeomFromText(?, 2180))",
@@ -47,7 +43,7 @@ public class AddressSearchTest {
 		assertEquals(View.GONE, selectionTools.getVisibility());
 
 		main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
-		clickToolbarItem(main, MLasLiteAddressForestSearchToolbarItem.class);
+		AppStart.clickToolbarItem(main, MLasLiteAddressForestSearchToolbarItem.class);
 		DialogFragment search = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
 		Spinner ranges = (Spinner) search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
 		for (int i = 0; i < 200 && ranges.getSelectedItem() == null; i++) {
@@ -67,20 +63,10 @@ public class AddressSearchTest {
 		assertEquals(View.VISIBLE, selectionTools.getVisibility());
 
 		selectionTools.performClick();
-		clickToolbarItem(main, MlasLiteRemoveSelectionToolbarItem.class);
+		AppStart.clickToolbarItem(main, MlasLiteRemoveSelectionToolbarItem.class);
 		idle();
 		assertTrue(map.getSelectionLayerManager().isSelectionEmpty());
 		assertEquals(View.GONE, selectionTools.getVisibility());
-	}
-
-	private static void clickToolbarItem(MLasLiteMainActivity main, Class<?> item) {
-		GridView grid = (GridView) main.findViewById(R.id.toolbar_grid_view);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (item.isInstance(grid.getAdapter().getItem(i))) {
-				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void idle() throws InterruptedException {

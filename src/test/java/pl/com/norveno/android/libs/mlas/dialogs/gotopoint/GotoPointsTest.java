@@ -13,14 +13,12 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.norveno.android.amldata.gotopoint.MLasGotoPoint;
@@ -42,9 +40,7 @@ public class GotoPointsTest {
 	 */
 	@Test
 	public void goToPointsFromTheToolbar() throws Exception {
-		main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppStart.pickMap(main, 1);
+		main = AppStart.startWithMap(1);
 		GotoPointMapComponent points = MapComponent.getInstance().getMapViewComponents().getComponent(GotoPointMapComponent.class);
 		Dialog list = openList();
 		list.findViewById(R.id.goto_point_list_add_point_coords).performClick();
@@ -87,9 +83,7 @@ public class GotoPointsTest {
 
 	private Dialog openList() {
 		main.findViewById(R.id.toolbar_open_close_common_tools).performClick();
-		GridView grid = (GridView) main.findViewById(R.id.toolbar_grid_view);
-		assertTrue(grid.getAdapter().getItem(0) instanceof GotoPointToolbarItem);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		AppStart.clickToolbarItem(main, GotoPointToolbarItem.class);
 		return shown(GotoPointListDialog.TAG);
 	}
 
