@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,7 +20,6 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,18 +58,8 @@ public class MapViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the manifest's application has set up the map components on this device (AppStart.Device)
-		Application app = RuntimeEnvironment.getApplication();
 		mapComponent = MapComponent.getInstance();
-		mapComponent.startComponent(app);
-
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		mapView = new MapView(activity, null);
-		activity.setContentView(mapView);
-		mapView.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
-		mapView.layout(0, 0, SIZE, SIZE);
-		mapView.lateInitialization();
+		mapView = showMapView(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 	}
 
 	@After
@@ -79,6 +67,27 @@ public class MapViewTest {
 		if (tileServer != null) {
 			tileServer.stop();
 		}
+		release(mapView);
+	}
+
+	/**
+	 * A MapView laid out in the activity, on the map components that the manifest's application
+	 * has set up on this device (AppStart.Device), started as the main screen starts them.
+	 */
+	public static MapView showMapView(FragmentActivity activity) {
+		MapComponent.getInstance().startComponent(RuntimeEnvironment.getApplication());
+		MapView view = new MapView(activity, null);
+		activity.setContentView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, SIZE, SIZE);
+		view.lateInitialization();
+		return view;
+	}
+
+	/** Stops what the map view and its map left running and closes their databases. */
+	public static void release(MapView mapView) {
+		MapComponent mapComponent = MapComponent.getInstance();
 		if (mapView != null) {
 			mapView.recycle();
 		}
@@ -101,7 +110,7 @@ public class MapViewTest {
 	public void drawsVectorLayersOverTileBackground() throws Exception {
 		tileServer = startTileServer();
 		// the first start makes the data database; a feature then gives the extent of the next load
-		loadMap(1);
+		loadMap(mapView, 1);
 		AMLDatabase db = AMLDatabase.getInstance();
 		db.openDb(AMLDatabase.OPEN_MODE_READWRITE);
 		MapLoaderTest.insert(db, "INSERT INTO les_pol (guid, nzw_les, Geometry) VALUES (?, ?, GeomFromText(?, 2180))", "Borki",
@@ -109,7 +118,7 @@ public class MapViewTest {
 		MapLoaderTest.insert(db, "INSERT INTO wydz_pol (guid, map_spec, Geometry) VALUES (?, ?, GeomFromText(?, 2180))", "SO",
 				"MULTIPOLYGON(((500300 400300, 500700 400300, 500700 400700, 500300 400700, 500300 400300)))");
 		db.openDb(AMLDatabase.OPEN_MODE_READONLY);
-		loadMap(1);
+		loadMap(mapView, 1);
 
 		Bitmap shot = null;
 		for (int i = 0; i < 300; i++) {
@@ -137,7 +146,7 @@ public class MapViewTest {
 	/** J4: the map follows a dragging finger; the zoom button scales it. */
 	@Test
 	public void dragAndZoomButtonMoveAndScaleTheMap() throws Exception {
-		loadMap(2);
+		loadMap(mapView, 2);
 		MapToolExecutor executor = mapComponent.getToolExecutor();
 		MapPoint centre = mapComponent.getMapCenter();
 		int scale = mapComponent.getScaleIndex();
@@ -163,7 +172,7 @@ public class MapViewTest {
 	/** J4: a long press opens the ring; its "1 km" shows a kilometre on the ground around the pressed point. */
 	@Test
 	public void ringZoomsToOneKilometreOnTheGround() throws Exception {
-		loadMap(1);
+		loadMap(mapView, 1);
 		long down = SystemClock.uptimeMillis();
 		touch(down, 0, MotionEvent.ACTION_DOWN, 200, 300);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -188,7 +197,7 @@ public class MapViewTest {
 	/** J5: a line tapped on the Web Mercator map under the magnifier is measured in metres on the ground. */
 	@Test
 	public void measuresLineLengthInMetres() throws Exception {
-		loadMap(1);
+		loadMap(mapView, 1);
 		MeasureMapTool tool = new MeasureMapTool(MeasureMapTool.OperationMode.MEASURE_LINE);
 		assertTrue(mapComponent.getToolExecutor().executeCustomTool(tool));
 		// the tool shows the magnifier, following the finger
@@ -268,7 +277,7 @@ public class MapViewTest {
 	}
 
 	/** As MLasMainActivity.loadMapConfiguration and onStyleLoadFinish. */
-	private void loadMap(int mapId) throws Exception {
+	public static void loadMap(MapView mapView, int mapId) throws Exception {
 		MapLoader.OnLoadFinishArgs result = MapLoaderTest.loadMap(RuntimeEnvironment.getApplication(), mapId);
 		mapView.setMapSchema(result.mapSchema, result.mapExtent);
 		assertTrue(mapView.isInitialized());

@@ -4,26 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-
-
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.MapLoader;
 import pl.com.norveno.android.amldata.MapLoaderTest;
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.geo.MapExtent;
@@ -31,8 +25,7 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.IdentifiedObjectsInfoDi
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
-import pl.com.norveno.android.tileproviders.AMLDatabaseCache;
-import pl.com.norveno.android.tileproviders.OSMDatabaseCache;
+import pl.com.norveno.android.mapview.MapViewTest;
 
 /**
  * Object identification on the map screen, set up as MapViewTest does (the components as
@@ -42,44 +35,20 @@ import pl.com.norveno.android.tileproviders.OSMDatabaseCache;
 @RunWith(AppStart.Device.class)
 public class ObjectIdentificationToolTest {
 
-	private static final int SIZE = 512;
-
 	private MapView mapView;
 	private SherlockFragmentActivity activity;
 	private MapComponent mapComponent;
 
 	@Before
 	public void setUp() throws Exception {
-		// the manifest's application has set up the map components on this device (AppStart.Device)
-		Application app = RuntimeEnvironment.getApplication();
 		mapComponent = MapComponent.getInstance();
-		mapComponent.startComponent(app);
-
 		activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
-		mapView = new MapView(activity, null);
-		activity.setContentView(mapView);
-		mapView.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
-		mapView.layout(0, 0, SIZE, SIZE);
-		mapView.lateInitialization();
+		mapView = MapViewTest.showMapView(activity);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (mapView != null) {
-			mapView.recycle();
-		}
-		if (mapComponent != null && mapComponent.isStartedComponent()) {
-			mapComponent.stopComponent();
-		}
-		if (mapComponent != null) {
-			mapComponent.cancelTasksFromQueue();
-		}
-		AMLDatabaseCache.closeDbInstance();
-		OSMDatabaseCache.closeDbInstance();
-		if (AMLDatabase.getInstance() != null) {
-			AMLDatabase.getInstance().closeDb();
-		}
+		MapViewTest.release(mapView);
 	}
 
 
@@ -89,13 +58,13 @@ public class ObjectIdentificationToolTest {
 	 */
 	@Test
 	public void tapOnSubareaShowsItsAttributes() throws Exception {
-		loadMap(2);
+		MapViewTest.loadMap(mapView, 2);
 		AMLDatabase db = AMLDatabase.getInstance();
 		db.openDb(AMLDatabase.OPEN_MODE_READWRITE);
 		MapLoaderTest.insert(db, "INSERT INTO wydz_pol (guid, map_spec, Geometry) VALUES (?, ?, GeomFromText(?, 2180))", "SO",
 				"MULTIPOLYGON(((500300 400300, 500700 400300, 500700 400700, 500300 400700, 500300 400300)))");
 		db.openDb(AMLDatabase.OPEN_MODE_READONLY);
-		loadMap(2);
+		MapViewTest.loadMap(mapView, 2);
 		mapComponent.setMapExtent(new MapExtent(500000, 400000, 501000, 401000), true);
 
 		ObjectIdentificationTool tool = new ObjectIdentificationTool(true);
@@ -112,11 +81,4 @@ public class ObjectIdentificationToolTest {
 		ExpandableListView list = (ExpandableListView) dialog.getView().findViewById(R.id.identification_ExpandableList);
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 	}
-
-	private void loadMap(int mapId) throws Exception {
-		MapLoader.OnLoadFinishArgs result = MapLoaderTest.loadMap(RuntimeEnvironment.getApplication(), mapId);
-		mapView.setMapSchema(result.mapSchema, result.mapExtent);
-		assertTrue(mapView.isInitialized());
-	}
-
 }
