@@ -222,8 +222,14 @@ public class MapView extends RelativeLayout implements MapComponentCallbackEvent
 		// both take the view's size (long-press area, preview point) when the view is handed to them
 		contextToolbarView.setMapView(null);
 		contextToolbarView.setMapView(this);
-		magnifier.setMapView(null);
-		magnifier.setMapView(this);
+		// after this layout pass: the magnifier sets its views' layout params, which a running layout would lose
+		post(new Runnable() {
+			@Override
+			public void run() {
+				magnifier.setMapView(null);
+				magnifier.setMapView(MapView.this);
+			}
+		});
 	}
 
 	@Override

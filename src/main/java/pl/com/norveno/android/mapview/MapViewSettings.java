@@ -112,7 +112,7 @@ public class MapViewSettings {
 	}
 
 	public PointF getOffsetFromScreenCenter(float x, float y) {
-		return new PointF(x - canvasWidth / 2f, y - canvasHeight / 2f);
+		return new PointF(canvasWidth / 2f - x, canvasHeight / 2f - y);
 	}
 
 	/** The largest scale index at which the whole extent fits on the canvas. */

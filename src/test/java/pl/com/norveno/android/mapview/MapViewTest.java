@@ -38,6 +38,7 @@ import pl.com.norveno.android.libs.mlas.toolbar.ZoomToOneKmExtentToolbarItem;
 import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
 import pl.com.norveno.android.mapview.maptools.MeasureMapTool;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
+import pl.com.norveno.android.view.ActionBarHelper;
 import pl.com.norveno.android.tileproviders.AMLDatabaseCache;
 import pl.com.norveno.android.tileproviders.OSMDatabaseCache;
 import tileserver.PlainTileServer;
@@ -136,9 +137,15 @@ public class MapViewTest {
 		assertEquals(0xe4, Color.red(centre), 12);
 		assertEquals(0xe8, Color.green(centre), 12);
 		assertEquals(0x9d, Color.blue(centre), 12);
-		// the magnifier, shown from its button, magnifies the centre of the map
-		mapView.findViewById(pl.com.norveno.android.libs.mlas.R.id.map_view_magnifier_magnifier_button).performClick();
-		Rect magnified = mapView.getMagnifier().getDrawingData().mapCanvasRect;
+		// the minimised magnifier's button, at the top left below the action bar, shows the magnifier,
+		// its frame on the magnified image; it magnifies the centre of the map
+		int bar = ActionBarHelper.getActionBarHeight(mapView.getContext());
+		int button = mapView.getResources().getDimensionPixelSize(pl.com.norveno.android.libs.mlas.R.dimen.map_button_size_small);
+		tap(button / 2, bar + button / 2);
+		MapViewMagnifier magnifier = mapView.getMagnifier();
+		assertEquals(MapViewMagnifier.VisibilityMode.VISIBLE, magnifier.getVisibilityMode());
+		assertEquals(magnifier.getDrawingData().magnifierMapRect.top, magnifier.getTop() + magnifier.getDrawingData().magnifierRect.top);
+		Rect magnified = magnifier.getDrawingData().mapCanvasRect;
 		assertEquals(mapView.getWidth() / 2, magnified.centerX(), 1);
 		assertEquals(mapView.getHeight() / 2, magnified.centerY(), 1);
 	}
@@ -169,7 +176,7 @@ public class MapViewTest {
 		assertEquals(resolution / 2, mapComponent.getMapViewSettings().getResolution(), 1e-9);
 	}
 
-	/** J4: a long press opens the ring; its "1 km" shows a kilometre on the ground around the pressed point. */
+	/** J4: a long press opens the ring around the finger; its "1 km" shows a kilometre on the ground around the pressed point. */
 	@Test
 	public void ringZoomsToOneKilometreOnTheGround() throws Exception {
 		loadMap(mapView, 1);
@@ -187,7 +194,12 @@ public class MapViewTest {
 				oneKm = child;
 			}
 		}
-		oneKm.performClick();
+		int[] at = new int[2], origin = new int[2];
+		oneKm.getLocationInWindow(at);
+		mapView.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + oneKm.getWidth() / 2f, y = at[1] - origin[1] + oneKm.getHeight() / 2f;
+		assertTrue(x + "," + y, Math.hypot(x - 200, y - 300) < 64 * mapView.getResources().getDisplayMetrics().density + oneKm.getWidth());
+		tap(x, y);
 		assertEquals(pressed.x, mapComponent.getMapCenter().x, 1e-6);
 		// the largest scale at which 1 km on the ground fits the view
 		double shownMetres = Math.min(settings.canvasWidth, settings.canvasHeight) / settings.screenOffsetFromMeterOffset(1);
@@ -240,6 +252,13 @@ public class MapViewTest {
 		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
 		mapView.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	private void tap(float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(down, 0, MotionEvent.ACTION_DOWN, x, y);
+		touch(down, 50, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void waitForNavigation(MapToolExecutor executor) throws InterruptedException {

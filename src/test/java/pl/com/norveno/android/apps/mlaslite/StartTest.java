@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteAboutActivity;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
 import pl.com.norveno.android.libs.mlas.R;
@@ -125,6 +127,17 @@ public class StartTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+	}
+
+	/** The action bar's home icon opens About, with the version after its prefix. */
+	@Test
+	public void homeIconShowsAboutWithTheVersion() {
+		MLasLiteMainActivity main = start();
+		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
+		Intent about = shadowOf(main).getNextStartedActivity();
+		assertEquals(MLasLiteAboutActivity.class.getName(), about.getComponent().getClassName());
+		MLasLiteAboutActivity shown = Robolectric.buildActivity(MLasLiteAboutActivity.class, about).setup().get();
+		assertEquals("Wersja: 1.0", ((TextView) shown.findViewById(R.id.app_about_app_version)).getText().toString());
 	}
 
 	/** A crash of the last run left its log: the next start offers the crash report. */
