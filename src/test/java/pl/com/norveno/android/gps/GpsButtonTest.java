@@ -5,31 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.widget.ImageButton;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GPSService;
-import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 
@@ -37,8 +35,9 @@ import pl.com.norveno.android.mapview.MapComponent;
 public class GpsButtonTest {
 
 	/**
-	 * J15: the GPS button starts localisation, searching until the location provider gives a
-	 * position, which the map then shows and follows; the button stops it again.
+	 * J15: the GPS button starts localisation with the default source (the internal receiver's
+	 * NMEA sentences), searching until the sentences give a position, which the map then shows and
+	 * follows; the button stops it again and takes the source's listener off.
 	 */
 	@Test
 	public void gpsButtonLocatesAndFollowsThePosition() throws Exception {
@@ -50,29 +49,18 @@ public class GpsButtonTest {
 		GPSService service = Robolectric.buildService(GPSService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(main, GPSService.class), service.onBind(new Intent(main, GPSService.class)));
-		// Settings → Localisation: the internal receiver through the location API
-		map.getGpsComponent().setLocalizationSource(GpsComponentFactory.getInstance()
-				.getGpsComponentByResId(pl.com.norveno.android.libs.gps.R.string.internalGPSapi));
 		ImageButton button = (ImageButton) main.findViewById(R.id.map_view_gps_button);
 
-		// the first start of this source warns of its accuracy once; then the button starts it
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment warning = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("gpsConfigDialogTag");
-		((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(map.getGpsComponent().isLocalizationEnabled());
 		assertTrue(button.getDrawable() instanceof AnimationDrawable);
 
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(52.2);
-		here.setLongitude(19.5);
-		here.setAccuracy(4);
-		here.setTime(System.currentTimeMillis());
+		// a 3D fix at 52°12' N, 19°30' E
 		MapPoint expected = new SRSTransformation(4326, 2180).transform(new MapPoint(19.5, 52.2));
 		for (int i = 0; i < 1000 && Math.abs(map.getMapCenter().x - expected.x) > 1; i++) {
-			shadowOf(locations).simulateLocation(here);
+			shadowOf(locations).simulateNmeaMessage("$GPGGA,120000,5212.000,N,01930.000,E,1,08,0.9,100.0,M,35.0,M,,*48", System.currentTimeMillis());
+			shadowOf(locations).simulateNmeaMessage("$GPGSA,A,3,04,05,09,12,24,,,,,,,,2.5,1.3,2.1*39", System.currentTimeMillis());
 			// the map follows by an animation on the clock of the paused looper
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -83,5 +71,11 @@ public class GpsButtonTest {
 
 		button.performClick();
 		assertFalse(map.getGpsComponent().isLocalizationEnabled());
+		// the host hands the unbinding on to the service the app leaves
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		service.onUnbind(new Intent(main, GPSService.class));
+		Field listeners = ShadowLocationManager.class.getDeclaredField("nmeaMessageTransports");
+		listeners.setAccessible(true);
+		assertEquals(0, ((List<?>) listeners.get(shadowOf(locations))).size());
 	}
 }

@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -97,6 +99,16 @@ public class GpsComponentInternal extends GpsComponentBaseNmea implements GpsCom
 		if (useNmea) {
 			boolean addResult = locationManager.addNmeaListener(listenerNMEA);
 			Log.d(TAG, "initializeInternalGpsReader - addResult=" + addResult);
+			// API 30 and later refuse the GpsStatus listener; the sentences come to an OnNmeaMessageListener (API 24)
+			if (!addResult && Build.VERSION.SDK_INT >= 24) {
+				messageListenerNMEA = new OnNmeaMessageListener() {
+					@Override
+					public void onNmeaMessage(String message, long timestamp) {
+						parseNmeaSentence(message);
+					}
+				};
+				callWithMessageListenerNMEA("addNmeaListener");
+			}
 		}
 
 		// A min distance of 0 means updates are driven by time alone, at most once per
@@ -119,6 +131,10 @@ public class GpsComponentInternal extends GpsComponentBaseNmea implements GpsCom
 			// NMEA
 			if (useNmea) {
 				locationManager.removeNmeaListener(listenerNMEA);
+				if (messageListenerNMEA != null) {
+					callWithMessageListenerNMEA("removeNmeaListener");
+					messageListenerNMEA = null;
+				}
 			}
 		}
 
@@ -147,6 +163,18 @@ public class GpsComponentInternal extends GpsComponentBaseNmea implements GpsCom
 			parseNmeaSentence(msg);
 		}
 	};
+
+	/** NMEA where the platform refuses listenerNMEA (API 24 type, made only there) */
+	private OnNmeaMessageListener messageListenerNMEA;
+
+	/** By reflection: the API this code is built against has no OnNmeaMessageListener methods. */
+	private void callWithMessageListenerNMEA(String methodName) {
+		try {
+			LocationManager.class.getMethod(methodName, OnNmeaMessageListener.class).invoke(locationManager, messageListenerNMEA);
+		} catch (Exception e) {
+			Log.e(TAG, methodName + ": " + e.toString());
+		}
+	}
 
 	private GpsStatus.Listener statusListener = new GpsStatus.Listener() {
 
