@@ -163,6 +163,12 @@ public class AMLDatabaseImportTask extends AsyncTask<String, String, AMLDatabase
 				} else {
 					result = AMLDatabaseImportResult.SUCCESS;
 				}
+			} catch (dorvoza.Exception e) {
+				// A failed import recovers the geometry columns it discarded, as a refused update does.
+				if (result == AMLDatabaseImportResult.FAILED_ON_REMOVE_EXISTING_DATA || result == AMLDatabaseImportResult.FAILED_ON_GEOMETRY) {
+					prepareDatabaseAfterGeometryImport(dataDb);
+				}
+				throw e;
 			} finally {
 				// Detach in a finally block so the alias is released on every path. A "database is
 				// locked" error is swallowed so it cannot replace the real result or exception.

@@ -81,7 +81,8 @@ public class DataImportExportTest {
 	/**
 	 * A folder with a forest range shapefile and a measurement shapefile (one row with a guid,
 	 * one without), as an export writes them, is imported into a new data database; the same
-	 * SILP data again as an update is refused, and the database stays as it was.
+	 * SILP data again as an update is refused, and the database stays as it was; so after an import
+	 * that fails, and the next import runs.
 	 */
 	@Test
 	public void importsShapefilesIntoNewDatabase() throws Exception {
@@ -119,8 +120,25 @@ public class DataImportExportTest {
 				+ "FROM pomiar_pkt WHERE length(guid) > 0 AND ST_Equals(Geometry, GeomFromText('" + POINT_WKT + "', 2180)) = 1").toString());
 
 		assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, importFrom(dir, AMLDatabaseImportMode.UPDATE_MODE));
-		assertEquals("[les_pol, pomiar_pkt]", select(AMLDatabase.getInstance(), "SELECT f_table_name FROM geometry_columns "
-				+ "WHERE f_table_name IN ('les_pol', 'pomiar_pkt')").toString());
+		String layers = "SELECT f_table_name FROM geometry_columns WHERE f_table_name IN ('les_pol', 'pomiar_pkt')";
+		assertEquals("[les_pol, pomiar_pkt]", select(AMLDatabase.getInstance(), layers).toString());
+
+		// a forest range shapefile of other fields fails; the layers stay, and the next import runs
+		File wrong = new File(app.getExternalFilesDir(null), "wrong");
+		wrong.mkdirs();
+		src = new Database();
+		src.open(new File(wrong, "src.sqlite").getPath(), 6);
+		src.spatialite_create();
+		src.exec("CREATE TABLE les_pol (PK_UID INTEGER PRIMARY KEY, adres TEXT, nazwa TEXT);"
+				+ "SELECT AddGeometryColumn('les_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');", null);
+		insert(src, "INSERT INTO les_pol (nazwa, Geometry) VALUES (?, GeomFromText(?, 2180))", "Olszyny",
+				"MULTIPOLYGON(((500000 400000, 502000 400000, 502000 401000, 500000 400000)))");
+		assertTrue(src.dumpShp("les_pol", "Geometry", new File(wrong, "les_pol").getPath(), "CP1250", "NULL", new AttributeMaxLength[0]) != 0);
+		src.close();
+		assertEquals(AMLDatabaseImportResult.FAILED_ON_GEOMETRY, importFrom(wrong, AMLDatabaseImportMode.UPDATE_MODE));
+		assertEquals("[les_pol, pomiar_pkt]", select(AMLDatabase.getInstance(), layers).toString());
+		assertEquals(AMLDatabaseImportResult.SUCCESS, importFrom(dir, AMLDatabaseImportMode.EMPTY_MODE));
+		assertEquals("[Borki]", select(AMLDatabase.getInstance(), "SELECT nzw_les FROM les_pol").toString());
 	}
 
 	private AMLDatabaseImportResult importFrom(File dir, AMLDatabaseImportMode mode) throws Exception {
