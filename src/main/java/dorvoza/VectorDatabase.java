@@ -261,12 +261,9 @@ public class VectorDatabase extends Database {
                                 .append(stmt.column_string(i).replace("'", "''"))
                                 .append("'");
                         } else if(2 == colType) {
-                            // Any other type code matches none of these branches and leaves
-                            // "name=" with no value behind it. That includes SQL NULL, which the
-                            // text above does not number.
                             updateStmtBuilder.append(stmt.column_double(i));
                         } else if(1 == colType) {
-                            updateStmtBuilder.append(stmt.column_int(i));
+                            updateStmtBuilder.append(stmt.column_string(i));
                         } else if(4 == colType){
                             // Blobs are copied with a sub-select from the attached table
                             updateStmtBuilder.append("(SELECT otbl.")
@@ -280,6 +277,10 @@ public class VectorDatabase extends Database {
                                 .append("='")
                                 .append(stmt.column_string(0).replace("'", "''"))
                                 .append("')");
+                        } else {
+                            // Any other type code is written as NULL. That includes SQL NULL,
+                            // which the list above does not number.
+                            updateStmtBuilder.append("NULL");
                         }
                     }
                     // Every row of the attached table with this guid is updated. This keys only on
