@@ -1173,9 +1173,8 @@ public class AMLDatabase extends Database {
 				stmt.bind(1, listMerged);
 
 				stmt.bind(2, guid);
-				if (stmt.step()) {
-					isAdded = true;
-				}
+				stmt.step();
+				isAdded = true;
 			} catch (dorvoza.Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -1273,7 +1272,7 @@ public class AMLDatabase extends Database {
 			try {
 				if (stmt.step()) {
 					byte[] geometryBytes = stmt.column_bytes(0);
-					for (int jj = 1; jj < colNames.length + 1; jj++) {
+					for (int jj = 1; (colNames != null) && (jj < colNames.length + 1); jj++) {
 						resultArray.add(stmt.column_string(jj));
 					}
 					Geometry geometry = new WKBReader().read(geometryBytes);
@@ -1771,7 +1770,8 @@ public class AMLDatabase extends Database {
 				stmt = prepare(sqlUpdate);
 				stmt.bind(1, thumbnail);
 				stmt.bind(2, id);
-				result = stmt.step();
+				stmt.step();
+				result = true;
 			} catch (dorvoza.Exception e) {
 				Log.e(TAG, "Exception " + e.toString() + " at " + sqlUpdate);
 
@@ -1841,6 +1841,9 @@ public class AMLDatabase extends Database {
 
 				String sqlToEx = String.format(Locale.ENGLISH, sqlUpdate, tableName,
 						KEY_GUID_COLUMN, KEY_ID_COLUMN);
+				if (stmt2 != null) {
+					stmt2.close();
+				}
 				stmt2 = prepare(sqlToEx);
 				stmt2.bind(2, stmt.column_int(0));
 				stmt2.bind(1, AttributeTypeValue.getAttributeValue(AttributeTypes.UUID, null));
