@@ -25,8 +25,8 @@ public class DorvoZaRecordSelectionService implements RecordSelectionService {
 	private static final String TAG = DorvoZaRecordSelectionService.class.getSimpleName();
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by every call of every
-	 * service instance.
+	 * SimpleDateFormat is not thread-safe; this shared instance is used by every call of every
+	 * service instance, so each use locks on it.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private static final SimpleDateFormat DB_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -122,7 +122,9 @@ public class DorvoZaRecordSelectionService implements RecordSelectionService {
 		try {
 			String timestampDbDate = selectStmt.column_string(3);
 			// A NULL or badly formatted timestamp ends in an IllegalStateException.
-			selectionTimestamp = DB_DATETIME_FORMAT.parse(timestampDbDate);
+			synchronized (DB_DATETIME_FORMAT) {
+				selectionTimestamp = DB_DATETIME_FORMAT.parse(timestampDbDate);
+			}
 		}
 		catch (ParseException ex) {
 			Log.e(TAG, ex.toString());
@@ -229,7 +231,9 @@ public class DorvoZaRecordSelectionService implements RecordSelectionService {
 		try {
 			insertHeadStmt.bind(1, selection.referencedTable);
 			insertHeadStmt.bind(2, selection.referencedColumn);
-			insertHeadStmt.bind(3, DB_DATETIME_FORMAT.format(selectionTimestamp));
+			synchronized (DB_DATETIME_FORMAT) {
+				insertHeadStmt.bind(3, DB_DATETIME_FORMAT.format(selectionTimestamp));
+			}
 			insertHeadStmt.bind(4, selection.description);
 			insertHeadStmt.step();
 		}
