@@ -290,9 +290,8 @@ public class MetaDatabase {
 		try {
 			stmt = metaDb.prepare(sqlCmd);
 			stmt.bind(1, graphicFillName);
-			stmt.step();
 			// column_count reflects the query's columns, not whether a row matched.
-			if (stmt.column_count() > 0) {
+			if (stmt.step() && stmt.column_count() > 0) {
 				byte[] bitmapArray = stmt.column_bytes(0);
 				Bitmap nodeBitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 				return nodeBitmap;
@@ -333,14 +332,19 @@ public class MetaDatabase {
 			try {
 				stmt = this.metaDb.prepare(sqlCmd);
 				stmt.bind(1, fontName);
-				stmt.step();
-				byte[] fontFileBytes = stmt.column_bytes(0);
-				FileOutputStream fileOutputStream = new FileOutputStream(fontFile);
-				fileOutputStream.write(fontFileBytes);
-				fileOutputStream.close();
+				if (stmt.step()) {
+					byte[] fontFileBytes = stmt.column_bytes(0);
+					FileOutputStream fileOutputStream = new FileOutputStream(fontFile);
+					try {
+						fileOutputStream.write(fontFileBytes);
+					} finally {
+						fileOutputStream.close();
+					}
+				}
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
+				fontFile.delete();
 			} catch (dorvoza.Exception e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
@@ -582,6 +586,9 @@ public class MetaDatabase {
 				where += "' AND map_id='";
 				where += stmt.column_string(1);
 				where += "')OR";
+			}
+			if (where.length() == 0) {
+				return new String[0];
 			}
 			where = where.substring(0, where.length() - 2);
 			sqlCmd = "select distinct name from maplayer where ";
