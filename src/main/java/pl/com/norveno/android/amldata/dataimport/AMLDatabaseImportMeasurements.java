@@ -441,8 +441,8 @@ public class AMLDatabaseImportMeasurements{
                         if (AttributeTypes.isMultimediaAttribute(col.attrType)) {
                             tempAttr = " trim(ifnull(" +
                                     layerName + TEMP_TABLE_APPENDIX +
-                                    "." + col.attrName + ",''))||';'||" +
-                                    layerName + "." + col.attrName + ",";
+                                    "." + col.attrName + ",''))||';'||ifnull(" +
+                                    layerName + "." + col.attrName + ",''),";
 
                         } else {
                             tempAttr = " trim(ifnull(" +
