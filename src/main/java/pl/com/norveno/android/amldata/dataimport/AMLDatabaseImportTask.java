@@ -165,7 +165,7 @@ public class AMLDatabaseImportTask extends AsyncTask<String, String, AMLDatabase
 				}
 			} catch (dorvoza.Exception e) {
 				// A failed import recovers the geometry columns it discarded, as a refused update does.
-				if (result == AMLDatabaseImportResult.FAILED_ON_REMOVE_EXISTING_DATA || result == AMLDatabaseImportResult.FAILED_ON_GEOMETRY) {
+				if (result == AMLDatabaseImportResult.FAILED_ON_INITIALIZATION || result == AMLDatabaseImportResult.FAILED_ON_REMOVE_EXISTING_DATA || result == AMLDatabaseImportResult.FAILED_ON_GEOMETRY) {
 					prepareDatabaseAfterGeometryImport(dataDb);
 				}
 				throw e;

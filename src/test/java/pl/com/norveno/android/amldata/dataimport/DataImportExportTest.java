@@ -137,6 +137,15 @@ public class DataImportExportTest {
 		src.close();
 		assertEquals(AMLDatabaseImportResult.FAILED_ON_GEOMETRY, importFrom(wrong, AMLDatabaseImportMode.UPDATE_MODE));
 		assertEquals("[les_pol, pomiar_pkt]", select(AMLDatabase.getInstance(), layers).toString());
+		// so does a SILP database without forest ranges, which the update cannot check
+		File old = new File(app.getExternalFilesDir(null), "old");
+		old.mkdirs();
+		silp = new Database();
+		silp.open(new File(old, "SILP.db").getPath(), 6);
+		silp.exec("CREATE TABLE f_arodes (arodes_int_num INTEGER);", null);
+		silp.close();
+		assertEquals(AMLDatabaseImportResult.FAILED_ON_INITIALIZATION, importFrom(old, AMLDatabaseImportMode.UPDATE_MODE));
+		assertEquals("[les_pol, pomiar_pkt]", select(AMLDatabase.getInstance(), layers).toString());
 		assertEquals(AMLDatabaseImportResult.SUCCESS, importFrom(dir, AMLDatabaseImportMode.EMPTY_MODE));
 		assertEquals("[Borki]", select(AMLDatabase.getInstance(), "SELECT nzw_les FROM les_pol").toString());
 	}
