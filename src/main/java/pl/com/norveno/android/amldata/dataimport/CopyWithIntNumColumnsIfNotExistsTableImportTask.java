@@ -61,9 +61,9 @@ public class CopyWithIntNumColumnsIfNotExistsTableImportTask extends
 			String sqlCmd = importContext.getTextFromRawResources(R.raw.aml_import_silp_copy_with_column_list_if_not_exists_one_column)
 					.replace("${dbAlias}", "SILP_DB")
 					.replace("${tableName}", tableName);
-			// Both lists are built from the same plain names, without the intNumBase offset; only
-			// the first-column check below uses the offset.
-			sqlCmd = sqlCmd.replace("${columnList}", getInsertCols(allColumns));
+			// Both lists are built from the same names; the select list adds the intNumBase offset
+			// to int-num columns, as does the first-column check below.
+			sqlCmd = sqlCmd.replace("${columnList}", getInsertCols(intNumColumns, allColumns));
 			sqlCmd = sqlCmd.replace("${insertColumnList}", getInsertSelect(allColumns)).
 					replace("${firstColumnDst}", firstColumnName);
 			final String firstColumnSrc;
