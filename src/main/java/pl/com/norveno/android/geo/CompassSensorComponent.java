@@ -62,9 +62,10 @@ public class CompassSensorComponent extends StartableComponentBase {
 	}
 
 	private void raiseOnAzimuthChange(CompassAzimuthChangeData azimuthData) {
-		// Iterates the live list; adding or removing a listener from inside a callback throws
-		// ConcurrentModificationException.
-		for (CompassAzimuthChangeListener listener : azimuthChangeListenerList) {
+		// Iterates a copy of the list, so a callback may add or remove listeners; such changes
+		// take effect from the next update.
+		for (CompassAzimuthChangeListener listener :
+				new ArrayList<CompassAzimuthChangeListener>(azimuthChangeListenerList)) {
 			listener.onAzimuthChange(azimuthData);
 		}
 	}
