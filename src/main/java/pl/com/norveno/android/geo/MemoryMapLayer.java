@@ -453,17 +453,20 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer, 
      * @param rowIndex The index within layer rows of a geometry to remove.
      */
     public void remove(int rowIndex) {
-        MemoryMapLayerRow<G, T> removedRow = rows.remove(rowIndex);
-        MapExtent geometryExtent = JtsGeometryHelper.getMapExtent(removedRow.geometry);
-        // A cache that is already stale, or null, stays marked for a full rebuild.
-        if (this.layerExtentNeedsCalculation == true || this.layerExtent == null) {
-            this.layerExtentNeedsCalculation = true;
-        }
-        else {
-            // Only a geometry touching the layer boundary can shrink the union, so inner removals
-            // keep the cache.
-            if (MapExtent.touches(this.layerExtent, geometryExtent)) {
+        MapExtent geometryExtent;
+        synchronized (this.rowsLock) {
+            MemoryMapLayerRow<G, T> removedRow = rows.remove(rowIndex);
+            geometryExtent = JtsGeometryHelper.getMapExtent(removedRow.geometry);
+            // A cache that is already stale, or null, stays marked for a full rebuild.
+            if (this.layerExtentNeedsCalculation == true || this.layerExtent == null) {
                 this.layerExtentNeedsCalculation = true;
+            }
+            else {
+                // Only a geometry touching the layer boundary can shrink the union, so inner removals
+                // keep the cache.
+                if (MapExtent.touches(this.layerExtent, geometryExtent)) {
+                    this.layerExtentNeedsCalculation = true;
+                }
             }
         }
         raiseOnChangeEvent(new TemporalMapLayer.OnChangeArgument(geometryExtent, TemporalMapLayer.ChangeType.REMOVED));
