@@ -150,15 +150,22 @@ public class GpsLocalizationProvider {
     }
     
     private class GPSServiceStarter extends Thread  {
+        private final ServiceConnection connection = mConnection;
+
         public GPSServiceStarter() {
         }
         
         @Override
         public void run() {
         	Intent in = new Intent(ctx, GPSService.class);
-            // Binds with the connection current when the thread runs; a stopReading in between
-            // leaves mConnection null.
-            ctx.bindService(in, mConnection, Context.BIND_AUTO_CREATE);
+            // Binds with the connection current when the thread was created, unless a stopReading
+            // or a newer startReading has replaced it in between.
+            synchronized (GpsLocalizationProvider.this) {
+                if (connection != mConnection) {
+                    return;
+                }
+                ctx.bindService(in, connection, Context.BIND_AUTO_CREATE);
+            }
         }
     }
 
