@@ -211,7 +211,7 @@ public class GpsMapComponent extends StartableComponentBase implements
 				&& gpsPacket.longitude != 0.0
 				&& gpsPacket.latitude != 0.0
 				&& gpsPacket.accuracy != null
-				&& !isLocationExpired(lastGpsPacket)
+				&& !isLocationExpired(gpsPacket)
 				&& gpsPacket.accuracy.getValueInPdop() <= maxPdopForLocation;
 	}
 
