@@ -148,9 +148,9 @@ public class ResourcesHelper {
 		if (enumValue == null)
 			throw new IllegalArgumentException("Enum value cannot be a null value.");
 		
-		// For an enum constant with its own body, getClass returns an anonymous subclass whose
-		// simple name is empty, so the key would not use the enum's name.
-		Class<?> enumClass = enumValue.getClass();
+		// getDeclaringClass returns the enum type itself, even for an enum constant with its own
+		// body, so the key always uses the enum's name.
+		Class<?> enumClass = enumValue.getDeclaringClass();
 		
 		// - standard frame for string resources 
 		result = String.format("%s.%s",enumClass.getSimpleName(),enumValue.name());
