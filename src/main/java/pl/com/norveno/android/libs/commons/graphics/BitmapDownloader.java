@@ -47,8 +47,8 @@ public class BitmapDownloader{
      * @param connectTimeout A time in miliseconds for waiting to server answer.
      */
     public BitmapDownloader(int connectTimeout) {
-    	// The value goes to setConnectTimeout, which takes milliseconds and treats 0 as waiting
-    	// with no time limit.
+    	// The value goes to setConnectTimeout and setReadTimeout, which take milliseconds and treat
+    	// 0 as waiting with no time limit.
     	this.connectTimeout = connectTimeout;
     }
 
@@ -124,9 +124,10 @@ public class BitmapDownloader{
         	// exception is not caught here.
         	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
  
-        	// Only the connect timeout is set, so no read timeout applies and a slow server can
-        	// block the decode indefinitely.
+        	// The connect timeout value is also applied as the read timeout while the image is
+        	// read.
         	conn.setConnectTimeout(connectTimeout);
+        	conn.setReadTimeout(connectTimeout);
             conn.connect();
  
             try {
