@@ -142,6 +142,7 @@ public final class FileDownloadTask implements Cancellable {
             try {
                 HttpURLConnection conn = (HttpURLConnection) inputUrl.openConnection();
                 conn.setConnectTimeout(connectTimeout);
+                conn.setReadTimeout(connectTimeout);
                 conn.connect();
                 int contentLength = conn.getContentLength();
                 if (contentLength == -1 || contentLength >= minContentLength) {
@@ -182,12 +183,13 @@ public final class FileDownloadTask implements Cancellable {
             try {
                 HttpsURLConnection connS = (HttpsURLConnection) inputUrl.openConnection();
                 if (sslAllowAll) {
-                    SSLContext sc = SSLContext.getInstance("TLSv1");
+                    SSLContext sc = SSLContext.getInstance("TLS");
                     sc.init(null, new TrustManager[] { new AllowAllX509TrustManager() }, null);
                     connS.setSSLSocketFactory(sc.getSocketFactory());
                     connS.setHostnameVerifier(new AllowAllHostnameVerifier());
                 }
                 connS.setConnectTimeout(connectTimeout);
+                connS.setReadTimeout(connectTimeout);
                 connS.connect();
                 int contentLength = connS.getContentLength();
                 if (contentLength == -1 || contentLength >= minContentLength) {
