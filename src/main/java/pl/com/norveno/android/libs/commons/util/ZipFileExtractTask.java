@@ -177,25 +177,29 @@ public final class ZipFileExtractTask {
             String entryName = null;
             try {
                 ZipFile zipFile = new ZipFile(zipInputFile);
-                int entriesCount = zipFile.size();
-                int entryNumber = 0;
-                Enumeration<ZipEntry> zipEntries = (Enumeration<ZipEntry>) zipFile.entries();
-                while (zipEntries.hasMoreElements()) {
-                    if (isCancelled()) {
-                        return ExtractResult.CANCELLED;
-                    } else {
-                        entryNumber++;
-                        ZipEntry entry = zipEntries.nextElement();
-                        entryName = entry.getName();
-                        result = extractZipEntry(outputDir, zipFile, entry);
-                        if (result == ExtractResult.SUCCESS) {
-                            publishProgress((entryNumber * 100) / entriesCount);
+                try {
+                    int entriesCount = zipFile.size();
+                    int entryNumber = 0;
+                    Enumeration<ZipEntry> zipEntries = (Enumeration<ZipEntry>) zipFile.entries();
+                    while (zipEntries.hasMoreElements()) {
+                        if (isCancelled()) {
+                            return ExtractResult.CANCELLED;
                         } else {
-                            return result;
+                            entryNumber++;
+                            ZipEntry entry = zipEntries.nextElement();
+                            entryName = entry.getName();
+                            result = extractZipEntry(outputDir, zipFile, entry);
+                            if (result == ExtractResult.SUCCESS) {
+                                publishProgress((entryNumber * 100) / entriesCount);
+                            } else {
+                                return result;
+                            }
                         }
                     }
+                    result = ExtractResult.SUCCESS;
+                } finally {
+                    zipFile.close();
                 }
-                result = ExtractResult.SUCCESS;
             } catch (ZipException ex) {
                 errorDetails = "ZipException: Failed on entry: " + entryName + StringUtils.NEW_LINE + ex.toString();
                 ex.printStackTrace();
