@@ -289,7 +289,13 @@ public class ForestInfoSearchActivity extends SherlockFragmentActivity {
 					}
 				} else {
 					// Select last selection
+					if (mLastSelectionId == null) {
+						return null;
+					}
 					MlasSelection mlasSelection = selectionDAO.queryForId(mLastSelectionId);
+					if (mlasSelection == null) {
+						return null;
+					}
 					selectionId = mLastSelectionId;
 					
 					// Append selected items
@@ -354,8 +360,8 @@ public class ForestInfoSearchActivity extends SherlockFragmentActivity {
 			}
 			// This closes the helper opened in createSearchResult for this task.
 			mSearchDb.close();
-			// A null result means an empty intersection. The activity stays open and shows the
-			// no-results alert.
+			// A null result means an empty intersection or no last selection to change. The
+			// activity stays open and shows the no-results alert.
 			if (result != null) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra(SELECTION_ID_KEY, result);
