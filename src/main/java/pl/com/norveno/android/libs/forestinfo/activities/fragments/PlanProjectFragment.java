@@ -291,6 +291,14 @@ public class PlanProjectFragment extends Fragment {
 
   private PagerAdapter mPagerAdapter;
 
+  private boolean containsPlanPos(FcObjectMeasures plan) {
+    String planId = plan.getPlanPos().toString();
+    for (int i = 0; i < mPlanProjectAdapter.getCount(); i++) {
+      if (planId.equals(mPlanProjectAdapter.getItem(i).getPlanPos().toString())) return true;
+    }
+    return false;
+  }
+
   @SuppressLint("NewApi")
   private void requestPlanProjectData() {
     this.mForestInfo.setProgressBarIndeterminateVisibility(true);
@@ -309,10 +317,12 @@ public class PlanProjectFragment extends Fragment {
         return result;
       }
       protected void onPostExecute(List<FcObjectMeasures> result) {
-        // Rows are appended to the adapter without clearing it first, so each call from onResume
-        // adds the query result to whatever the adapter already holds.
+        // Rows whose plan position the adapter already holds are skipped, so a repeat call from
+        // onResume adds only rows that are not shown yet.
         for (int i = 0; i < result.size(); i++) {
-          mPlanProjectAdapter.add(result.get(i));
+          if (!containsPlanPos(result.get(i))) {
+            mPlanProjectAdapter.add(result.get(i));
+          }
         }
         // With exactly one plan row, that row is selected automatically, and the contains check
         // keeps a selection already present from being toggled off again by a repeat load.
