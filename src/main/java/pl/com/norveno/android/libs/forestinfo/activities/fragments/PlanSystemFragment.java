@@ -52,6 +52,7 @@ public class PlanSystemFragment extends Fragment
 	private PlanRadioCheckedChangedListener mPlanRadioCheckedChangedListener = new PlanRadioCheckedChangedListener();
 	private TableGridView mPlansGrid;
 	private TableGridView.TableGridAdapter<FObjectMeasures> mPlanAdapter = null;
+	private AsyncTask<Void, Void, List<FObjectMeasures>> mPlansQuery = null;
 	private PlanItemClickListener mPlanItemClickListener = new PlanItemClickListener();
 	private List<PlanSelectionChangedListener> mPlanSelectionChangedListeners = new ArrayList<PlanSystemFragment.PlanSelectionChangedListener>();	
 
@@ -398,6 +399,9 @@ public class PlanSystemFragment extends Fragment
 	{
 		// The progress indicator is switched off only in onPostExecute.
 		mForestInfo.setProgressBarIndeterminateVisibility(true);
+		final int checkedPlanOption = mCheckedPlanOption;
+		if (mPlansQuery != null)
+			mPlansQuery.cancel(false);
 		AsyncTask<Void, Void, List<FObjectMeasures>> query =
 		new AsyncTask<Void, Void, List<FObjectMeasures>>() {
 			@Override
@@ -411,7 +415,7 @@ public class PlanSystemFragment extends Fragment
 							.where().eq("object_ref", mForestInfo.getArod().getId());
 					// Option 0 (all) adds no condition beyond the object_ref filter, so every plan
 					// of the current object is returned, ordered by year and then by position.
-					switch(mCheckedPlanOption)
+					switch(checkedPlanOption)
 					{
 					case 1:
 						whereObjMeasures.and().eq("actual_qty_fl", "T").and()
@@ -465,6 +469,7 @@ public class PlanSystemFragment extends Fragment
 									newSelectedPlans, getSelectedColors(), true);
 			}
 		};
+		mPlansQuery = query;
 		// Below Honeycomb, execute() already runs tasks in parallel; from Honeycomb on it runs
 		// them one at a time, so the thread pool is chosen to keep this query from waiting behind
 		// other AsyncTasks.
