@@ -102,6 +102,10 @@ public class SzacFragment extends Fragment {
 	 * Adapter of the table containing Szac details.
 	 */
 	private TableGridView.TableGridAdapter<AcLok> mSzacAdapter = null;
+	/**
+	 * Number of the most recently started Szac data request.
+	 */
+	private int mSzacRequestId = 0;
 	
 	/**
 	 * Year of Szac data.
@@ -534,6 +538,7 @@ public class SzacFragment extends Fragment {
 			}
 
 			protected void onPostExecute(List<String[]> items) {
+				mYearAdapter.clear();
 				for (int i = 0; i < items.size(); ++i) {
 					// Null years are skipped, so the adapter only ever holds text that
 					// Integer.parseInt can read in the year watcher.
@@ -541,7 +546,8 @@ public class SzacFragment extends Fragment {
 						mYearAdapter.add(items.get(i)[0]);
 					}
 				}
-				if (mYearAdapter.getCount() > 0) {
+				if (mYearAdapter.getCount() > 0
+						&& (mSelectedSzacYear == null || mYearAdapter.getPosition(mSelectedSzacYear.toString()) < 0)) {
 					mSzacYear.setText(mYearAdapter.getItem(0));
 				}
 			}
@@ -565,6 +571,7 @@ public class SzacFragment extends Fragment {
     	// The progress indicator is turned off only in onPostExecute. If the query throws, it
     	// stays on.
     	mForestInfo.setProgressBarIndeterminateVisibility(true);
+    	final int requestId = ++mSzacRequestId;
 		AsyncTask<Void, Void, List<AcLok>> asyncTask = new AsyncTask<Void, Void, List<AcLok>>() {
 			
 			protected List<AcLok> doInBackground(Void... unused) {
@@ -585,8 +592,11 @@ public class SzacFragment extends Fragment {
 			}
 
 			protected void onPostExecute(List<AcLok> items) {
-				// If requests overlap, the task that finishes last decides the contents of the
-				// table, because each result replaces the adapter contents in full.
+				// If requests overlap, only the most recently started request updates the
+				// table, and its result replaces the adapter contents in full.
+				if (requestId != mSzacRequestId) {
+					return;
+				}
 				mSzacAdapter.clear();
 				
 				for (int i = 0; i < items.size(); ++i) {
@@ -654,9 +664,13 @@ public class SzacFragment extends Fragment {
 	private class SzacYearChangedListener implements TextWatcher {
 
 		public void afterTextChanged(Editable text) {
-			// This throws NumberFormatException when the text is empty or not a number, which can
-			// happen if the user edits the field by hand.
-			mSelectedSzacYear = Integer.parseInt(mSzacYear.getText().toString());
+			// Text that is empty or not a number, which can happen if the user edits the field by
+			// hand, is ignored.
+			try {
+				mSelectedSzacYear = Integer.parseInt(mSzacYear.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			// Any change of year drops the current selection before the reload, because the old
 			// row ids belong to a different result set.
 			mSzacGrid.getSelectedRows().clear();
