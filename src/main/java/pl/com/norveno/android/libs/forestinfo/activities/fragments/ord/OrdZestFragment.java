@@ -45,6 +45,7 @@ public class OrdZestFragment extends Fragment {
     private TableGridView.TableGridAdapter<RnZestOdb> mZestAdapter = null;
     private TableGridView mZestPozGrid;
     private TableGridView.TableGridAdapter<RnZestPozOdb> mZestPozAdapter = null;
+    private int mZestPozRequest = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -263,7 +264,9 @@ public class OrdZestFragment extends Fragment {
             requestZestPozData();
         } else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
             // Select-none clears the detail adapter itself instead of running a query, since no
-            // keys remain.
+            // keys remain; a detail query still running is made stale so it cannot refill it.
+            ++mZestPozRequest;
+            mForestInfo.setSupportProgressBarIndeterminateVisibility(false);
             mZestGrid.getSelectedRows().clear();
             mZestGrid.invalidateViews();
             mZestPozGrid.getSelectedRows().clear();
@@ -375,6 +378,10 @@ public class OrdZestFragment extends Fragment {
 
         mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 
+        final ArrayList<String> selectedRows = new ArrayList<String>(
+                mZestGrid.getSelectedRows());
+        final int request = ++mZestPozRequest;
+
         AsyncTask<Void, Void, List<RnZestPozOdb>> task;
         task = new AsyncTask<Void, Void, List<RnZestPozOdb>>() {
 
@@ -384,12 +391,11 @@ public class OrdZestFragment extends Fragment {
                 try {
                     Dao<RnZestPozOdb, ?> zestPozDao = mForestInfo
                             .getDb().getDao(RnZestPozOdb.class);
-                    // The IN list is read from the grid's selection when the background thread
-                    // runs, not when the task is requested, so a later click can change what this
-                    // query returns.
+                    // The IN list is a copy of the grid's selection taken when the task is
+                    // requested, so a later click cannot change what this query returns.
                     List<RnZestPozOdb> zestPozList = zestPozDao.queryBuilder()
                             .where()
-                            .in("nr_zst", mZestGrid.getSelectedRows()).query();
+                            .in("nr_zst", selectedRows).query();
                     return zestPozList;
                 } catch (SQLException e) {
                     throw new RuntimeException("Database query error", e);
@@ -398,6 +404,9 @@ public class OrdZestFragment extends Fragment {
 
             @Override
             protected void onPostExecute(List<RnZestPozOdb> items) {
+                if (request != mZestPozRequest) {
+                    return;
+                }
                 // Clearing happens here, on the UI thread, right before the new rows are added.
                 mZestPozAdapter.clear();
                 for (int i = 0; i < items.size(); i++) {
