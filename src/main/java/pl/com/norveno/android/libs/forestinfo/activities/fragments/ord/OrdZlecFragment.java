@@ -41,6 +41,7 @@ public class OrdZlecFragment extends Fragment {
 	private TableGridView.TableGridAdapter<RnZlcOdb> mZlecAdapter;
 	private TableGridView mZlecPozGrid;
 	private TableGridView.TableGridAdapter<RnZlcPozOdb> mZlecPozAdapter;
+	private int mZlecPozRequest = 0;
 	
 	/**
 	 * Konstruktor domyślny.
@@ -196,7 +197,9 @@ public class OrdZlecFragment extends Fragment {
 				requestZlecPozData();
 			} else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
 				// Clearing the selection also empties the lower table directly instead of running
-				// a query with no order numbers.
+				// a query with no order numbers; a query still running is made stale.
+				++mZlecPozRequest;
+				mForestInfo.setSupportProgressBarIndeterminateVisibility(false);
 				mZlecGrid.getSelectedRows().clear();
 				mZlecGrid.invalidateViews();
 
@@ -294,15 +297,17 @@ public class OrdZlecFragment extends Fragment {
 	@SuppressLint("NewApi")
 	private void requestZlecPozData() {
 		mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
+		final ArrayList<String> selectedRows = new ArrayList<String>(mZlecGrid.getSelectedRows());
+		final int request = ++mZlecPozRequest;
 		
 		AsyncTask<Void, Void, List<RnZlcPozOdb>> asyncTask = new AsyncTask<Void, Void, List<RnZlcPozOdb>>() {
 			@Override
 			protected List<RnZlcPozOdb> doInBackground(Void... params) {
 				try {
-					// The IN list is the live selection list of the upper grid, read on the
-					// background thread; an empty selection yields a query over no order numbers.
+					// The IN list is a copy of the upper grid's selection taken on the UI
+					// thread; an empty selection yields a query over no order numbers.
 					return mForestInfo.getDb().getDao(RnZlcPozOdb.class).queryBuilder().where()
-							.in("nr_zlc", mZlecGrid.getSelectedRows()).query();
+							.in("nr_zlc", selectedRows).query();
 				} catch (SQLException e) {
 					throw new RuntimeException("Database query error", e);
 				}
@@ -310,6 +315,9 @@ public class OrdZlecFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(List<RnZlcPozOdb> items) {
+				if (request != mZlecPozRequest) {
+					return;
+				}
 				mZlecPozAdapter.clear();
 				for (int itemIdx = 0; itemIdx < items.size(); itemIdx++) {
 					mZlecPozAdapter.add(items.get(itemIdx));
