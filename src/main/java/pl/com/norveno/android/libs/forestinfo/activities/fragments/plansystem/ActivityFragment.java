@@ -16,6 +16,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class ActivityFragment extends Fragment implements PlanSystemFragment.Pla
 	
 	private List<String> mSelectedPlans = null;
 	private boolean mSearchRunning = false;
+	private int mSearchGeneration = 0;
 	
 	private Handler mHandler = new Handler();
 	private Runnable mSearchRunnable = new Runnable() {
@@ -124,8 +126,8 @@ public class ActivityFragment extends Fragment implements PlanSystemFragment.Pla
 	
 	@Override
 	public void onPlanSelectionChanged(List<String> selectedPlans, HashMap<String, Integer> selectedColors, boolean immediateRefresh) {
-		// The list is read later on a background thread by the query, so it is kept as given
-		// rather than rebuilt here.
+		// The list is kept as given; requestActivitiesData copies it on the UI thread before the
+		// query runs on a background thread.
 		mSelectedPlans = selectedPlans;
 		mActivitiesGrid.setSelectedColors(selectedColors);
 		// Without an immediate refresh, changes within 500 ms collapse into one query because each
@@ -181,9 +183,11 @@ public class ActivityFragment extends Fragment implements PlanSystemFragment.Pla
 		// Set before the task starts so that a tab switch during the query can bring the spinner
 		// back through setUserVisibleHint.
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
 		if (getUserVisibleHint()) {
 			mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 		}
+		final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
 		AsyncTask<Void,Void,List<FPlanActivity>> asyncTask = new AsyncTask<Void,Void,List<FPlanActivity>>(){
 			
 			@Override
@@ -193,12 +197,12 @@ public class ActivityFragment extends Fragment implements PlanSystemFragment.Pla
 					String plansIn = "";
 					// One slot per selected plan plus one leading slot, because the info type
 					// placeholder in the JOIN comes before the IN list in the SQL text.
-					String[] args = new String[mSelectedPlans.size() + 1];
+					String[] args = new String[selectedPlans.size() + 1];
 					args[0] = "IL AKORD";
-					for (int i = 0; i < mSelectedPlans.size(); i++) {
+					for (int i = 0; i < selectedPlans.size(); i++) {
 						plansIn += "?";
-						args[i + 1] = mSelectedPlans.get(i);
-						if (i < mSelectedPlans.size() - 1) {
+						args[i + 1] = selectedPlans.get(i);
+						if (i < selectedPlans.size() - 1) {
 							plansIn += ",";
 						}
 					}					
@@ -243,6 +247,7 @@ public class ActivityFragment extends Fragment implements PlanSystemFragment.Pla
 			
 			@Override
 			protected void onPostExecute(List<FPlanActivity> planActivities) {
+				if (generation != mSearchGeneration) return;
 				mActivitiesAdapter.clear();
 				// Totals add only non-null values, so a blank planned or done cell counts as zero
 				// in the summary row.
@@ -269,7 +274,7 @@ public class ActivityFragment extends Fragment implements PlanSystemFragment.Pla
 						// The query orders tag_act_fl descending within the same activity and
 						// unit, so an "R" row comes straight before its "M" row; only that
 						// adjacent pair is merged into one grid line.
-						if (elPlan.getTagActFl().equals("R") && elNext.getTagActFl().equals("M") && elNext.getActivityCd().equals(elPlan.getActivityCd()) && elNext.getUnitCd().equals(elPlan.getUnitCd())) {
+						if (elPlan.getTagActFl().equals("R") && elNext.getTagActFl().equals("M") && elNext.getPlanPos().equals(elPlan.getPlanPos()) && elNext.getActivityCd().equals(elPlan.getActivityCd()) && elNext.getUnitCd().equals(elPlan.getUnitCd())) {
 							elPlan.setActAmntDone(elNext.getActAmnt());
 							elPlan.setCostAmntDone(elNext.getCostAmnt());
 							elPlan.setDiffCdDone(elNext.getDiffCd());
