@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,6 +34,7 @@ public class InfoFragment extends Fragment implements PlanSystemFragment.PlanSel
 	
 	private List<String> mSelectedPlans = null;
 	private boolean mSearchRunning = false;
+	private AsyncTask<Void,Void,List<FPlanInfo>> mInfoTask = null;
 	
 	private Handler mHandler = new Handler();
 	private Runnable mSearchRunnable = new Runnable() {
@@ -136,6 +138,7 @@ public class InfoFragment extends Fragment implements PlanSystemFragment.PlanSel
 		if (getUserVisibleHint()) {
 			mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 		}
+		final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
 		AsyncTask<Void,Void,List<FPlanInfo>> asyncTask = new AsyncTask<Void,Void,List<FPlanInfo>>(){
 			
 			@Override
@@ -147,7 +150,7 @@ public class InfoFragment extends Fragment implements PlanSystemFragment.PlanSel
 							.orderBy("plan_pos", true)
 							.orderBy("info_type_cd", true)
 							.orderBy("unit_cd", true)
-							.where().in("plan_pos", mSelectedPlans)
+							.where().in("plan_pos", selectedPlans)
 							.and()
 							.isNull("subsys_int_num")
 							.query();
@@ -159,6 +162,9 @@ public class InfoFragment extends Fragment implements PlanSystemFragment.PlanSel
 			
 			@Override
 			protected void onPostExecute(List<FPlanInfo> info) {
+				if (mInfoTask != this) {
+					return;
+				}
 				mInfoAdapter.clear();
 				for (int i = 0; i < info.size(); i++) {
 					mInfoAdapter.add(info.get(i));
@@ -172,6 +178,7 @@ public class InfoFragment extends Fragment implements PlanSystemFragment.PlanSel
 		};
 		// From API 11 tasks default to serial execution; the thread pool lets this query run in
 		// parallel with the activity tab.
+		mInfoTask = asyncTask;
 		if (Build.VERSION.SDK_INT >= 11) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
