@@ -15,6 +15,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,7 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
 	private TableGridView.TableGridAdapter<FPlanInspection> mInspectionAdapter = null;
 	private List<String> mSelectedPlans = null;
 	private boolean mSearchRunning = false;
+	private int mSearchSeq = 0;
 	// Handlers
 	private Handler mHandler = new Handler();
 	private Runnable mSearchRunnable = new Runnable() {
@@ -152,6 +154,8 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
 	private void requestInspectionData() {
 		mSearchRunning = true;
 		if (getUserVisibleHint()) mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
+		final int seq = ++mSearchSeq;
+		final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
 		
 		// The query runs off the UI thread; onPostExecute then fills the adapter on the UI thread,
 		// so adapter and summary views are only touched there.
@@ -166,7 +170,7 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
 							.queryBuilder()
 							.leftJoin(subQ)
 							.orderBy("insp_date", true)
-							.where().in("plan_pos", mSelectedPlans);
+							.where().in("plan_pos", selectedPlans);
 					// launch query
 					return (q.query());
 				} catch (SQLException ex) {
@@ -175,6 +179,7 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
 			}
 			@Override
 			protected void onPostExecute(List<FPlanInspection> inspections) {
+				if (seq != mSearchSeq) return;
 				// The table is cleared and refilled from the result, so rows of deselected plans
 				// disappear.
 				mInspectionAdapter.clear();
