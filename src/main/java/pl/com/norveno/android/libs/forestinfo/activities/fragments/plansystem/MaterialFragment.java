@@ -15,6 +15,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,6 +35,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
 	private TableGridView.TableGridAdapter<FPlanMaterial> mMaterialsAdapter = null;
 	private List<String> mSelectedPlans = null;
 	private boolean mSearchRunning = false;
+	private int mSearchGeneration = 0;
 	// Summary elements
 	private TextView mMatAmntSummary;
 	private TextView mMatAmntDoneSummary;
@@ -164,8 +166,10 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
 	@SuppressLint("NewApi")
 	private void requestMaterialsData() {
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
 		if (getUserVisibleHint()) mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 		
+		final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
 		AsyncTask<Void, Void, List<FPlanMaterial>> action = new AsyncTask<Void, Void, List<FPlanMaterial>>() {
 			@Override
 			protected List<FPlanMaterial> doInBackground(Void... params) {
@@ -175,16 +179,16 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
 					// Bound parameters, in query order: the three info type values for the joins,
 					// then one per selected plan. With plans "A" and "B", planInFlt is "?,?" and
 					// args holds five entries.
-					String[] args = new String[3 + mSelectedPlans.size()];
+					String[] args = new String[3 + selectedPlans.size()];
 					args[0] = "POW M";
 					args[1] = "%%WIAD";
 					args[2] = "UWAGI M";
-					for (int i=0; i < mSelectedPlans.size(); i++) {
+					for (int i=0; i < selectedPlans.size(); i++) {
 						planInFlt += "?";
-						args[3 + i] = mSelectedPlans.get(i);
+						args[3 + i] = selectedPlans.get(i);
 						// The comma goes only between placeholders, so the IN list never ends in
 						// one.
-						if (i < mSelectedPlans.size() - 1) planInFlt += ",";
+						if (i < selectedPlans.size() - 1) planInFlt += ",";
 					}
 					GenericRawResults<FPlanMaterial> raw = mForestInfo.getDb()
 							.getDao(FPlanMaterial.class)
@@ -221,6 +225,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
 			}
 			@Override
 			protected void onPostExecute(List<FPlanMaterial> materials) {
+				if (generation != mSearchGeneration) return;
 				mMaterialsAdapter.clear();
 				float matAmntSum = 0, matAmntDoneSum = 0, costAmntSum = 0, costAmntDoneSum = 0, powInfoSum = 0, powInfoDoneSum = 0;
 				for (int i=0; i < materials.size(); i++) {
@@ -238,6 +243,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
 					} else if (i + 1 < materials.size()) {
 						FPlanMaterial elNext = materials.get(i + 1);
 						if (elPlan.getTagActFl().equals("R") && elNext.getTagActFl().equals("M")
+								&& elNext.getPlanPos().equals(elPlan.getPlanPos())
 								&& elNext.getCsPlanGrpCd().equals(elPlan.getCsPlanGrpCd()) && elNext.getUnitCd().equals(elPlan.getUnitCd())) {
 							// done records concatenated
 							elPlan.setMatAmntDone(elNext.getMatAmnt());
