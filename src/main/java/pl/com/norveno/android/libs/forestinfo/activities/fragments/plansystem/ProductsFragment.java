@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,6 +46,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 	 * hides the shared progress spinner correctly.
 	 */
 	private boolean mSearchRunning = false;
+	private int mSearchGeneration = 0;
 	private Handler mHandler = new Handler();
 	/**
 	 * The Runnable is a single shared instance so removeCallbacks can cancel a pending refresh
@@ -184,10 +186,12 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 	private void requestProductsData() {
 
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
 		if (getUserVisibleHint()) {
 			mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 		}
 
+		final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
 		AsyncTask<Void, Void, List<FPlanGoal>> asyncTask = new AsyncTask<Void, Void, List<FPlanGoal>>() {
 
 			@Override
@@ -202,7 +206,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 							.orderBy("cs_plan_grp_cd", true)
 							.orderBy("unit_cd", true)
 							.orderBy("tag_act_fl", false)
-							.where().in("plan_pos", mSelectedPlans)
+							.where().in("plan_pos", selectedPlans)
 							.query();
 				} catch (SQLException e) {
 					throw new RuntimeException("Database query error", e);
@@ -211,6 +215,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 
 			@Override
 			protected void onPostExecute(List<FPlanGoal> products) {
+				if (generation != mSearchGeneration) return;
 
 				mProductsAdapter.clear();
 				float matQtySum = 0;
@@ -239,7 +244,8 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 						if (elPlan.getTagActFl().equals("R")
 								&& elNext.getTagActFl().equals("M")
 								&& elNext.getCsPlanGrpCd().equals(elPlan.getCsPlanGrpCd())
-								&& elNext.getUnitCd().equals(elPlan.getUnitCd())) {
+								&& elNext.getUnitCd().equals(elPlan.getUnitCd())
+								&& elNext.getPlanPos().equals(elPlan.getPlanPos())) {
 
 							elPlan.setMatQtyDone(elNext.getMatQty());
 							elPlan.setCostAmntDone(elNext.getCostAmnt());
