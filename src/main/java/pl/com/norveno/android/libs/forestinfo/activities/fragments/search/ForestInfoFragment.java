@@ -133,6 +133,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment {
   }
 
   private void intialiseViewPager() {
+    mFragments.clear();
     mFragments.add(new SubareaFragment());
     mFragments.add(new SiteFragment());
     mFragments.add(new StoreysFragment());
@@ -331,7 +332,8 @@ public class ForestInfoFragment extends Fragment implements SearchFragment {
               args.add(part);
             } else {
               // non-numeric part codes (MJS, PJD) are excluded before the numeric comparison
-              sql += " AND f_storey_species.part_cd!=\"MJS\" AND f_storey_species.part_cd!=\"PJD\" AND CAST(f_storey_species.part_cd AS INTEGER)"+partOperator+part;
+              sql += " AND f_storey_species.part_cd!=\"MJS\" AND f_storey_species.part_cd!=\"PJD\" AND CAST(f_storey_species.part_cd AS INTEGER)"+partOperator+"?";
+              args.add(part);
             }
           }
           if (age != null && age.length() > 0) sql += " AND f_storey_species.species_age"+age;
