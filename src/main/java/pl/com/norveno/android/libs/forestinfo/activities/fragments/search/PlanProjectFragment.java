@@ -178,8 +178,10 @@ public class PlanProjectFragment extends Fragment implements SearchFragment {
                     } else {
                         mYear.setEnabled(true);
                         // Results are ordered by plan_year DESC, so the first row is the latest
-                        // year, which becomes the default selection.
-                        mYear.setText(result.get(0)[0]);
+                        // year, which becomes the default selection when no year is set.
+                        if (mYear.getText().length() == 0) {
+                            mYear.setText(result.get(0)[0]);
+                        }
                         // Unlike the type and group lists, this adapter is not cleared first, so
                         // each call appends the years again.
                         for (String[] values : result) {
