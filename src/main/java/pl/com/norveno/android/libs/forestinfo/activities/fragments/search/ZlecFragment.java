@@ -248,6 +248,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 	private void requestZlecData()
 	{
 		final String lesn = mLesn.getText().toString();
+		final boolean byLesn = mLesn.isEnabled();
 		
 		AsyncTask<Void, Void, List<String[]>> asyncTask = new AsyncTask<Void, Void, List<String[]>>()
 		{
@@ -260,7 +261,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 					{
 						QueryBuilder<RnZestOdb, ?> query = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryBuilder().selectColumns("nr_zst").groupBy("nr_zst");
 						// Filter by forest range only when there is more than one to choose from
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							return query.where().eq("forest_range_cd", lesn).queryRaw().getResults();
 						}
@@ -272,7 +273,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 					else
 					{
 						QueryBuilder<RnZlcOdb, ?> query = mForestInfoSearch.getDataDb().getDao(RnZlcOdb.class).queryBuilder().selectColumns("nr_zlc").groupBy("nr_zlc");
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							return query.where().eq("forest_range_cd", lesn).queryRaw().getResults();
 						}
@@ -328,6 +329,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 	private void requestWykData()
 	{
 		final String lesn = mLesn.getText().toString();
+		final boolean byLesn = mLesn.isEnabled();
 		
 		AsyncTask<Void, Void, List<String[]>> asyncTask = new AsyncTask<Void, Void, List<String[]>>()
 		{
@@ -339,7 +341,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 					if (mIsZest)
 					{
 						QueryBuilder<RnZestOdb, ?> query = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryBuilder().selectColumns("nazwa_1", "nazwa_2").groupBy("nazwa_1").groupBy("nazwa_2");
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							return query.where().eq("forest_range_cd", lesn).queryRaw().getResults();
 						}
@@ -351,7 +353,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 					else
 					{
 						QueryBuilder<RnZlcOdb, ?> query = mForestInfoSearch.getDataDb().getDao(RnZlcOdb.class).queryBuilder().selectColumns("nazwa_1", "nazwa_2").groupBy("nazwa_1").groupBy("nazwa_2");
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							return query.where().eq("forest_range_cd", lesn).queryRaw().getResults();
 						}
@@ -407,6 +409,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 	private void requestGroupData()
 	{
 		final String lesn = mLesn.getText().toString().replace("\"", "");
+		final boolean byLesn = mLesn.isEnabled();
 		
 		AsyncTask<Void, Void, List<String[]>> asyncTask = new AsyncTask<Void, Void, List<String[]>>()
 		{
@@ -417,7 +420,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 				{
 					if (mIsZest)
 					{
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							return mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryRaw(
 									"SELECT measure_cd" +
@@ -438,7 +441,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 					}
 					else
 					{
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							return mForestInfoSearch.getDataDb().getDao(RnZlcOdb.class).queryRaw(
 									"SELECT measure_cd" +
@@ -504,6 +507,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 	private void requestActivityData()
 	{
 		final String lesn = mLesn.getText().toString().replace("\"", "");
+		final boolean byLesn = mLesn.isEnabled();
 		final String measureCd = mGroup.getText().toString().replace("\"", "");
 		
 		AsyncTask<Void, Void, List<String[]>> asyncTask = new AsyncTask<Void, Void, List<String[]>>()
@@ -520,14 +524,14 @@ public class ZlecFragment extends Fragment implements SearchFragment
 								" INNER JOIN rn_zest_poz_odb ON rn_zest_odb.nr_zst=rn_zest_poz_odb.nr_zst" +
 								" INNER JOIN f_object_measures ON rn_zest_poz_odb.plan_pos=f_object_measures.plan_pos";
 						List<String> args = new ArrayList<String>();
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							query += " WHERE rn_zest_odb.forest_range_cd=?";
 							args.add(lesn);
 						}
 						if (measureCd.length() > 0)
 						{
-							if (mLesnAdapter.getCount() > 1)
+							if (byLesn)
 							{
 								query += " AND ";
 							}
@@ -547,14 +551,14 @@ public class ZlecFragment extends Fragment implements SearchFragment
 								" FROM rn_zlc_odb" +
 								" INNER JOIN rn_zlc_poz_odb ON rn_zlc_odb.nr_zlc=rn_zlc_poz_odb.nr_zlc";
 						List<String> args = new ArrayList<String>();
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							query += " WHERE rn_zlc_odb.forest_range_cd=?";
 							args.add(lesn);
 						}
 						if (measureCd.length() > 0)
 						{
-							if (mLesnAdapter.getCount() > 1)
+							if (byLesn)
 							{
 								query += " AND ";
 							}
@@ -615,6 +619,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 	private void requestZestData()
 	{
 		final String lesn = mLesn.getText().toString().replace("\"", "");
+		final boolean byLesn = mLesn.isEnabled();
 		final String measureCd = mGroup.getText().toString().replace("\"", "");
 		
 		AsyncTask<Void, Void, List<String[]>> asyncTask = new AsyncTask<Void, Void, List<String[]>>()
@@ -629,14 +634,14 @@ public class ZlecFragment extends Fragment implements SearchFragment
 							" INNER JOIN rn_zest_poz_odb ON rn_zest_odb.nr_zst=rn_zest_poz_odb.nr_zst" +
 							" INNER JOIN f_object_measures ON rn_zest_poz_odb.plan_pos=f_object_measures.plan_pos";
 					List<String> args = new ArrayList<String>();
-					if (mLesnAdapter.getCount() > 1)
+					if (byLesn)
 					{
 						query += " WHERE rn_zest_odb.forest_range_cd=?";
 						args.add(lesn);
 					}
 					if (measureCd.length() > 0)
 					{
-						if (mLesnAdapter.getCount() > 1)
+						if (byLesn)
 						{
 							query += " AND ";
 						}
@@ -698,6 +703,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 		final String dateFrom = mDateFrom.getText().toString();
 		final String dateTo = mDateTo.getText().toString();
 		final String lesn = mLesn.getText().toString().replace("\"", "");
+		final boolean byLesn = mLesn.isEnabled();
 		final String zlec = SearchHelper.prepareCondition(mZlec, mZlecOperator);
 		final String wyk = SearchHelper.prepareCondition(mWyk);
 		final String group = SearchHelper.prepareCondition(mGroup);
@@ -745,7 +751,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 						query += " AND " + mainTable + ".ins_dat <= ?";
 						args.add(dateTo);
 					}
-					if (mLesnAdapter.getCount() > 1)
+					if (byLesn)
 					{
 						query += " AND " + mainTable + ".forest_range_cd=?";
 						args.add(lesn);
