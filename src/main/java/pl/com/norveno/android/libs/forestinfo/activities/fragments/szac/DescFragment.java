@@ -171,6 +171,8 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
 		mDescGrid.setSelectedColors(mSzac.getSelectedColors());
 		if (selectedSzac.size() > 0) {
 			fillSzacAdapter();
+		} else {
+			mDescAdapter.clear();
 		}
 
 		super.onResume();
