@@ -100,6 +100,8 @@ public class InfoFragment extends Fragment implements SzacFragment.SzacSelection
 		mInfoGrid.setSelectedColors(mSzac.getSelectedColors());
 		if (selectedSzac.size() > 0) {
 			fillInfoAdapter();
+		} else {
+			mInfoAdapter.clear();
 		}
 
 		super.onResume();
