@@ -310,6 +310,17 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 							if (el.getLok() != null && el.getAcSwsp() != null && el.getAcSwsp().getWarstwa() != null
 									&& el.getKlGrub() != null && el.getGatKod() != null) {
 						
+								// kl_grub "1", "2" and "3" feed the gr24, gr25_34 and gr35
+								// columns respectively. Any other value is not counted.
+								if (el.getKlGrub().equals("1")) {
+									gr24 += 1;
+								}
+								if (el.getKlGrub().equals("2")) {
+									gr25_34 += 1;
+								}
+								if (el.getKlGrub().equals("3")) {
+									gr35 += 1;
+								}
 								// The last row, or a row followed by an AcMasyPrj, always closes
 								// the current group.
 								if (i < count - 1 && massObjects.get(i+1) instanceof AcMasy2) {
@@ -317,17 +328,6 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 									if (el.getLok().equals(next.getLok()) &&
 										el.getAcSwsp().getWarstwa().equals(next.getAcSwsp().getWarstwa()) &&
 										el.getGatKod().equals(next.getGatKod())) {
-										// kl_grub "1", "2" and "3" feed the gr24, gr25_34 and gr35
-										// columns respectively. Any other value is not counted.
-										if (el.getKlGrub().equals("1")) {
-											gr24 += 1;
-										}
-										if (el.getKlGrub().equals("2")) {
-											gr25_34 += 1;
-										}
-										if (el.getKlGrub().equals("3")) {
-											gr35 += 1;
-										}
 			
 										// continue next loop
 										continue;
@@ -357,46 +357,46 @@ public class MassFragment extends Fragment implements SzacFragment.SzacSelection
 							if (el.getLok() != null && el.getAcSwsp() != null && el.getAcSwsp().getWarstwa() != null
 									&& el.getKlGrub() != null && el.getGatKod() != null) {
 						
+								// Masses are added only when both masa_obl and masa_prop
+								// are present, so the two totals stay paired.
+								if (el.getKlGrub().equals("1") && el.getMasaObl() != null && el.getMasaProp() != null) {
+									masa_obl24 += el.getMasaObl();
+									masa_prop24 += el.getMasaProp();
+								}
+								if (el.getKlGrub().equals("2") && el.getMasaObl() != null && el.getMasaProp() != null) {
+									masa_obl25_34 += el.getMasaObl();
+									masa_prop25_34 += el.getMasaProp();
+								}
+								if (el.getKlGrub().equals("3") && el.getMasaObl() != null && el.getMasaProp() != null) {
+									masa_obl35 += el.getMasaObl();
+									masa_prop35 += el.getMasaProp();
+								}
 								if (i < count - 1 && massObjects.get(i+1) instanceof AcMasyPrj) {
 									AcMasyPrj next = (AcMasyPrj)massObjects.get(i+1);
 									if (el.getLok().equals(next.getLok()) &&
 										el.getAcSwsp().getWarstwa().equals(next.getAcSwsp().getWarstwa()) &&
 										el.getGatKod().equals(next.getGatKod())) {
-										// Masses are added only when both masa_obl and masa_prop
-										// are present, so the two totals stay paired.
-										if (el.getKlGrub().equals("1") && el.getMasaObl() != null && el.getMasaProp() != null) {
-											masa_obl24 += el.getMasaObl();
-											masa_prop24 += el.getMasaProp();
-										}
-										if (el.getKlGrub().equals("2") && el.getMasaObl() != null && el.getMasaProp() != null) {
-											masa_obl25_34 += el.getMasaObl();
-											masa_prop25_34 += el.getMasaProp();
-										}
-										if (el.getKlGrub().equals("3") && el.getMasaObl() != null && el.getMasaProp() != null) {
-											masa_obl35 += el.getMasaObl();
-											masa_prop35 += el.getMasaProp();
-										}
+										continue;
 									}
-								} else {
-								
-									MassData item = new MassData();
-									item.lok = el.getLok().toString();
-									item.gatKod = el.getGatKod();
-									item.warstwa = el.getAcSwsp().getWarstwa();
-									// Each cell is formatted as computed/proposed mass. An empty
-									// class shows "0.0/0.0".
-									item.gr24 = masa_obl24.toString() + '/' + masa_prop24.toString();
-									item.gr25_34 = masa_obl25_34.toString() + '/' + masa_prop25_34.toString();
-									item.gr35 = masa_obl35.toString() + '/' + masa_prop35.toString();
-									massData.add(item);
-									
-									masa_obl24 = 0f;
-									masa_prop24 = 0f;
-									masa_obl25_34 = 0f;
-									masa_prop25_34 = 0f;
-									masa_obl35 = 0f;
-									masa_prop35 = 0f;
 								}
+								
+								MassData item = new MassData();
+								item.lok = el.getLok().toString();
+								item.gatKod = el.getGatKod();
+								item.warstwa = el.getAcSwsp().getWarstwa();
+								// Each cell is formatted as computed/proposed mass. An empty
+								// class shows "0.0/0.0".
+								item.gr24 = masa_obl24.toString() + '/' + masa_prop24.toString();
+								item.gr25_34 = masa_obl25_34.toString() + '/' + masa_prop25_34.toString();
+								item.gr35 = masa_obl35.toString() + '/' + masa_prop35.toString();
+								massData.add(item);
+								
+								masa_obl24 = 0f;
+								masa_prop24 = 0f;
+								masa_obl25_34 = 0f;
+								masa_prop25_34 = 0f;
+								masa_obl35 = 0f;
+								masa_prop35 = 0f;
 							}
 						}
 						
