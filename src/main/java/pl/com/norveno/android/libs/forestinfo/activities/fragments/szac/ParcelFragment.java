@@ -174,11 +174,11 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
                     }
 
                     String query = "SELECT ac_lok.typ_szac,ac_udz_prj.gat_kod_o,ac_udz_prj.gat_kod_p,ac_udz_prj.s2a_kr_obl,ac_udz_prj.s2a_kr_prj," +
-                            "ac_udz_prj.s2b_kr_obl,ac_udz_prj.s2b_kr_prj,ac_swsp.gat_kod,ac_lok.lok" +
+                            "ac_udz_prj.s2b_kr_obl,ac_udz_prj.s2b_kr_prj,ac_swsp.gat_kod,ac_lok.lok,ac_swsp.s2a_kr,ac_swsp.s2b_kr" +
                             " FROM ac_lok" +
-                            " INNER JOIN ac_udz_prj ON ac_udz_prj.lok=ac_lok.lok" +
-                            " INNER JOIN ac_swsp ON ac_swsp.lok=ac_lok.lok" +
-                            " AND ac_lok.lok IN(" + lok_in + ") ORDER BY ac_lok.lok";
+                            " LEFT JOIN ac_udz_prj ON ac_udz_prj.lok=ac_lok.lok AND ac_lok.typ_szac IN ('S','M')" +
+                            " LEFT JOIN ac_swsp ON ac_swsp.lok=ac_lok.lok AND ac_lok.typ_szac='Z'" +
+                            " WHERE ac_lok.lok IN(" + lok_in + ") ORDER BY ac_lok.lok";
 
                     GenericRawResults<Object> raw_result = mForestInfo.getDb().getDao(AcUdzPrj.class).queryRaw(query, new RawRowMapper<Object>() {
                         @Override
@@ -203,9 +203,11 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
                                 return data;
                             } else
                             if (resultColumns[0].equals("Z")) {
-                                // No columns are copied into this object, so its getters hold only
-                                // whatever the constructor sets.
                                 AcSwsp data = new AcSwsp();
+                                data.setGatKod(resultColumns[7]);
+                                data.setLok(ParseHelper.parseInt(resultColumns[8]));
+                                data.setS2aKr(ParseHelper.parseInt(resultColumns[9]));
+                                data.setS2bKr(ParseHelper.parseInt(resultColumns[10]));
                                 return data;
                             }
                             return null;
