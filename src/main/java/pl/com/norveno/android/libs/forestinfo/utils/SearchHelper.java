@@ -76,6 +76,10 @@ public class SearchHelper {
                 fieldReturnValue = fieldValue.substring(1);
             } else if (operator.equals("<>") && fieldValue.length() > 2) {
                 fieldReturnValue = fieldValue.substring(2);
+            } else if ((operator.equals("<=") || operator.equals(">=")) && fieldValue.length() > 2) {
+                fieldReturnValue = fieldValue.substring(2);
+            } else if ((operator.equals("<") || operator.equals(">")) && fieldValue.length() > 1) {
+                fieldReturnValue = fieldValue.substring(1);
             } else if (operator.equals("LIKE")) {
                 fieldValue = fieldValue.replace("*", "%");
                 fieldValue = fieldValue.replace("?", "_");
