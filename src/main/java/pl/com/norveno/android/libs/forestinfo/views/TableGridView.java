@@ -143,7 +143,7 @@ public class TableGridView extends ListView {
 			} 
 			// With the more button on, the adapter reports one extra position while fewer items
 			// are loaded than mTotalCount; that last position shows the button, not a data row.
-			if (mMoreButton && position == getCount()-1 && getCount() < mTotalCount) {
+			if (mMoreButton && position == getCount()-1 && super.getCount() < mTotalCount) {
 				Button moreButton = (Button) mInflater.inflate(
 						R.layout.forestinfo_tablegrid_more, null);
 				moreButton.setOnClickListener(new OnClickListener() {
@@ -186,10 +186,9 @@ public class TableGridView extends ListView {
 						mInflater.inflate(R.layout.forestinfo_tablegrid_cell_divider, row, true);
 					}
 				}
-				// Runs only on fresh rows; recycled rows keep the widths they got when first
-				// inflated.
-				adjustRowSize(row);
 			} 
+			// Runs on fresh and recycled rows, so widths follow the current columns.
+			adjustRowSize(row);
 			T item = getItem(position);
 			String[] cols = prepareData(item);
 			String itemId = getItemId(item);
@@ -282,6 +281,11 @@ public class TableGridView extends ListView {
 		public void setTotalCount(int totalCount) {
 			this.mTotalCount = totalCount;
 		}
+
+		// Number of loaded items, without the more-button slot that getCount() may add.
+		private int getLoadedCount() {
+			return super.getCount();
+		}
 		
 	}
 	
@@ -340,7 +344,7 @@ public class TableGridView extends ListView {
 		TableGridAdapter<T> adapter = (TableGridAdapter<T>) getAdapter();
 		int limit;
 		// Leaves out the more-button slot, since getItem has no item at that position.
-		if (mMoreButton && adapter.getCount()-1 < adapter.mTotalCount) {
+		if (mMoreButton && adapter.getLoadedCount() < adapter.mTotalCount) {
 			limit = adapter.getCount()-1;
 		} else {
 			limit = adapter.getCount();
