@@ -146,7 +146,9 @@ public class GpsComponentConfigDialogMock extends DialogFragment {
 			// A folder entry keeps its trailing "/", which File tolerates when joining.
 			File file = new File(pickedDir, pickedItem);
 			if (pickedItem.equals(ParentDirString)) {
-				getDir(new File(pickedDir).getParent());
+				String parentDir = new File(pickedDir).getParent();
+				if (parentDir != null)
+					getDir(parentDir);
 			} else if (file.isDirectory() && file.canRead()) {
 				getDir(file.getAbsolutePath());
 			} else if (!file.isDirectory()) {
