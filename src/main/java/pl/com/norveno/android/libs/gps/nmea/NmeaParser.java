@@ -51,6 +51,9 @@ public class NmeaParser {
 	 */
 	private boolean computeChecksum(String in) {
 		int checksum = 0;
+		if (in.length() < 2) {
+			return false;
+		}
 		// This is taken before the '$' is stripped and assumes the checksum digits are the last
 		// two characters of the string.
 		String sum = in.substring(in.length() - 2);
@@ -333,9 +336,9 @@ public class NmeaParser {
 		String s;
 		
 		s = getValueString(splitter.next());
-		// Time needs more than six characters, hhmmss plus a fraction. Example: "123519.00" gives
-		// 12, 35, 19. Shorter text leaves only the date part set to 0, 0, 0.
-		if (s.length() > 6) {
+		// Time is hhmmss with an optional fraction. Example: "123519" or "123519.00" gives 12, 35,
+		// 19. Shorter text leaves only the date part set to 0, 0, 0.
+		if (s.length() >= 6) {
 			timeoffix.set(0, 0, 0, getValueInt(s.substring(0, 2)),
 					getValueInt(s.substring(2, 4)),
 					getValueInt(s.substring(4, 6)));
@@ -352,7 +355,7 @@ public class NmeaParser {
 		double bearing = Double.valueOf(getValueString(splitter.next()));
 		
 		s = getValueString(splitter.next());
-		if (s.length() > 6) {
+		if (s.length() >= 6) {
 			// The field is ddmmyy, so it is passed reversed as year, month, day. Example: "230394"
 			// sets 94, 03, 23 as raw numbers.
 			date.set(getValueInt(s.substring(4, 6)),

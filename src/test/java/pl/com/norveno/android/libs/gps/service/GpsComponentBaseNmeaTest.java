@@ -50,10 +50,11 @@ public class GpsComponentBaseNmeaTest {
 	@Test
 	public void brokenSentencesAreRejected() {
 		component.initNmeaParser(RuntimeEnvironment.getApplication().getResources());
-		// wrong checksum, missing field, not NMEA at all
+		// wrong checksum, missing field, not NMEA at all, a bare start of a sentence
 		assertFalse(component.parseNmeaSentence("$GPGGA,123519,5212.000,N,01930.000,E,1,08,0.9,545.4,M,46.9,M,,*4B"));
 		assertFalse(component.parseNmeaSentence("$GPVTG,054.7,T,034.4,M,005.5,N,010.2*2F"));
 		assertFalse(component.parseNmeaSentence("Wybrany plik NMEA nie istnieje"));
+		assertFalse(component.parseNmeaSentence("$"));
 		GpsPacketData data = component.createPacketDataFromNmea(
 				new GpsComponentState(GpsComponentStateType.SEARCHING, ""));
 		assertEquals(GpsComponentStateType.SEARCHING, data.state.stateType);
