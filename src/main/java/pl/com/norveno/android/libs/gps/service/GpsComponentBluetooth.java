@@ -47,7 +47,7 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements GpsCo
 	 * Set by startReading and read by the reader thread's loop; an IOException on the reader
 	 * thread sets it back to false.
 	 */
-	private boolean readingGPS = false;
+	private volatile boolean readingGPS = false;
 	
 	private GpsComponentState state = new GpsComponentState(GpsComponentStateType.NOT_SEARCHING, GpsComponentStateType.NOT_SEARCHING.toString());
 
@@ -97,14 +97,12 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements GpsCo
 				
 				if (gpsBtSocket != null) {
 					try {
+						// Stored before connecting, so the finally below also closes a socket whose
+						// connect failed.
 						synchronized (btGpsSocketLock) {
-							// btGpsSocket is assigned only after connect succeeds, so
-							// closeBtGpsSocket never has to deal with a socket that never opened.
-							gpsBtSocket.connect();	
-							
-							// zapisujemy poprawnªe otwarte gniazdo do pola - je¶li rzuci wyjatkiem to nie zostanie zapisane 
 							btGpsSocket = gpsBtSocket;
 						}
+						gpsBtSocket.connect();
 						
 						String connectionEstablishedMsg = getFormattedString(R.string.gpsservice_connection_was_established_format, btGpsDevice.getName()); 
 						publishProgress(connectionEstablishedMsg);
@@ -198,8 +196,7 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements GpsCo
 				try {
 					bufReader = new BufferedReader(isr);
 					int failedReads = 0;
-					// The loop ends when stopReading cancels the task; readingGPS is never reset
-					// there, so cancelling is what actually stops it.
+					// The loop ends when stopReading cancels the task and resets readingGPS.
 					while (readingGPS && !isCancelled()) {
 						if (bufReader.ready()) {
 							int linesRead = 0;
@@ -358,6 +355,7 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements GpsCo
 	public void stopReading() {
 		
 		state = new GpsComponentState(GpsComponentStateType.NOT_SEARCHING, GpsComponentStateType.NOT_SEARCHING.toString());
+		readingGPS = false;
 		
 		// Cancels with interrupt only a task that is still live. The reference is cleared either
 		// way, so a task that is still running is no longer tracked.
