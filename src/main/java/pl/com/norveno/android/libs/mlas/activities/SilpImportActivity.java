@@ -204,10 +204,10 @@ public class SilpImportActivity extends SherlockFragmentActivity {
 					} else {
 						if (mPagerAdapter != null){
 							// After a rebind the adapter already exists, so the fragments are
-							// looked up by tag. This avoids making duplicates of fragments the
-							// manager still holds.
-							dataTab = (SilpDataTab)getSupportFragmentManager().findFragmentByTag(mPagerAdapter.getTag(1));
-							areaTab = (SilpAreaTab)getSupportFragmentManager().findFragmentByTag(mPagerAdapter.getTag(0));
+							// taken from it. This avoids making duplicates of fragments the
+							// adapter still holds.
+							dataTab = (SilpDataTab) mPagerAdapter.getItem(1);
+							areaTab = (SilpAreaTab) mPagerAdapter.getItem(0);
 						}
 						if (dataTab == null){
 							dataTab = (SilpDataTab) Fragment.instantiate(SilpImportActivity.this, SilpDataTab.class.getName());
