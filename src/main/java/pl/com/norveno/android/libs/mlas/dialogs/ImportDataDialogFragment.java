@@ -436,8 +436,8 @@ public class ImportDataDialogFragment extends SherlockDialogFragment {
     }
 
     public void onImportFinish(AMLDatabaseImportResult result) {
-      // Cleared first so that a new import can start; startImportDataTask throws while a task is
-      // set.
+      // Cleared first so that a new import can start; startImportDataTask ignores a start while a
+      // task is set.
       importTask = null;
       if (importInfoDialog != null) {
         importInfoDialog.dismiss();
@@ -539,9 +539,10 @@ public class ImportDataDialogFragment extends SherlockDialogFragment {
   }
   
   private void startImportDataTask(AMLDatabaseImportMode importMode) {
-    // Only one import at a time; this throws while an earlier one is still set.
+    // Only one import at a time; a start while an earlier one is still set is ignored.
     if (importTask != null) {
-      throw new IllegalStateException("Data import was not finished.");
+      Log.w(TAG, "Data import was not finished.");
+      return;
     }
     if (pickedZipFile == null && pickedDir == null) {
       throw new IllegalStateException("There is no directory or zip file picked for data import.");
@@ -598,6 +599,7 @@ public class ImportDataDialogFragment extends SherlockDialogFragment {
     
     AMLDatabaseImportTask dataImportTask = 
         new AMLDatabaseImportTask(getActivity(), importFeedback, importMode, ver);
+    importTask = dataImportTask;
     dataImportTask.importData(importFromDir.getAbsolutePath());
   }
   
