@@ -74,8 +74,8 @@ public class MeasurementExportDialog extends SherlockDialogFragment {
                 // export all selected layers
 
                 if (measurementExportAdapter.getSelectedItems().size() > 0) {
-                    // Only rows that have been drawn are in the selection, because getView adds
-                    // them there, so rows never scrolled into view are not exported.
+                    // Layers with objects are selected when the list is loaded, so rows never
+                    // scrolled into view are exported too unless the user unchecked them.
                     exportTables(measurementExportAdapter.getSelectedItems());
                 } else {
                     Toast.makeText(getActivity(), R.string.measurement_export_settings_nothing_to_export, Toast.LENGTH_LONG).show();
@@ -210,6 +210,11 @@ public class MeasurementExportDialog extends SherlockDialogFragment {
 
         public void setExportItemsList(List<MeasurementExportItem> itemsList) {
             this.itemsList = itemsList;
+            for (MeasurementExportItem item : itemsList) {
+                if (item.getObjectsCounter() > 0) {
+                    addSelectedItem(item);
+                }
+            }
         }
 
         public List<MeasurementExportItem> getSelectedItems() {
@@ -241,8 +246,8 @@ public class MeasurementExportDialog extends SherlockDialogFragment {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.measurement_export_list_row, null);
                 holder.layerName = (CheckBox) convertView.findViewById(R.id.measurement_export_row_layer_name);
-                // The listener is bound only when the view is inflated, so a recycled row keeps
-                // the item of its first position.
+                // The listener is bound only when the view is inflated, so it reads the row's
+                // current item from the checkbox tag set on every bind.
                 holder.layerName.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -251,16 +256,16 @@ public class MeasurementExportDialog extends SherlockDialogFragment {
 
                         if (currCeck.isChecked()) {
                             // add to selected item list
-                            addSelectedItem(item);
+                            addSelectedItem((MeasurementExportItem) currCeck.getTag());
                         } else {
                             // remove from selected item list
-                            removeSelectedItem(item);
+                            removeSelectedItem((MeasurementExportItem) currCeck.getTag());
                         }
                     }
                 });
 
-                // Runs on every bind and forces the checkbox to follow the object count, which
-                // undoes manual unchecks when the row scrolls back into view.
+                // Runs on every bind and shows the checkbox from the current selection, so
+                // manual unchecks are kept when the row scrolls back into view.
                 prepareCheckBox(position, holder, item);
 
                 holder.objectsCounter = (TextView) convertView.findViewById(R.id.measurement_export_row_items_counter);
@@ -281,11 +286,11 @@ public class MeasurementExportDialog extends SherlockDialogFragment {
         }
 
         private void prepareCheckBox(int position, ViewHolder holder, MeasurementExportItem item) {
+            holder.layerName.setTag(item);
             // check if there are objects
             if (itemsList.get(position).getObjectsCounter() > 0) {
-                holder.layerName.setChecked(true);
+                holder.layerName.setChecked(selectedItems.indexOf(item) != -1);
                 holder.layerName.setEnabled(true);
-                addSelectedItem(item);
             } else {
                 holder.layerName.setChecked(false);
                 holder.layerName.setEnabled(false);
