@@ -63,7 +63,7 @@ public class RangefinderDialog extends SherlockDialogFragment {
 			getDialog().dismiss();
 			Toast.makeText(
 					getActivity(),
-					String.format(
+					String.format("%s",
 							getString(R.string.picked_prefix,
 									deviceName.getText().toString())),
 					Toast.LENGTH_SHORT).show();
