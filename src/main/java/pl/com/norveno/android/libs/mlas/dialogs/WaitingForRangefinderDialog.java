@@ -72,4 +72,14 @@ public class WaitingForRangefinderDialog extends DialogFragment
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
   }
+
+  @Override
+  public void onCancel(DialogInterface dialog)
+  {
+    super.onCancel(dialog);
+    if (feedback != null)
+    {
+      feedback.cancelWaiting();
+    }
+  }
 }
