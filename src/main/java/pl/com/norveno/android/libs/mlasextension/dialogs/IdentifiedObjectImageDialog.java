@@ -59,9 +59,11 @@ public class IdentifiedObjectImageDialog extends SherlockDialogFragment {
 			imageView.setVisibility(View.VISIBLE);
 			contentText.setVisibility(View.VISIBLE);
 
-			// No image bytes means result.image is null, and reading its length then throws
-			// NullPointerException.
-			imageView.setImageBitmap(BitmapFactory.decodeByteArray(result.image, 0, result.image.length));
+			// No image bytes means result.image is null, so the image is only decoded when
+			// present.
+			if (result.image != null) {
+				imageView.setImageBitmap(BitmapFactory.decodeByteArray(result.image, 0, result.image.length));
+			}
 			contentText.setText(result.description);
 
 			super.onPostExecute(result);
