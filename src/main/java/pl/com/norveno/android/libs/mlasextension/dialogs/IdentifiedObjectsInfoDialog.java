@@ -319,6 +319,7 @@ public class IdentifiedObjectsInfoDialog extends SherlockDialogFragment {
 	private class ThumbnailMaker extends AsyncTask<Integer, Void, Void> {
 		
 		private float density;
+		private ArrayList<Integer> failedIds = new ArrayList<Integer>();
 
 		public ThumbnailMaker(float density) {
 			this.density = density;
@@ -328,8 +329,9 @@ public class IdentifiedObjectsInfoDialog extends SherlockDialogFragment {
 		protected Void doInBackground(Integer... params){
 			
 			Log.d("ThumbnailMaker", "start");
-			// The task only writes thumbnails to the database; the in-memory cache is refilled
-			// when rows are rebound after onPostExecute.
+			// The task writes thumbnails to the database; onPostExecute marks ids whose image is
+			// missing or cannot be decoded with an empty array so they are not retried, and the
+			// rest of the in-memory cache is refilled when rows are rebound.
 			for (Integer imageId : params) {
 				byte[] image;
 				Bitmap bmp = null;
@@ -339,12 +341,20 @@ public class IdentifiedObjectsInfoDialog extends SherlockDialogFragment {
 				
 					// Pobierz zdjęcie z bazy
 					image = AMLDatabase.getInstance().getImage(imageId);
-					// A missing or empty image ends the whole batch, not just this id.
-					if (isCancelled() || image == null || image.length == 0)
+					// A missing or empty image skips only this id; it is marked so it is not retried.
+					if (isCancelled())
 						return null;
+					if (image == null || image.length == 0) {
+						failedIds.add(imageId);
+						continue;
+					}
 					
 					// Przeskaluj do 64dp (podgląd)
 					bmp = BitmapFactory.decodeByteArray(image, 0, image.length);
+					if (bmp == null) {
+						failedIds.add(imageId);
+						continue;
+					}
 					// Rounded to nearest pixel; at density 1.5 this is 96 px. The image is
 					// squashed to a square regardless of aspect ratio.
 					int sizeInPixels = (int) (64 * density + 0.5f);
@@ -373,6 +383,8 @@ public class IdentifiedObjectsInfoDialog extends SherlockDialogFragment {
 		protected void onPostExecute(Void result) {
 			// Invalidating rebuilds every child view, which calls loadThumbnails again and now
 			// finds the stored thumbnails.
+			for (Integer imageId : failedIds)
+				thumbnails.put(imageId, new byte[0]);
 			exAdpt.notifyDataSetInvalidated();
 			super.onPostExecute(result);
 		}
@@ -426,13 +438,14 @@ public class IdentifiedObjectsInfoDialog extends SherlockDialogFragment {
 			}
 			else {
 				item = (ViewGroup) layoutInflater.inflate(R.layout.identification_child_row, null);
-				item.setBackgroundColor(Color.WHITE);
+				TableLayout table = (TableLayout) item.findViewById(R.id.identification_child_table);
+				table.setBackgroundColor(Color.WHITE);
 				for(int i = 0; i < cItems.size(); i++) {
 					if (!cItems.get(i).getTitle().equals("PK_UID")) {
-						item.addView(prepareRow(layoutInflater, cItems.get(i)));
+						table.addView(prepareRow(layoutInflater, cItems.get(i)));
 					}
 				}
-				addDimensionRows(layoutInflater,item,groupItems.get(groupPosition));
+				addDimensionRows(layoutInflater,table,groupItems.get(groupPosition));
 			}
 			v = item;
 
