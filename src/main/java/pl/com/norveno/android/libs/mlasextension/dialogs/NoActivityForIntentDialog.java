@@ -65,6 +65,11 @@ public class NoActivityForIntentDialog extends DialogFragment {
 	 * External Intents
 	 */
 	private ExternalIntents[] intents;
+
+	/**
+	 * Key under which external intents are kept in saved state
+	 */
+	private static final String STATE_INTENTS = "intents";
 	
 	/**
 	 * Set external intents to be listed in the dialog
@@ -80,6 +85,9 @@ public class NoActivityForIntentDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (intents == null && savedInstanceState != null) {
+			intents = (ExternalIntents[]) savedInstanceState.getSerializable(STATE_INTENTS);
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())//
 				.setTitle(R.string.dialog_title_warning)//
@@ -88,6 +96,12 @@ public class NoActivityForIntentDialog extends DialogFragment {
 				.setPositiveButton(R.string.ok, null);
 
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(STATE_INTENTS, intents);
 	}
 
 	/**
