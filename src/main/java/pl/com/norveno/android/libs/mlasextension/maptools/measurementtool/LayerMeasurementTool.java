@@ -441,7 +441,11 @@ public class LayerMeasurementTool extends CustomMapToolBase implements OnTouchLi
 		if (backup != null) {
 			measuredLayer = MetaDatabase.getInstance().getMetaLayer(backup.layer);
 			if (measuredLayer != null && backup.isValid()) {
-				setOperationMode(determineTypeOfLayer(measuredLayer));
+				OperationMode mode = determineTypeOfLayer(measuredLayer);
+				if (mode == null) {
+					return false;
+				}
+				setOperationMode(mode);
 				tempAttributes = loadAttributes(false);
 				// Backup attributes are matched to the layer's visible columns by name. Names the
 				// layer no longer has are ignored.
@@ -2672,7 +2676,11 @@ public class LayerMeasurementTool extends CustomMapToolBase implements OnTouchLi
 	public void onPickMeasurementLayers(MetaLayer layer) {
 		this.setMeasureMethod(MeasureMethod.GPS);
 		measuredLayer = layer;
-		setOperationMode(determineTypeOfLayer(layer));
+		OperationMode mode = determineTypeOfLayer(layer);
+		if (mode == null) {
+			return;
+		}
+		setOperationMode(mode);
 		setMeasuredLayerVisible(measuredLayer);
 
 		measurementPanels = new LayerMeasurementToolPanels(measurePointLayer, measurePolygonLayer, measureLineLayer,
