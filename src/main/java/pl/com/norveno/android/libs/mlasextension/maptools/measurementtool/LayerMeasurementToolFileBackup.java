@@ -100,7 +100,7 @@ public class LayerMeasurementToolFileBackup {
 	 * Replace existing attributes in file with {@code attributes}
 	 * @param attributes
 	 */
-	public void updateAttributes(AttributeTableItem attributes) {
+	public synchronized void updateAttributes(AttributeTableItem attributes) {
 		try {
 			// A missing file is only logged; opening the reader right after then throws
 			// FileNotFoundException.
@@ -184,7 +184,7 @@ public class LayerMeasurementToolFileBackup {
 	/**
 	 * Clears backup data by deleting the file, meaning normally measurement is over or was discarded.
 	 */
-	public void clearFile() {
+	public synchronized void clearFile() {
 		if (file.exists()) {
 			file.delete();
 		}
@@ -193,7 +193,7 @@ public class LayerMeasurementToolFileBackup {
 	/**
 	 * Completely deletes file.
 	 */
-	public void deleteFile() {
+	public synchronized void deleteFile() {
 		if (file.exists()) {
 			file.delete();
 		}
@@ -207,65 +207,67 @@ public class LayerMeasurementToolFileBackup {
 		
 		@Override
 		protected Boolean doInBackground(Geometry... geom) {
-			try {
-				if(!file.isFile()) {
-					System.out.println("Parameter is not an existing file");
-					return false;
-				}
-
-				//Construct the new file that will later be renamed to the original filename.
-				File tempFile = new File(file.getAbsolutePath() + ".tmp");
-
-				BufferedReader br = new BufferedReader(new FileReader(file));
-				PrintWriter pw = new PrintWriter(new FileWriter(tempFile));
-				String line = null;
-				boolean hasGeometry = false;
-				
-				// Read from the original file and write to the new
-				// unless content matches data to be removed.
-				while ((line = br.readLine()) != null) {
-					if (hasGeometry) {
-						if (isTag(line)) {
-							hasGeometry = false;
+			synchronized (LayerMeasurementToolFileBackup.this) {
+				try {
+					if(!file.isFile()) {
+						System.out.println("Parameter is not an existing file");
+						return false;
+					}
+	
+					//Construct the new file that will later be renamed to the original filename.
+					File tempFile = new File(file.getAbsolutePath() + ".tmp");
+	
+					BufferedReader br = new BufferedReader(new FileReader(file));
+					PrintWriter pw = new PrintWriter(new FileWriter(tempFile));
+					String line = null;
+					boolean hasGeometry = false;
+					
+					// Read from the original file and write to the new
+					// unless content matches data to be removed.
+					while ((line = br.readLine()) != null) {
+						if (hasGeometry) {
+							if (isTag(line)) {
+								hasGeometry = false;
+							}
 						}
+						
+						if (!line.trim().startsWith(GEOMETRY_FIELD) && !hasGeometry) {
+							pw.println(line.trim());
+							pw.flush();
+						} else {
+							hasGeometry = true;
+						}
+						
 					}
 					
-					if (!line.trim().startsWith(GEOMETRY_FIELD) && !hasGeometry) {
-						pw.println(line.trim());
-						pw.flush();
-					} else {
-						hasGeometry = true;
-					}
+					WKTWriter wktWriter = new WKTWriter();
+					pw.println(GEOMETRY_FIELD);
+					pw.println(wktWriter.write(geom[0]));
 					
+					pw.close();
+					br.close();
+	
+					// Delete the original file
+					if (!file.delete()) {
+						System.out.println("Could not delete file");
+						return false;
+					}
+	
+					// Rename the new file to the filename the original file had.
+					if (!tempFile.renameTo(file)) {
+						System.out.println("Could not rename file");
+					}
 				}
-				
-				WKTWriter wktWriter = new WKTWriter();
-				pw.println(GEOMETRY_FIELD);
-				pw.println(wktWriter.write(geom[0]));
-				
-				pw.close();
-				br.close();
-
-				// Delete the original file
-				if (!file.delete()) {
-					System.out.println("Could not delete file");
+				catch (FileNotFoundException ex) {
+					ex.printStackTrace();
 					return false;
 				}
-
-				// Rename the new file to the filename the original file had.
-				if (!tempFile.renameTo(file)) {
-					System.out.println("Could not rename file");
+				catch (IOException ex) {
+					ex.printStackTrace();
+					return false;
 				}
+				return true;
 			}
-			catch (FileNotFoundException ex) {
-				ex.printStackTrace();
-				return false;
-			}
-			catch (IOException ex) {
-				ex.printStackTrace();
-				return false;
-			}
-			return true;
 		}
 	}
 	
@@ -338,7 +340,7 @@ public class LayerMeasurementToolFileBackup {
 						isAttributeRead = true;
 						splitter.setString(line.trim());
 
-						if (splitter.hasNext()) {
+						if (!line.trim().equals(ATTRIBUTES_FIELD) && splitter.hasNext()) {
 							String key = splitter.next();
 							String val = "";
 							
