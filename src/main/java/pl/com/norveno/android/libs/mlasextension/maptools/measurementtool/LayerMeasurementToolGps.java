@@ -224,19 +224,22 @@ public class LayerMeasurementToolGps{
 	 */
 	private void newAveragedPoint(GpsPacketData gpsPacket, boolean replaceOld) {
 		
-		// The first packet creates the set and counts as one point, so pointsAveraged of 1 never
-		// triggers the equality check until a second packet arrives.
-		if(averagedPoints == null){
+		// The first packet creates the set and counts as one point; when pointsAveraged is 1 or
+		// less, the set is created in the else branch so the first packet completes it.
+		if(averagedPoints == null && pointsAveraged > 1){
 			averagedPoints = new AveragedPoints();
 			averagedPoints.addPoint(new MapPoint(gpsPacket.longitude, gpsPacket.latitude));
 
 			hapticNotify(NotificationEvents.NEW_AVERAGED_POINT);
 		}else{
+				if(averagedPoints == null){
+					averagedPoints = new AveragedPoints();
+				}
 				averagedPoints.addPoint(new MapPoint(gpsPacket.longitude, gpsPacket.latitude));
 
-				// Only exact equality ends averaging; since one point is added per call, the count
-				// reaches pointsAveraged unless the setting drops below the current count mid-run.
-				if(averagedPoints.getNumberOfPoints() == pointsAveraged){
+				// Averaging ends once the count reaches pointsAveraged, including when the setting
+				// drops below the current count mid-run.
+				if(averagedPoints.getNumberOfPoints() >= pointsAveraged){
 					measurementFeedback.onNewSinglePoint(averagedPoints.getAveragePoint());
 					averagedPoints = null;
 					toolMode = ToolMode.NONE;
