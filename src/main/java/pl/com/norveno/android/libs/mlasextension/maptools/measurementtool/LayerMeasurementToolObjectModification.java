@@ -4,6 +4,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.LinearRing;
@@ -196,10 +197,10 @@ public class LayerMeasurementToolObjectModification implements MapViewSettings.O
      * @return Zakres
      */
     public MapExtent getGeometryExtent(MapComponent mapComponent) {
-        Coordinate[] coordinates = border.getCoordinates();
+        Envelope envelope = border.getEnvelopeInternal();
 
-        // Takes corners 0 and 2 as opposite corners of the bounding ring.
-        MapExtent geometryExtent = new MapExtent(coordinates[0].x, coordinates[0].y, coordinates[2].x, coordinates[2].y);
+        // Takes the axis-aligned envelope of the bounding ring, which also covers a rotated ring.
+        MapExtent geometryExtent = new MapExtent(envelope.getMinX(), envelope.getMinY(), envelope.getMaxX(), envelope.getMaxY());
 
         int geometryIndex = mapComponent.getMapViewSettings().getScaleIndexForExtent(geometryExtent);
 
@@ -212,14 +213,14 @@ public class LayerMeasurementToolObjectModification implements MapViewSettings.O
         double pointOffset = calculateDipValue(metrics, 45);
         double lineOffset = pointOffset + calculateDipValue(metrics, 40);
 
-        // Doubled as a margin. Only y is widened because the rotate line extends from the top in
-        // the unrotated state.
+        // Doubled as a margin. Both axes are widened because after rotation the rotate line can
+        // point in any direction.
         lineOffset = lineOffset * scaleRes * 2;
 
-        MapExtent geometryWithMarksExtent = new MapExtent(coordinates[0].x
-                , coordinates[0].y - (lineOffset)
-                , coordinates[2].x
-                , coordinates[2].y + (lineOffset));
+        MapExtent geometryWithMarksExtent = new MapExtent(envelope.getMinX() - (lineOffset)
+                , envelope.getMinY() - (lineOffset)
+                , envelope.getMaxX() + (lineOffset)
+                , envelope.getMaxY() + (lineOffset));
 
         return geometryWithMarksExtent;
     }
