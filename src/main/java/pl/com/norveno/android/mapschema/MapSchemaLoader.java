@@ -236,8 +236,10 @@ public class MapSchemaLoader {
 			stmt = mDB.prepare(cmd);
 			while(stmt.step()){
 				String layerCmdAttr = String.format(cmdAttr, stmt.column_string(0));
-				// Each layer prepares a new attribute statement, and only the last one is closed
-				// in the finally block.
+				// Each layer prepares a new attribute statement after closing the previous one,
+				// and the last one is closed in the finally block.
+				if(stmtAttr!=null)
+					stmtAttr.close();
 				stmtAttr = mDB.prepare(layerCmdAttr);
 				ArrayList<MetaAttribute> value = new ArrayList<MetaAttribute>();
 				// PK_UID is always the first entry, even for a layer without any visible
