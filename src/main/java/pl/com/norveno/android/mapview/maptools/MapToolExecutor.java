@@ -169,7 +169,7 @@ public class MapToolExecutor extends StartableComponentBase implements View.OnTo
 				if (executingToolNeedToBeFinished) {
 					// The listener is detached before finish() so the old tool's FINISHED status
 					// does not run customToolStatusChangeListener.
-					executingCustomTool.setOnStatusChangeListener(null);
+					removeMapToolHandling(executingCustomTool);
 					executingCustomTool.finish();
 				} else {
 					Log.w(TAG, String.format("Custom tool (%s) execution is not allowed while "
