@@ -260,10 +260,12 @@ public class PinchingZoomTool extends NavigationMapToolBase
 	private void doPinchingZoom(float xFirst, float yFirst, float xSecond, float ySecond) {
 		double secondDist = GeometryUtility.distance(xFirst, yFirst, xSecond, ySecond);
 
-		// Changes of 10 px or less from the starting distance are ignored, so small finger jitter
-		// does not zoom.
+		// Changes of 10 px or less from the starting distance count as no change, so small finger
+		// jitter does not zoom.
 		if (Math.abs(initialDistance - secondDist) > 10) {
 			this.setScreenDistance(secondDist);
+		} else {
+			this.setScreenDistance(initialDistance);
 		}
 	}
 	
