@@ -76,7 +76,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
 		@Override
 		public void run() {
 			try {
-				synchronized (this) {
+				synchronized (ScrollScreenTool.this) {
 					if (ScrollScreenTool.this.isRecycled() || scroller == null) {
 						return;
 					}
@@ -96,7 +96,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
 						return;
 					}
 
-					synchronized (this) {
+					synchronized (ScrollScreenTool.this) {
 						if (ScrollScreenTool.this.isRecycled() || scroller == null) {
 							return;
 						}
@@ -123,7 +123,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
 				}
 
 				// dokończenie przesunięcia do końcowej pozycji scrollera
-				synchronized (this) {
+				synchronized (ScrollScreenTool.this) {
 					if (ScrollScreenTool.this.isRecycled() || scroller == null) {
 						return;
 					}
