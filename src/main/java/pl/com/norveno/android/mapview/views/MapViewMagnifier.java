@@ -103,6 +103,7 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
                     return false;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (touchDownPoint == null) {
                         return false;
                     } else {
@@ -610,10 +611,9 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
     }
 
     private void updateAfterMagnificationChange() {
-        // Drawing data is marked dirty only when visible, but it is rebuilt when the view becomes
-        // visible only if something else reset it or the size changed.
+        // Drawing data is always marked dirty; the map view is redrawn only when visible.
+        resetDrawingData();
         if (visibilityMode == VisibilityMode.VISIBLE) {
-            resetDrawingData();
             mapView.invalidateView();
         }
     }
