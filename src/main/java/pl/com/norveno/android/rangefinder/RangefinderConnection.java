@@ -93,7 +93,7 @@ public class RangefinderConnection {
 		private BluetoothSocket btSocket = null;
 		private Object btSocketLock = new Object();
 		private final String deviceAddress;
-		private boolean reading = true;
+		private volatile boolean reading = true;
 
 		public BluetoothRangefinderTask(BluetoothAdapter btAdapter, String btDeviceAddress) {
 			this.bluetoothAdapter = btAdapter;
@@ -114,13 +114,12 @@ public class RangefinderConnection {
 						break;
 					}
 					try {						
-						// Connecting under the lock and storing the socket only after it connects
-						// lets closeBtSocket from another thread see either no socket or a
-						// connected one.
+						// Storing the socket under the lock before connecting lets closeBtSocket
+						// from another thread close it, which also ends a pending connect.
 						synchronized (btSocketLock) {
-							rangefinderBtSocket.connect();
 							btSocket = rangefinderBtSocket;
 						}
+						rangefinderBtSocket.connect();
 						publishProgress(MeasurementToolState.CONNECTED.toString());
 						readRangefinderDataFromSocket(rangefinderBtSocket);
 					} catch (IOException e) {
@@ -227,7 +226,7 @@ public class RangefinderConnection {
 									if(line.startsWith(idResponse)) { // odpowiedź na zapytanie o id
 										// odpowiedź jest pomijana
 									}
-									else {
+									else if(line.trim().startsWith("$")) {
 										publishProgress(line); // przekazanie gotowej do sparsowania komendy
 									}	
 								}
