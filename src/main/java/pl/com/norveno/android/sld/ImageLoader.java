@@ -157,8 +157,7 @@ public class ImageLoader {
    */
   private int[] imgs = {1,2,3,3,3,4,4,4,4,4,4,5,5,6,8,8,8,9,9,10};
   /**
-   * Position in imgs for the current file. It is never reset, so a second loadResources call
-   * starts where the first one stopped.
+   * Position in imgs for the current file. It is reset at the start of each loadResources call.
    */
   private  int index = 0;
   private SQLiteDatabase db;
@@ -177,6 +176,7 @@ public class ImageLoader {
    * becomes a row in 'images', tied to the next geometry id from imgs.
    */
   public void loadResources(String resourcesDir, boolean imagesResources) {
+    this.index = 0;
     // resourcesDir must name an existing directory. Otherwise listFiles returns null and the loop
     // throws NullPointerException.
     File imageFiles = new File(resourcesDir);
