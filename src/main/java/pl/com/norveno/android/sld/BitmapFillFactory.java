@@ -24,8 +24,8 @@ public class BitmapFillFactory {
 	}
 	
 	public Bitmap generateFillBitmap(PolygonFillDataSet fillData){
-		// Width and height both come from getMarkSize, which can grow the stored size so 256
-		// divides it evenly.
+		// Width and height both come from getMarkSize, which rounds the stored size up to a whole
+		// pixel and grows it until it divides the 256 px tile evenly; a size above 256 is kept.
 		Bitmap bmp = Bitmap.createBitmap( (int)fillData.getMarkSize(), (int)fillData.getMarkSize(),Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas( bmp );
 		// The background must be painted before the mark, or it would cover the strokes.

@@ -43,15 +43,16 @@ public class PolygonFillDataSet {
 		this.bitmapSize = markSize;
 	}
 	
-	// Grows the size until it divides the 256 px tile evenly
+	// Grows the size until it divides the 256 px tile evenly; sizes above the tile are kept
 	public float getMarkSize() {
 		int tileSize = 256;
 		if(tileSize % bitmapSize == 0) {
 			return bitmapSize;
 		}else{
-			do {
+			bitmapSize = (float) Math.ceil(bitmapSize);
+			while(bitmapSize < tileSize && tileSize % bitmapSize != 0) {
 				bitmapSize++;
-			}while(tileSize % bitmapSize != 0);
+			}
 			return bitmapSize;
 		}
 	}
