@@ -264,7 +264,7 @@ public class SldParser {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
-			if (parser.getAttributeValue(null, "name").equalsIgnoreCase("fill")) {
+			if ("fill".equalsIgnoreCase(parser.getAttributeValue(null, "name"))) {
 				fill = readText(parser);
 			} else {
 				skip(parser);
@@ -286,7 +286,7 @@ public class SldParser {
 				pointSymbolizer.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
 			} else if (WKN.equalsIgnoreCase("square") || WKN.equalsIgnoreCase("rectangle")) {
 				pointSymbolizer.setPointStyle(PointSymbolizer.Marks.SQUARE);
-			} else {
+			} else if (WKN.indexOf('#', 6) != -1) {
 				pointSymbolizer.setPointStyle(PointSymbolizer.Marks.FONT);
 				// Everything after the first six characters is split at '#'. The part before it is
 				// the font name and the part after it the glyph number, so "abcdefSymbols#72"
@@ -294,6 +294,9 @@ public class SldParser {
 				String[] font = WKN.substring(6).split("#");
 				pointSymbolizer.setPointFontName(font[0]);
 				pointSymbolizer.setPointFontNumber(Integer.valueOf(font[1]));
+			} else {
+				// Other names (star, cross, triangle, x) fall back to the SLD default mark, a square.
+				pointSymbolizer.setPointStyle(PointSymbolizer.Marks.SQUARE);
 			}
 		}
 		parser.require(XmlPullParser.END_TAG, nameSpace, "WellKnownName");
@@ -330,6 +333,8 @@ public class SldParser {
 					String name2 = parser.getName();
 					if (name2.equalsIgnoreCase("ogc:Literal") || name2.equalsIgnoreCase("Literal")) {
 						readText(parser);
+					} else {
+						skip(parser);
 					}
 				}
 			} else if (name.equalsIgnoreCase("VendorOption")) {
@@ -366,7 +371,7 @@ public class SldParser {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
-			if (parser.getAttributeValue(null, "name").equalsIgnoreCase("fill")) {
+			if ("fill".equalsIgnoreCase(parser.getAttributeValue(null, "name"))) {
 				fill = readText(parser);
 			} else {
 				skip(parser);
@@ -403,6 +408,9 @@ public class SldParser {
 		String radius = null;
 		parser.require(XmlPullParser.START_TAG, nameSpace, "Radius");
 		while (parser.next() != XmlPullParser.END_TAG) {
+			if (parser.getEventType() == XmlPullParser.TEXT && !parser.getText().trim().equals("")) {
+				radius = parser.getText();
+			}
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -411,6 +419,8 @@ public class SldParser {
 			} else {
 				skip(parser);
 			}
+		}
+		if (radius != null) {
 			textSymbolizer.setLabelHaloRadius(calculateDipSize(Float.valueOf(radius)));
 		}
 		parser.require(XmlPullParser.END_TAG, nameSpace, "Radius");
@@ -433,7 +443,9 @@ public class SldParser {
 				continue;
 			}
 			String type = parser.getAttributeValue(null, "name");
-			if (type.equalsIgnoreCase("fill")) {
+			if (type == null) {
+				skip(parser);
+			} else if (type.equalsIgnoreCase("fill")) {
 				fill = readText(parser);
 			} else if (type.equalsIgnoreCase("fill-opacity")) {
 				fill_opacity = readText(parser);
@@ -540,7 +552,9 @@ public class SldParser {
 				continue;
 			}
 			String type = parser.getAttributeValue(null, "name");
-			if (type.equalsIgnoreCase("font-style")) {
+			if (type == null) {
+				skip(parser);
+			} else if (type.equalsIgnoreCase("font-style")) {
 				font_style = readText(parser);
 			} else if (type.equalsIgnoreCase("font-size")) {
 				font_size = readText(parser);
@@ -834,7 +848,9 @@ public class SldParser {
 				continue;
 			}
 			String type = parser.getAttributeValue(null, "name");
-			if (type.equalsIgnoreCase("stroke")) {
+			if (type == null) {
+				skip(parser);
+			} else if (type.equalsIgnoreCase("stroke")) {
 				stroke_value = readText(parser);
 			} else if (type.equalsIgnoreCase("stroke-width")) {
 				stroke_width = readText(parser);
@@ -865,7 +881,7 @@ public class SldParser {
 
 	private FilterExpression readFilter(XmlPullParser parser, BinaryLogicOperator logicOperator) throws IOException,
 			XmlPullParserException {
-		// Only AND and OR have their own element. Any other operator, including the NULL passed
+		// Only AND, OR and NOT have their own element. Any other operator, including the NULL passed
 		// for the outermost call, expects ogc:Filter.
 		String requireTag;
 		switch (logicOperator) {
@@ -874,6 +890,9 @@ public class SldParser {
 			break;
 		case OR:
 			requireTag = "ogc:Or";
+			break;
+		case NOT:
+			requireTag = "ogc:Not";
 			break;
 		default:
 			requireTag = "ogc:Filter";
@@ -895,7 +914,10 @@ public class SldParser {
 			} else if (name.equalsIgnoreCase("ogc:Not")) {
 				expression.addExpression(readFilter(parser, BinaryLogicOperator.NOT));
 			} else if (name.startsWith("ogc:PropertyIs")) {
-				expression.addBinaryComparisonOperator(readBinaryComparisonOperator(parser, name));
+				BinaryComparisonOperator operator = readBinaryComparisonOperator(parser, name);
+				if (operator != null) {
+					expression.addBinaryComparisonOperator(operator);
+				}
 			} else {
 				skip(parser);
 			}
@@ -923,6 +945,8 @@ public class SldParser {
 			operator = readPropertyIsNotEqualTo(parser);
 		} else if (name.equalsIgnoreCase("ogc:PropertyIsNull")) {
 			operator = readPropertyIsNull(parser);
+		} else {
+			skip(parser);
 		}
 		return operator;
 	}
