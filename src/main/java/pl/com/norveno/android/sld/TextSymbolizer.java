@@ -72,6 +72,7 @@ public class TextSymbolizer extends BaseSymbolizer {
 
 	public void setLabelFontStyle(String labelFontStyle) {
 		LabelFontStyle = labelFontStyle;
+		updateLabelFontTypeface();
 	}
 	
 	/**
