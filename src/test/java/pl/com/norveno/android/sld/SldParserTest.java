@@ -38,4 +38,30 @@ public class SldParserTest {
 		assertFalse(rule.checkIfScaleFits(5000));
 		assertEquals(5000f, rule.getSymbolizers().get(0).getMaxScale(), 0);
 	}
+
+	/** AND and OR groups nested in a filter keep their grouping in SQL; NOT negates its group; an unknown mark shows. */
+	@Test
+	public void nestedAndNegatedFiltersAndWellKnownMarks() throws Exception {
+		String sld = "<StyledLayerDescriptor><Rule><ogc:Filter><ogc:And>" + equalTo("a", 1) + "<ogc:Or>"
+				+ "<ogc:And>" + equalTo("b", 2) + equalTo("c", 3) + "</ogc:And>"
+				+ "<ogc:And>" + equalTo("d", 4) + equalTo("e", 5) + "</ogc:And>"
+				+ "</ogc:Or></ogc:And></ogc:Filter>"
+				+ "<LineSymbolizer><Stroke><CssParameter name=\"stroke\">#ff0000</CssParameter></Stroke></LineSymbolizer></Rule>"
+				+ "<Rule><ogc:Filter><ogc:Not>" + equalTo("a", 1) + "</ogc:Not></ogc:Filter>"
+				+ "<PointSymbolizer><Graphic><Mark><WellKnownName>star</WellKnownName></Mark><Size>6</Size></Graphic>"
+				+ "</PointSymbolizer></Rule></StyledLayerDescriptor>";
+		List<Rule> rules = new ArrayList<Rule>();
+		new SldParser().parserStyle(new ByteArrayInputStream(sld.getBytes("UTF-8")), "t", rules, null);
+
+		assertEquals("((trim(a)=trim('1')) AND ((trim(b)=trim('2') AND trim(c)=trim('3'))"
+				+ " OR (trim(d)=trim('4') AND trim(e)=trim('5'))))", rules.get(0).getRuleFilterExpression());
+		assertEquals("(NOT ((trim(a)=trim('1'))))", rules.get(1).getRuleFilterExpression());
+		assertEquals(PointSymbolizer.Marks.SQUARE,
+				((PointSymbolizer) rules.get(1).getSymbolizers().get(0)).getPointStyle());
+	}
+
+	private static String equalTo(String property, int value) {
+		return "<ogc:PropertyIsEqualTo><ogc:PropertyName>" + property + "</ogc:PropertyName><ogc:Literal>" + value
+				+ "</ogc:Literal></ogc:PropertyIsEqualTo>";
+	}
 }

@@ -94,12 +94,19 @@ public class FilterExpression {
 			Iterator<FilterExpression> expressionsIterator = expressions.iterator();
 			while(expressionsIterator.hasNext()) {
 				FilterExpression expression = expressionsIterator.next();
-				finalExpression += expression.getFilterExpression();
+				String childExpression = expression.getFilterExpression();
+				// A child joining several parts is bracketed when joined to other parts, so SQL
+				// precedence keeps the SLD grouping; NOT already brackets itself.
+				finalExpression += partCount() > 1 && expression.partCount() > 1
+						&& expression.binaryLogicOperator != BinaryLogicOperator.NOT ? "(" + childExpression + ")" : childExpression;
 				if(expressionsIterator.hasNext()){
 					finalExpression = addBinaryLogicOperator(finalExpression);
 				}
 			}			
 		}
+		
+		if(binaryLogicOperator == BinaryLogicOperator.NOT && finalExpression.length() > 0)
+			finalExpression = "NOT (" + finalExpression + ")";
 		
 		return finalExpression;
 	}
@@ -116,13 +123,18 @@ public class FilterExpression {
 			finalExpression += " OR ";
 			break;
 		case NOT:
-			// NOT is rendered as an inequality placed between the parts.
-			finalExpression += " != ";
+			// Parts under NOT are joined with AND; the whole group is negated afterwards.
+			finalExpression += " AND ";
 			break;
 
 		default:
 			break;
 		}
 		return finalExpression;
+	}
+
+	/** Number of parts this node joins: the comparison group and each child. */
+	private int partCount() {
+		return (binaryComparisonOperators != null ? 1 : 0) + (expressions != null ? expressions.size() : 0);
 	}
 }
