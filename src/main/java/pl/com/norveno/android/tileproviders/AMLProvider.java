@@ -118,15 +118,17 @@ public class AMLProvider extends BaseTileProvider {
 		private final List<MapLayer> geoLayers;
 		private final boolean isDefaultAMLVisible;
 		private int mapSrid;
+		private final MapViewSettings mapViewSettings;
 
 		public AMLWorkerTask(UrlParser tileUrl, MapExtent extent) {
 			this.tileUrl = tileUrl;
 			this.extent = extent;
-			// Schema values are captured at construction, because recycleProvider later nulls
-			// mapSchema.
+			// Schema values and the view settings are captured at construction, because
+			// recycleProvider later nulls mapSchema and mapViewSettings.
 			this.isDefaultAMLVisible = mapSchema.isDefaultAMLVisible();
 			this.geoLayers = mapSchema.getVisibleAmlVectorGeometries();
 			this.mapSrid = mapSchema.getMapSrid();
+			this.mapViewSettings = AMLProvider.this.mapViewSettings;
 		}
 		
 		@Override
@@ -178,11 +180,12 @@ public class AMLProvider extends BaseTileProvider {
 							return;
 						
 						// Each chopping worker swaps in a new latch whose count is the old count
-						// plus one. The whole swap is not atomic: the read of clearLatch here and
-						// the swap below can interleave with other workers.
-						CountDownLatch prevLatch = clearLatch;
+						// plus one. The read of clearLatch and the swap happen together under
+						// clearLatchLock.
+						CountDownLatch prevLatch;
 						synchronized (clearLatchLock) {
-							clearLatch = new CountDownLatch((int)clearLatch.getCount() + 1);
+							prevLatch = clearLatch;
+							clearLatch = new CountDownLatch((int)prevLatch.getCount() + 1);
 						}
 						while(prevLatch.getCount() > 0){
 							// Release every waiter parked on the replaced latch so no await is
