@@ -27,8 +27,8 @@ public class ARSDatabaseCache {
 	private static ARSDatabaseCache mInstance = null;
 
 	/**
-	 * Writers synchronize on this lock. closeDbInstance takes it so that a close cannot interleave
-	 * with an insert.
+	 * Readers and writers synchronize on this lock. closeDbInstance takes it so that a close cannot
+	 * interleave with a query or an insert.
 	 */
 	private final Object cacheDbLock = new Object();
 
@@ -121,6 +121,8 @@ public class ARSDatabaseCache {
 			}
 
 			synchronized (cacheDbLock) {
+				if (!cacheDb.isOpen())
+					return;
 
 				// The url-to-table mapping crosses names: VMAP goes to tiles_topo and TOPO goes to
 				// tiles_skan. The readers below use the same mapping. A url matching none of these
@@ -191,32 +193,37 @@ public class ARSDatabaseCache {
 
 		Cursor cur;
 
-		if (parser.getMapType().equals("ARS_ORTO")) {
-			query = String.format(query, CACHE_TABLE_ORTO, ID_COLUMN_NAME);
+		synchronized (cacheDbLock) {
+			if (!cacheDb.isOpen())
+				return false;
 
-			cur = cacheDb.rawQuery(query, new String[] { String
-					.valueOf(getTileId(url)) });
-		} else if (parser.getMapType().equals("ARS_VMAP")) {
-			query = String.format(query, CACHE_TABLE_TOPO, ID_COLUMN_NAME);
+			if (parser.getMapType().equals("ARS_ORTO")) {
+				query = String.format(query, CACHE_TABLE_ORTO, ID_COLUMN_NAME);
 
-			cur = cacheDb.rawQuery(query, new String[] { String
-					.valueOf(getTileId(url)) });
-		} else if (parser.getMapType().equals("ARS_TOPO")) {
-			query = String.format(query, CACHE_TABLE_SKAN, ID_COLUMN_NAME);
+				cur = cacheDb.rawQuery(query, new String[] { String
+						.valueOf(getTileId(url)) });
+			} else if (parser.getMapType().equals("ARS_VMAP")) {
+				query = String.format(query, CACHE_TABLE_TOPO, ID_COLUMN_NAME);
 
-			cur = cacheDb.rawQuery(query, new String[] { String
-					.valueOf(getTileId(url)) });
-		} else {
-			return false;
-		}
+				cur = cacheDb.rawQuery(query, new String[] { String
+						.valueOf(getTileId(url)) });
+			} else if (parser.getMapType().equals("ARS_TOPO")) {
+				query = String.format(query, CACHE_TABLE_SKAN, ID_COLUMN_NAME);
 
-		try {
-			if (cur.moveToFirst()) {
-				// The query selects the constant 1, so any row found means the tile is present.
-				return cur.getInt(0) == 1;
+				cur = cacheDb.rawQuery(query, new String[] { String
+						.valueOf(getTileId(url)) });
+			} else {
+				return false;
 			}
-		} finally {
-			cur.close();
+
+			try {
+				if (cur.moveToFirst()) {
+					// The query selects the constant 1, so any row found means the tile is present.
+					return cur.getInt(0) == 1;
+				}
+			} finally {
+				cur.close();
+			}
 		}
 		return false;
 	}
@@ -265,17 +272,22 @@ public class ARSDatabaseCache {
 				return null;
 			}
 
-			cursor = cacheDb.rawQuery(query, new String[] {});
+			synchronized (cacheDbLock) {
+				if (!cacheDb.isOpen())
+					return tilesMap;
 
-			try {
-				while(cursor.moveToNext()) {
+				cursor = cacheDb.rawQuery(query, new String[] {});
 
-					blob = cursor.getBlob(cursor.getColumnIndex(IMAGE_COLUMN_NAME));
+				try {
+					while(cursor.moveToNext()) {
 
-					tilesMap.put(getTileUrl(cursor.getLong(cursor.getColumnIndex(ID_COLUMN_NAME)), mapServerType).getUrlString(), blob);
+						blob = cursor.getBlob(cursor.getColumnIndex(IMAGE_COLUMN_NAME));
+
+						tilesMap.put(getTileUrl(cursor.getLong(cursor.getColumnIndex(ID_COLUMN_NAME)), mapServerType).getUrlString(), blob);
+					}
+				} finally {
+					cursor.close();
 				}
-			} finally {
-				cursor.close();
 			}
 
 		return tilesMap;
@@ -289,39 +301,44 @@ public class ARSDatabaseCache {
 
 		String query = "SELECT %1$s FROM %2$s WHERE %3$s=?";
 
-		if (parser.getMapType().equals("ARS_ORTO")) {
-			query = String.format(query, IMAGE_COLUMN_NAME, CACHE_TABLE_ORTO,
-					ID_COLUMN_NAME);
+		synchronized (cacheDbLock) {
+			if (!cacheDb.isOpen())
+				return bmp;
 
-			cur = cacheDb.rawQuery(query, new String[] { String
-					.valueOf(getTileId(url)) });
+			if (parser.getMapType().equals("ARS_ORTO")) {
+				query = String.format(query, IMAGE_COLUMN_NAME, CACHE_TABLE_ORTO,
+						ID_COLUMN_NAME);
 
-		} else if (parser.getMapType().equals("ARS_VMAP")) {
-			query = String.format(query, IMAGE_COLUMN_NAME, CACHE_TABLE_TOPO,
-					ID_COLUMN_NAME);
+				cur = cacheDb.rawQuery(query, new String[] { String
+						.valueOf(getTileId(url)) });
 
-			cur = cacheDb.rawQuery(query, new String[] { String
-					.valueOf(getTileId(url)) });
-		} else if (parser.getMapType().equals("ARS_TOPO")) {
-			query = String.format(query, IMAGE_COLUMN_NAME, CACHE_TABLE_SKAN,
-					ID_COLUMN_NAME);
+			} else if (parser.getMapType().equals("ARS_VMAP")) {
+				query = String.format(query, IMAGE_COLUMN_NAME, CACHE_TABLE_TOPO,
+						ID_COLUMN_NAME);
 
-			cur = cacheDb.rawQuery(query, new String[] { String
-					.valueOf(getTileId(url)) });
-		} else {
-			return bmp;
-		}
+				cur = cacheDb.rawQuery(query, new String[] { String
+						.valueOf(getTileId(url)) });
+			} else if (parser.getMapType().equals("ARS_TOPO")) {
+				query = String.format(query, IMAGE_COLUMN_NAME, CACHE_TABLE_SKAN,
+						ID_COLUMN_NAME);
 
-		try {
-			if (cur.moveToFirst()) {
-				byte[] blob = cur.getBlob(cur
-						.getColumnIndex(IMAGE_COLUMN_NAME));
-				// decodeByteArray returns null for undecodable data, so callers must handle a null
-				// bitmap either way.
-				bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+				cur = cacheDb.rawQuery(query, new String[] { String
+						.valueOf(getTileId(url)) });
+			} else {
+				return bmp;
 			}
-		} finally {
-			cur.close();
+
+			try {
+				if (cur.moveToFirst()) {
+					byte[] blob = cur.getBlob(cur
+							.getColumnIndex(IMAGE_COLUMN_NAME));
+					// decodeByteArray returns null for undecodable data, so callers must handle a null
+					// bitmap either way.
+					bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+				}
+			} finally {
+				cur.close();
+			}
 		}
 		return bmp;
 	}
