@@ -249,11 +249,12 @@ public class ARSProvider extends BaseTileProvider{
 			}
 			// Increments clear latch so clearing is postponed until this
 			// cropping is finished
-			CountDownLatch prevLatch=ARSProvider.this.clearLatch;
+			CountDownLatch prevLatch;
 			// The new latch carries the old count plus one for this chop. It is swapped under
 			// clearLatchLock so two chops cannot both read the same count.
 			synchronized(ARSProvider.this.clearLatchLock){
-				ARSProvider.this.clearLatch = new CountDownLatch((int)ARSProvider.this.clearLatch.getCount()+1);
+				prevLatch=ARSProvider.this.clearLatch;
+				ARSProvider.this.clearLatch = new CountDownLatch((int)prevLatch.getCount()+1);
 			}
 			// Releases anyone waiting on the old latch. recycleProvider then re-reads the field
 			// and waits on the new one.
