@@ -81,15 +81,17 @@ public class MeasurementProvider extends BaseTileProvider {
 		private MapExtent extent;
 		private final int mapSrid;
 		private final List<MapLayer> geoLayers;
+		private final int tileSize;
 
 		public MeasureWorkerTask(UrlParser tileUrl, MapExtent extent) {
 			this.tileUrl = tileUrl;
 			this.extent = extent;
 			
-			// The SRID and visible layers are captured on the calling thread so the task still has
-			// them after recycleProvider nulls mapSchema.
+			// The SRID, visible layers and tile size are captured on the calling thread so the task
+			// still has them after recycleProvider nulls mapSchema and mapViewSettings.
 			mapSrid = mapSchema.getMapSrid();
 			geoLayers = mapSchema.getVisibleMeasureLayers();
+			tileSize = mapViewSettings.tileSize;
 		}
 
 
@@ -110,7 +112,7 @@ public class MeasurementProvider extends BaseTileProvider {
 				}
 
 				
-				int tileSize = mapViewSettings.tileSize;
+				int tileSize = this.tileSize;
 
 				AMLTileRenderer renderer = new AMLTileRenderer();
 				TemporaryBitmapPool pool = TemporaryBitmapPool.getInstance();
