@@ -74,12 +74,16 @@ public class TemporaryBitmapPool implements Recyclable {
 					WIDTH_KEY_FACTOR));
 
 		final int key = getSizeKey(width, height);
-		final ArrayList<Bitmap> bitmapPool = getBitmapPool(key);
+		final ArrayList<Bitmap> bitmapPool;
+		final Object poolLock;
+		synchronized (bmpPoolMapLock) {
+			bitmapPool = getBitmapPool(key);
+			poolLock = bmpPoolLockMap.get(key);
+		}
 		Bitmap bmp = null;
 		// With no list yet for this size, the result is null. The caller then has to allocate, as
 		// pullOrCreateBitmap does.
 		if (bitmapPool != null) {
-			final Object poolLock = bmpPoolLockMap.get(key);
 			synchronized (poolLock) {
 				// Another thread may have emptied the list between the lookup and taking the lock,
 				// so the size is checked again under the lock.
@@ -111,10 +115,12 @@ public class TemporaryBitmapPool implements Recyclable {
 			throw new IllegalArgumentException("Bitmap cannot be a null reference.");
 
 		int key = getSizeKey(bmp.getWidth(), bmp.getHeight());
-		ArrayList<Bitmap> bitmapPool = getOrCreateBitmapPool(key);
-
+		final ArrayList<Bitmap> bitmapPool;
 		final Object poolLock;
-		poolLock = bmpPoolLockMap.get(key);
+		synchronized (bmpPoolMapLock) {
+			bitmapPool = getOrCreateBitmapPool(key);
+			poolLock = bmpPoolLockMap.get(key);
+		}
 		synchronized (poolLock) {
 			bitmapPool.add(bmp);
 		}
@@ -129,8 +135,10 @@ public class TemporaryBitmapPool implements Recyclable {
 	}
 
 	private ArrayList<Bitmap> getBitmapPool(int key) {
-		ArrayList<Bitmap> pool = bmpPoolMap.get(key);
-		return pool;
+		synchronized (bmpPoolMapLock) {
+			ArrayList<Bitmap> pool = bmpPoolMap.get(key);
+			return pool;
+		}
 	}
 
 	/**
