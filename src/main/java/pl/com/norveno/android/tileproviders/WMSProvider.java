@@ -160,12 +160,15 @@ public class WMSProvider extends BaseTileProvider {
 			
 			Bitmap bmp;
 			String url = tileUrl.getUrlString();
-			String layers = mapSchema.getWMSLayersString(serverId);
-			String styles = mapSchema.getWMSStylesString(serverId);
-			int mapCrs = mapSchema.getServerSrid(serverId);
+			final MapSchema schema = mapSchema;
+			if (schema == null)
+				return;
+			String layers = schema.getWMSLayersString(serverId);
+			String styles = schema.getWMSStylesString(serverId);
+			int mapCrs = schema.getServerSrid(serverId);
 			// The map meta id is looked up again for each task instead of reusing mapMetaId from
 			// the constructor.
-			int mapMetaID = WMSDatabaseCache.getInstance().getMapMeta(mapSchema.getMapID(), mapCrs, layers, styles);
+			int mapMetaID = WMSDatabaseCache.getInstance().getMapMeta(schema.getMapID(), mapCrs, layers, styles);
 			
 			// check if we are in offline mode
 			// send url with tile_type set to "MAP" if it is available
@@ -182,7 +185,7 @@ public class WMSProvider extends BaseTileProvider {
 				if (isRecycled())
 					return;
 				
-				String serverUrl = mapSchema.getServerUrl(serverId);
+				String serverUrl = schema.getServerUrl(serverId);
 				String geoUrl = serverUrl + 
 						  "?" +
 						  "TRANSPARENT=TRUE&" +
@@ -295,7 +298,7 @@ public class WMSProvider extends BaseTileProvider {
 			int mapMetaID = WMSDatabaseCache.getInstance().getMapMeta(mapSchema.getMapID(), mapCrs, layers, styles);					
 	
 			//check if we are not on offline mode and first tile of metatile is not in database
-			String url = tileUrl.getUrlString();
+			String url = tileUrl.getUrlString() + "/" + String.valueOf(id);
 			// Only the tile at position (0,0) is checked, and it stands for the whole metatile. If
 			// it is found, no download happens.
 			String cacheUrl = getUrlStringForTileInMetatile(tileUrl, 0, 0);
@@ -356,9 +359,10 @@ public class WMSProvider extends BaseTileProvider {
 							removeTask(url);
 							
 							// cancel previous calls
-							final CountDownLatch prevLatch = clearLatch;
+							final CountDownLatch prevLatch;
 							synchronized (clearLatchLock)
 							{
+								prevLatch = clearLatch;
 								clearLatch = new CountDownLatch((int)clearLatch.getCount() + 1);	
 							}
 							try
@@ -374,7 +378,10 @@ public class WMSProvider extends BaseTileProvider {
 								// Counts down the latch current at this moment, which may already
 								// be a newer one created by another task, not the one this task
 								// created.
-								clearLatch.countDown();
+								synchronized (clearLatchLock)
+								{
+									clearLatch.countDown();
+								}
 							}
 							return;
 						}
