@@ -205,7 +205,7 @@ public class GpsComponentConfigDialogBlue extends DialogFragment implements GpsC
 			setBluetoothAddresInPrefs(deviceAddress.getText().toString());
 			GpsComponentConfigDialogBlue.this.getDialog().dismiss();
 
-			Toast.makeText(getActivity(), String.format(getString(R.string.picked_prefix, deviceName.getText().toString())),
+			Toast.makeText(getActivity(), String.format("%s", getString(R.string.picked_prefix, deviceName.getText().toString())),
 					Toast.LENGTH_SHORT).show();
 		}
 	};
