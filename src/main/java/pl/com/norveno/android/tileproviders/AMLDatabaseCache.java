@@ -154,6 +154,8 @@ public class AMLDatabaseCache {
 		cv.put(KEY_ID, getTileId(url));
 		cv.put(KEY_IMG, out.toByteArray());
 		synchronized (cacheDbLock) {
+			if(!cacheDb.isOpen())
+				return;
 			cacheDb.insert("'"+String.valueOf(metaID)+"'", null, cv);
 		}
 	 }
@@ -180,31 +182,36 @@ public class AMLDatabaseCache {
 	 }
 	 
 	 /**
-	  * Runs without the cache lock, unlike inserts and meta lookups.
+	  * Runs under the cache lock, like inserts and meta lookups. A closed database counts as a
+	  * missing tile.
 	  */
 	 public boolean isTileInDB(String url, int metaID){
 		 long tileID = getTileId(url);
 		 boolean exists = true;
 		 Cursor cur = null;
 		 
-		 try{
-			 String query = "SELECT EXISTS(SELECT 1 FROM '%1$s' WHERE %2$s=? LIMIT 1);";
-			 query = String.format(query, 
-					 String.valueOf(metaID),
-					 KEY_ID);
-			 cur = cacheDb.rawQuery(query, new String[] {String.valueOf(tileID)});
-			 // A query that returns no row counts as a missing tile.
-			 if(!cur.moveToFirst()){
+		 synchronized (cacheDbLock) {
+			 if(!cacheDb.isOpen())
 				 return false;
-			 }
-			 if(cur.getInt(0) == 1){
-				 return exists;
-			 }
-			 cur.close();
-		     return !exists;
-		 } finally{
-			 if(cur != null)
+			 try{
+				 String query = "SELECT EXISTS(SELECT 1 FROM '%1$s' WHERE %2$s=? LIMIT 1);";
+				 query = String.format(query, 
+						 String.valueOf(metaID),
+						 KEY_ID);
+				 cur = cacheDb.rawQuery(query, new String[] {String.valueOf(tileID)});
+				 // A query that returns no row counts as a missing tile.
+				 if(!cur.moveToFirst()){
+					 return false;
+				 }
+				 if(cur.getInt(0) == 1){
+					 return exists;
+				 }
 				 cur.close();
+			     return !exists;
+			 } finally{
+				 if(cur != null)
+					 cur.close();
+			 }
 		 }
 	 }
 	 
@@ -233,14 +240,18 @@ public class AMLDatabaseCache {
 				 KEY_ID,
 				 String.valueOf(metaID),
 				 items);
-		 final Cursor cur = cacheDb.rawQuery(query, new String[] {});
-		 try{
-			while(cur.moveToNext()) {
-				byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_IMG));
-				tilesMap.put(getTileUrl(cur.getLong(cur.getColumnIndex(KEY_ID))).getUrlString(), blob);
-			} 			 
-		 } finally{
-			 cur.close();
+		 synchronized (cacheDbLock) {
+			 if(!cacheDb.isOpen())
+				 return tilesMap;
+			 final Cursor cur = cacheDb.rawQuery(query, new String[] {});
+			 try{
+				while(cur.moveToNext()) {
+					byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_IMG));
+					tilesMap.put(getTileUrl(cur.getLong(cur.getColumnIndex(KEY_ID))).getUrlString(), blob);
+				} 			 
+			 } finally{
+				 cur.close();
+			 }
 		 }
 		 return tilesMap;
 	 }

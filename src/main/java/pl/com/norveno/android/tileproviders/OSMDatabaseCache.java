@@ -137,6 +137,8 @@ public class OSMDatabaseCache {
 	    
 	    // The PNG encoding runs outside the lock; only the insert holds it.
 	    synchronized (getDbLock()) {
+		    if(!mDB.isOpen())
+		    	return;
 		    mDB.insert("'" + String.valueOf(metaID) + "'", null, cv);
 		}
 	}
@@ -211,16 +213,20 @@ public class OSMDatabaseCache {
 		
 		query = String.format(query, KEY_IMG, KEY_ID, String.valueOf(metaID), items);
 
-        Cursor cur = mDB.rawQuery(query, new String[] { });
+		synchronized (getDbLock()) {
+			if(!mDB.isOpen())
+				return tilesMap;
+	        Cursor cur = mDB.rawQuery(query, new String[] { });
         
-        try {
-	        while (cur.moveToNext()) {
-	            byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_IMG));
-	            tilesMap.put(getTileUrl(cur.getLong(cur.getColumnIndex(KEY_ID))).getUrlString(), blob);
+	        try {
+		        while (cur.moveToNext()) {
+		            byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_IMG));
+		            tilesMap.put(getTileUrl(cur.getLong(cur.getColumnIndex(KEY_ID))).getUrlString(), blob);
+		        }
+	        } finally {
+	        	cur.close();
 	        }
-        } finally {
-        	cur.close();
-        }
+		}
 
 		return tilesMap;
 	}

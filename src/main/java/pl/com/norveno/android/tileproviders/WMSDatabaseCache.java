@@ -189,6 +189,8 @@ public class WMSDatabaseCache {
 		cv.put(KEY_IMG, out.toByteArray());
 
 		synchronized (dbLock) {
+			if (!mDB.isOpen())
+				return;
 			// insert reports a failure, for example a duplicate id, through its return value
 			// instead of throwing, so a tile that is already stored is left as it was.
 			mDB.insert("'" + String.valueOf(mapMetaID) + "'", null, cv);
@@ -209,14 +211,18 @@ public class WMSDatabaseCache {
 
 		query = String.format(query, String.valueOf(mapMetaID), KEY_ID);
 
-		Cursor cur = mDB.rawQuery(query, new String[] { String.valueOf(tileID) });
-		try {
-			if (cur.moveToFirst()) {
-				boolean result = (cur.getInt(0) == 1);
-				return result;
+		synchronized (dbLock) {
+			if (!mDB.isOpen())
+				return false;
+			Cursor cur = mDB.rawQuery(query, new String[] { String.valueOf(tileID) });
+			try {
+				if (cur.moveToFirst()) {
+					boolean result = (cur.getInt(0) == 1);
+					return result;
+				}
+			} finally {
+				cur.close();
 			}
-		} finally {
-			cur.close();
 		}
 		return false;
 	}
@@ -268,17 +274,21 @@ public class WMSDatabaseCache {
 		}
 		query = String.format(query, KEY_IMG, KEY_ID, String.valueOf(mapMetaID), items);
 
-		Cursor cur = mDB.rawQuery(query, new String[] {});
-		try {
-			while (cur.moveToNext()) {
-				byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_IMG));
-				// Keys are rebuilt from the id with type MAP. They may differ from the urls passed
-				// in if those used another type.
-				tilesMap.put(getTileUrl(cur.getLong(cur.getColumnIndex(KEY_ID))).getUrlString(), blob);
+		synchronized (dbLock) {
+			if (!mDB.isOpen())
+				return tilesMap;
+			Cursor cur = mDB.rawQuery(query, new String[] {});
+			try {
+				while (cur.moveToNext()) {
+					byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_IMG));
+					// Keys are rebuilt from the id with type MAP. They may differ from the urls passed
+					// in if those used another type.
+					tilesMap.put(getTileUrl(cur.getLong(cur.getColumnIndex(KEY_ID))).getUrlString(), blob);
 
+				}
+			} finally {
+				cur.close();
 			}
-		} finally {
-			cur.close();
 		}
 
 		return tilesMap;
