@@ -15,6 +15,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,6 +35,7 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 
     private List<String> mSelectedPlanProjects = null;
     private boolean mSearchRunning = false;
+    private int mSearchGeneration = 0;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable(){
@@ -136,9 +138,11 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
     @SuppressLint("NewApi")
     private void requestActivitiesData() {
         mSearchRunning = true;
+        final int generation = ++mSearchGeneration;
         if(getUserVisibleHint())
             mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 
+        final List<String> selectedPlanProjects = new ArrayList<String>(mSelectedPlanProjects);
         AsyncTask<Void, Void, List<FcPlanActivity>> requestActivities = new AsyncTask<Void, Void, List<FcPlanActivity>>() {
             @Override
             protected List<FcPlanActivity> doInBackground(Void... unused) {
@@ -147,12 +151,12 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
                 try {
                     // first argument binds info_type_cd, the rest bind the selected plan positions
                     String queryIn = "";
-                    String[] queryArgs = new String[mSelectedPlanProjects.size() + 1];
+                    String[] queryArgs = new String[selectedPlanProjects.size() + 1];
                     queryArgs[0] = "IL AKORD";
-                    for (int i = 0; i < mSelectedPlanProjects.size(); i++) {
+                    for (int i = 0; i < selectedPlanProjects.size(); i++) {
                         queryIn += "?";
-                        queryArgs[i + 1] = mSelectedPlanProjects.get(i);
-                        if(i < (mSelectedPlanProjects.size()-1)) {
+                        queryArgs[i + 1] = selectedPlanProjects.get(i);
+                        if(i < (selectedPlanProjects.size()-1)) {
                             queryIn += ",";
                         }
                     }
@@ -209,6 +213,7 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 
             @Override
             protected void onPostExecute(List<FcPlanActivity> planActivities) {
+                if (generation != mSearchGeneration) return;
                 mActivitiesAdapter.clear();
                 for(int i=0; i<planActivities.size(); i++){
                     mActivitiesAdapter.add(planActivities.get(i));

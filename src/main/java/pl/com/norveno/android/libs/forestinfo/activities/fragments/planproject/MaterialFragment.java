@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,6 +32,7 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 
     private List<String> mSelectedPlanProjects = null;
     private boolean mSearchRunning = false;
+    private int mSearchGeneration = 0;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable(){
@@ -126,9 +128,11 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
     @SuppressLint("NewApi")
     private void requestMaterialsData() {
         mSearchRunning = true;
+        final int generation = ++mSearchGeneration;
         if(getUserVisibleHint())
             mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 
+        final List<String> selectedPlanProjects = new ArrayList<String>(mSelectedPlanProjects);
         AsyncTask<Void, Void, List<FcPlanMaterial>> requestMaterials = new AsyncTask<Void, Void, List<FcPlanMaterial>>() {
             @Override
             protected List<FcPlanMaterial> doInBackground(Void... unused) {
@@ -136,7 +140,7 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 
                 try {
                     Dao<FcPlanMaterial, Long> dao = mForestInfo.getDb().getDao(FcPlanMaterial.class);
-                    materialInfo = dao.queryBuilder().orderBy("plan_pos", true).orderBy("cs_plan_grp_cd", true).orderBy("unit_cd", true).orderBy("tag_act_fl", false).where().in("plan_pos", mSelectedPlanProjects).query();
+                    materialInfo = dao.queryBuilder().orderBy("plan_pos", true).orderBy("cs_plan_grp_cd", true).orderBy("unit_cd", true).orderBy("tag_act_fl", false).where().in("plan_pos", selectedPlanProjects).query();
                 } catch (SQLException e) {
                     throw new RuntimeException("Database query error", e);
                 }
@@ -146,6 +150,7 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 
             @Override
             protected void onPostExecute(List<FcPlanMaterial> planActivities) {
+                if (generation != mSearchGeneration) return;
                 mMaterialsAdapter.clear();
                 for(int i=0; i<planActivities.size(); i++){
                     mMaterialsAdapter.add(planActivities.get(i));

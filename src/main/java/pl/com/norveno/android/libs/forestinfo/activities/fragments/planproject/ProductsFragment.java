@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,6 +32,7 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 
     private List<String> mSelectedPlanProjects = null;
     private boolean mSearchRunning = false;
+    private int mSearchGeneration = 0;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable(){
@@ -129,9 +131,11 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
     @SuppressLint("NewApi")
     private void requestProductsData() {
         mSearchRunning = true;
+        final int generation = ++mSearchGeneration;
         if(getUserVisibleHint())
             mForestInfo.setSupportProgressBarIndeterminateVisibility(true);
 
+        final List<String> selectedPlanProjects = new ArrayList<String>(mSelectedPlanProjects);
         AsyncTask<Void, Void, List<FcPlanGoal>> requestProducts = new AsyncTask<Void, Void, List<FcPlanGoal>>() {
             @Override
             protected List<FcPlanGoal> doInBackground(Void... unused) {
@@ -139,7 +143,7 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 
                 try {
                     Dao<FcPlanGoal, Long> dao = mForestInfo.getDb().getDao(FcPlanGoal.class);
-                    productsInfo = dao.queryBuilder().orderBy("plan_pos", true).orderBy("cs_plan_grp_cd", true).orderBy("unit_cd", true).orderBy("tag_act_fl", false).where().in("plan_pos", mSelectedPlanProjects).query();
+                    productsInfo = dao.queryBuilder().orderBy("plan_pos", true).orderBy("cs_plan_grp_cd", true).orderBy("unit_cd", true).orderBy("tag_act_fl", false).where().in("plan_pos", selectedPlanProjects).query();
                 } catch (SQLException e) {
                     throw new RuntimeException("Database query error", e);
                 }
@@ -149,6 +153,7 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 
             @Override
             protected void onPostExecute(List<FcPlanGoal> planActivities) {
+                if (generation != mSearchGeneration) return;
                 mProductsAdapter.clear();
                 for(int i=0; i<planActivities.size(); i++){
                     mProductsAdapter.add(planActivities.get(i));
