@@ -71,6 +71,7 @@ public class WoodStockFragment extends SherlockFragment {
 	private PagerAdapter mPagerAdapter;
 	private TableGridView mWoodStockGrid;
 	private TableGridView.TableGridAdapter<CWoodHead> mWoodStockAdapter = null;
+	private AsyncTask<Void, Void, List<CWoodHead>> mWoodStockQuery = null;
 	
 	private RadioGroup mWoodStockRadio;
 	private WoodstockRadioCheckedChangedListener mWoodstockRadioCheckedChangedListener = new WoodstockRadioCheckedChangedListener();
@@ -491,6 +492,10 @@ public class WoodStockFragment extends SherlockFragment {
 	@SuppressLint("NewApi")
 	private void requestWoodStockData() {
 		mForestInfo.setProgressBarIndeterminateVisibility(true);
+		final WoodStockMode woodStockMode = mWoodStockMode;
+		final WoodStockOption checkedWoodStockOption = mCheckedWoodStockOption;
+		if (mWoodStockQuery != null)
+			mWoodStockQuery.cancel(false);
 		AsyncTask<Void, Void, List<CWoodHead>> readObjectMeasurements = new AsyncTask<Void, Void, List<CWoodHead>>() {
 			
 			private RawRowMapper<CWoodHead> mWoodStockRowMapper = new RawRowMapper<CWoodHead>() {			
@@ -522,8 +527,8 @@ public class WoodStockFragment extends SherlockFragment {
 					// one source document collapse into one row keyed by orig_document_nr. The
 					// LEFT JOIN keeps heads that have no planned measure; plan year and measure
 					// code are then null.
-					if (mWoodStockMode == WoodStockMode.ROD) {
-						if (mCheckedWoodStockOption == WoodStockOption.STOCK) {
+					if (woodStockMode == WoodStockMode.ROD) {
+						if (checkedWoodStockOption == WoodStockOption.STOCK) {
 							// The WOD mode with STOCK keeps only heads that have at least one
 							// position with stock_qty above zero, grouped so one head with several
 							// positions yields one row per stock number and plan combination.
@@ -547,7 +552,7 @@ public class WoodStockFragment extends SherlockFragment {
 									.getResults();
 						}
 					} else {
-						if (mCheckedWoodStockOption == WoodStockOption.STOCK) {
+						if (checkedWoodStockOption == WoodStockOption.STOCK) {
 							results = mForestInfo.getDb().getDao(CWoodHead.class)
 									.queryRaw("SELECT c_wood_head.orig_document_nr,c_wood_head.orig_document_dat,c_wood_head.stock_nr,c_wood_head.plan_pos,f_object_measures.plan_year,f_object_measures.measure_cd,c_wood_head.wod_category_fl,c_wood_head.wood_dat FROM c_wood_head " +
 											"INNER JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr " +
@@ -619,6 +624,7 @@ public class WoodStockFragment extends SherlockFragment {
 				}
 			}
 		};
+		mWoodStockQuery = readObjectMeasurements;
 		
 		// From Honeycomb on, execute() runs tasks one at a time, so the thread pool is used to
 		// keep this query from waiting behind other AsyncTasks.
