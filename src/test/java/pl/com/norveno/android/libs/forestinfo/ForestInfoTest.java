@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -18,6 +20,7 @@ import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,7 +78,10 @@ public class ForestInfoTest {
 				{ "f_storey_species (arodes_int_num,storey_cd,species_cd,species_rank_order) VALUES (?,?,?,?)",
 						"1", "DRZEW", "SO", "1", "2", "DRZEW", "BK", "1" },
 				{ "f_object_measures (plan_pos,object_ref,plan_year,measure_cd) VALUES (?,?,?,?)",
-						"10", "1", "2014", "CW", "20", "2", "2014", "TW" },
+						"10", "1", "2014", "CW", "20", "2", "2014", "TW", "30", "3", "2014", "CW", "31", "3", "2015", "CW" },
+				// plan 30 ends with an 'R' row of X/U, plan 31 holds only the 'M' row of X/U
+				{ "f_plan_activity (plan_pos,int_num,activity_cd,unit_cd,tag_act_fl) VALUES (?,?,?,?,?)",
+						"30", "1", "X", "U", "R", "31", "2", "X", "U", "M" },
 				{ "c_wood_head (int_num,stock_nr,plan_pos,arodes_int_num,wood_dat) VALUES (?,?,?,?,?)",
 						"1", "W1", "10", "1", "2014-05-01", "2", "W2", "20", "2", "2014-05-02" } };
 		for (String[] table : rows) {
@@ -95,6 +101,13 @@ public class ForestInfoTest {
 		return new Intent(RuntimeEnvironment.getApplication(), ForestInfoActivity.class)
 				.putExtra("key_arod_id", arodId).putExtra("key_db_path", mDbPath)
 				.putExtra("key_app_type", "LITE").putExtra("REQUESTED_ORIENTATION_KEY", -1);
+	}
+
+	/** The grid of the given page of the tab screen now shown. */
+	private static TableGridView page(Activity a, int position) {
+		ViewPager pager = (ViewPager) a.findViewById(R.id.tabviewpager);
+		return (TableGridView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView()
+				.findViewById(R.id.forestinfo_lower_tab_table);
 	}
 
 	private static Object row(Activity a, int gridId) {
@@ -120,6 +133,21 @@ public class ForestInfoTest {
 		drawer.performItemClick(null, 2, 2);
 		idle();
 		assertEquals("W1", ((CWoodHead) row(a, R.id.forestinfo_woodstock_table)).getStockNr());
+	}
+
+	/** With two plans selected, an 'M' row of one plan is not merged into the 'R' row of another. */
+	@Test
+	public void planActivitiesKeepEachPlanOwnRows() {
+		ForestInfoActivity a = Robolectric.buildActivity(ForestInfoActivity.class, infoIntent(3)).setup().get();
+		idle();
+		((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+		idle();
+		TableGridView plans = (TableGridView) a.findViewById(R.id.forestinfo_plansystem_table);
+		assertEquals(2, plans.getAdapter().getCount());
+		plans.performItemClick(null, 0, 0);
+		plans.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(2, page(a, 0).getAdapter().getCount());
 	}
 
 	@Test
@@ -169,6 +197,7 @@ public class ForestInfoTest {
 	public void searchStoresNewSelectionThenAppendsAndIntersects() {
 		long id = search("NEW", null, 0, R.id.forestinfo_search_subarea_area_type, "D");
 		assertEquals(Arrays.asList(1, 2), selection(id));
+		assertEquals(Arrays.asList(3), selection(search("NEW", null, 0, R.id.forestinfo_search_subarea_area_type, ">D")));
 		assertEquals(id, search("APPEND", id, 0, R.id.forestinfo_search_subarea_area_type, "N"));
 		assertEquals(Arrays.asList(1, 2, 3), selection(id));
 		// the species tab also builds the storeys and cue tabs beside it
