@@ -35,7 +35,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 public class GpsButtonTest {
 
 	/**
-	 * J15: the GPS button starts localisation with the default source (the internal receiver's
+	 * The GPS button starts localisation with the default source (the internal receiver's
 	 * NMEA sentences), searching until the sentences give a position, which the map then shows and
 	 * follows; the button stops it again and takes the source's listener off.
 	 */

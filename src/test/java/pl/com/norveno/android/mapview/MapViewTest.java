@@ -106,7 +106,7 @@ public class MapViewTest {
 	}
 
 
-	/** J3: the forest layers drawn with their style over the OSM background of the stand-in; the magnifier. */
+	/** The forest layers drawn with their style over the OSM background of the stand-in; the magnifier. */
 	@Test
 	public void drawsVectorLayersOverTileBackground() throws Exception {
 		tileServer = startTileServer();
@@ -150,7 +150,7 @@ public class MapViewTest {
 		assertEquals(mapView.getHeight() / 2, magnified.centerY(), 1);
 	}
 
-	/** J4: the map follows a dragging finger; the zoom button scales it. */
+	/** The map follows a dragging finger; the zoom button scales it. */
 	@Test
 	public void dragAndZoomButtonMoveAndScaleTheMap() throws Exception {
 		loadMap(mapView, 2);
@@ -176,7 +176,7 @@ public class MapViewTest {
 		assertEquals(resolution / 2, mapComponent.getMapViewSettings().getResolution(), 1e-9);
 	}
 
-	/** J4: a long press opens the ring around the finger; its "1 km" shows a kilometre on the ground around the pressed point. */
+	/** A long press opens the ring around the finger; its "1 km" shows a kilometre on the ground around the pressed point. */
 	@Test
 	public void ringZoomsToOneKilometreOnTheGround() throws Exception {
 		loadMap(mapView, 1);
@@ -206,7 +206,7 @@ public class MapViewTest {
 		assertTrue(shownMetres + " m", shownMetres >= 1000 && shownMetres / 2 < 1000);
 	}
 
-	/** J5: a line tapped on the Web Mercator map under the magnifier is measured in metres on the ground. */
+	/** A line tapped on the Web Mercator map under the magnifier is measured in metres on the ground. */
 	@Test
 	public void measuresLineLengthInMetres() throws Exception {
 		loadMap(mapView, 1);

@@ -40,7 +40,7 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivit
 import pl.com.norveno.android.libs.forestinfo.data.models.*;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 
-/** J7 and J8 on a data database holding the SILP rows of three subareas. */
+/** Forest info and its search on a data database holding the SILP rows of three subareas. */
 @RunWith(RobolectricTestRunner.class)
 public class ForestInfoTest {
 	private String mDbPath;

@@ -53,7 +53,7 @@ public class ObjectIdentificationToolTest {
 
 
 	/**
-	 * J11: a tap on a subarea of the map opens the identification dialog holding that subarea
+	 * A tap on a subarea of the map opens the identification dialog holding that subarea
 	 * with its attributes.
 	 */
 	@Test

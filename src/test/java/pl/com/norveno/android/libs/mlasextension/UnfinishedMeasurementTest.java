@@ -32,7 +32,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 public class UnfinishedMeasurementTest {
 
 	/**
-	 * J12: the layer measurement finds the backup of an unfinished polygon; resumed, the polygon
+	 * The layer measurement finds the backup of an unfinished polygon; resumed, the polygon
 	 * is shown where it was, each vertex once.
 	 */
 	@Test

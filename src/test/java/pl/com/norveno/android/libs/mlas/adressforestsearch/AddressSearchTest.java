@@ -28,7 +28,7 @@ import pl.com.norveno.android.mapview.MapComponent;
 public class AddressSearchTest {
 
 	/**
-	 * J9, J10: the forest range found by its address becomes the selection, shown whole on the
+	 * The forest range found by its address becomes the selection, shown whole on the
 	 * map; the toolbar then offers the selection tools, whose "remove" takes it away again.
 	 */
 	@Test

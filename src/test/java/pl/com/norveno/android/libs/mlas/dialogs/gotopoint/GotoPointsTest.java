@@ -35,7 +35,7 @@ public class GotoPointsTest {
 	private MLasLiteMainActivity main;
 
 	/**
-	 * J14: the toolbar opens the go-to points; a point added by WGS84 coordinates is stored in
+	 * The toolbar opens the go-to points; a point added by WGS84 coordinates is stored in
 	 * PUWG 1992, described, hidden, shown, centred and removed.
 	 */
 	@Test
