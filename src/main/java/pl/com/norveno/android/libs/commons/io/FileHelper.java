@@ -42,8 +42,8 @@ public final class FileHelper {
         try {
             // Missing parent directories are created first; without them the FileOutputStream
             // constructor throws.
-            if (!dstFile.getParentFile().exists()) {
-            	dstFile.getParentFile().mkdirs();
+            if (!dstFile.getAbsoluteFile().getParentFile().exists()) {
+            	dstFile.getAbsoluteFile().getParentFile().mkdirs();
             }
             // The false flag truncates an existing destination, so the file is overwritten rather
             // than appended to.
@@ -86,7 +86,7 @@ public final class FileHelper {
             File[] files = path.listFiles();
             // Subdirectories are emptied recursively before the final delete, because a directory
             // is only removed when it is empty.
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     deleteDirectoryWithContent(files[i]);
                 } else {
@@ -128,10 +128,9 @@ public final class FileHelper {
         if (file == null) {
             throw new IllegalArgumentException("Can not process null pointer");
         }
-        // The last dot is searched in the whole path, not just the file name, so "dir.v2/file"
-        // gives "dir".
+        // Only a dot in the file name counts, so "dir.v2/file" stays as it is.
         int lastDot = file.getPath().lastIndexOf(".");
-        if (lastDot < 0) {
+        if (lastDot <= file.getPath().lastIndexOf(File.separatorChar)) {
             return file;
         }
         return new File(file.getPath().substring(0, lastDot));
@@ -148,7 +147,7 @@ public final class FileHelper {
             throw new IllegalArgumentException("Can not process null pointer");
         }
         int lastDot = file.getPath().lastIndexOf(".");
-        if (lastDot < 0) {
+        if (lastDot <= file.getPath().lastIndexOf(File.separatorChar)) {
             return "";
         }
         // A trailing dot gives an empty extension; for "a.png" lastDot is 1 and the result is
