@@ -23,6 +23,7 @@ import pl.com.norveno.android.libs.gps.dialogs.GpsComponentConfigDialogFeedback;
 import pl.com.norveno.android.libs.gps.service.GpsComponent;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.MapComponent;
 
 public class GPSDialog extends DialogFragment implements GpsComponentConfigDialogFeedback {
     static final boolean DEBUG = false;
@@ -87,8 +88,11 @@ public class GPSDialog extends DialogFragment implements GpsComponentConfigDialo
     	linearLayout.addView(gpsMode);
 
     	// Runs before the change listener is attached, so checking the current source here does
-    	// not reopen its config dialog. setGpsComponent must have been called before the dialog is
-    	// created.
+    	// not reopen its config dialog. A dialog that the framework recreates has not been handed
+    	// the component, so it takes the map's, as the settings screen does.
+    	if (gpsMapComponent == null) {
+    		gpsMapComponent = MapComponent.getInstance().getGpsComponent();
+    	}
     	checkGpsSource(gpsMapComponent.getGpsComponent());    	
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

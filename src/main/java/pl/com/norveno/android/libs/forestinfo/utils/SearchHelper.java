@@ -124,8 +124,14 @@ public class SearchHelper {
         if (fieldValue.length() == 0){
             return "";
         } else {
-            // Throws NumberFormatException when the text is not a number.
-            float _value = Float.parseFloat(fieldValue);
+            // Text that is not a number yet, such as a lone ".", gives no condition, as empty text
+            // does.
+            float _value;
+            try {
+                _value = Float.parseFloat(fieldValue);
+            } catch (NumberFormatException e) {
+                return "";
+            }
             // values entered in ares are converted to hectares
             if(unit.getText().toString().equals("a")){
                 // For example 250 ares become 2.5 hectares.

@@ -75,7 +75,8 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
         mMaterialsAdapter.setColumns(new TableGridView.TableGridColumn[] {
                 new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_plangrp),120),
                 new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_unit),50),
-                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_amnt),60)
+                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_amnt),60),
+                new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_cost),60)
         });
 
         return layout;
