@@ -929,6 +929,8 @@ public class AMLDatabase extends Database {
 			stmt.step();
 		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("DorvoZa error on insertEmptyMeasuredGeometry: "
+					+ e.getMessage(), e);
 		} finally {
 			try {
 				if (stmt != null) {
@@ -948,7 +950,10 @@ public class AMLDatabase extends Database {
 	public void saveMeasuredGeometry(String tableName, String guid,
 			List<LayerAttributeValue> layerAttributesValues, Geometry geometry, boolean edit) {
             
-		insertEmptyMeasuredGeometry(tableName, guid);
+		// An edited object already has its row.
+		if (!edit) {
+			insertEmptyMeasuredGeometry(tableName, guid);
+		}
 
 		if (this.openMode != OPEN_MODE_READWRITE) {
 			this.closeDb();
