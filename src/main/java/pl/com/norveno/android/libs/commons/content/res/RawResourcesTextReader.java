@@ -67,15 +67,9 @@ public class RawResourcesTextReader {
 					char[] readBuffer = new char[BUFFER_SIZE];
 					
 					int readCounter;
-					// The loop ends on a read that returns -1 or 0, or after any short read.
-					while ( (readCounter = reader.read(readBuffer)) > 0) {
+					// The loop ends only at the end of the stream; a short read may come before it.
+					while ( (readCounter = reader.read(readBuffer)) != -1) {
 						strBldr.append(readBuffer,0,readCounter);
-						
-						// A short read is taken as the end of the data. Because read may return
-						// fewer chars than the buffer before the end, a large resource can be cut
-						// short here.
-						if (readCounter < readBuffer.length)
-							break;
 					}
 
 					return strBldr.toString();
