@@ -180,13 +180,18 @@ public class NumberPicker extends LinearLayout {
 
 	/**
 	 * Reads the typed text, clamps or wraps it through getProperValue and writes the result back
-	 * into the field. Empty text leaves the value unchanged; text that is not an integer makes
-	 * Integer.valueOf throw NumberFormatException.
+	 * into the field. Empty text leaves the value unchanged; text that is not an integer, such as
+	 * a lone minus sign or a number too large, is replaced by the current value.
 	 */
 	private void getEditedValue() {
 		final String numStr = pickerEditValue.getText().toString();
 		if (!StringUtils.isNullOrEmpty(numStr)) {
-			int newValue = Integer.valueOf(numStr);
+			int newValue;
+			try {
+				newValue = Integer.valueOf(numStr);
+			} catch (NumberFormatException e) {
+				newValue = pickerValue;
+			}
 			newValue = getProperValue(newValue);			
 			setCurrentPickerValue(newValue);
 		}
