@@ -259,7 +259,7 @@ public class ZlecFragment extends Fragment implements SearchFragment
 				{
 					if (mIsZest)
 					{
-						QueryBuilder<RnZestOdb, ?> query = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryBuilder().selectColumns("nr_zst").groupBy("nr_zst");
+						QueryBuilder<RnZestOdb, ?> query = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryBuilder().selectColumns("nr_zlc").groupBy("nr_zlc");
 						// Filter by forest range only when there is more than one to choose from
 						if (byLesn)
 						{
