@@ -93,8 +93,8 @@ public abstract class GpsComponentBaseNmea {
 	}
 	
 	/**
-	 * The state passed in is used only while no GSA sentence has arrived; after that, the GSA fix
-	 * type decides the state.
+	 * The state passed in is used while no GSA sentence has arrived, and once reading has stopped
+	 * (NOT_SEARCHING); otherwise the GSA fix type decides the state.
 	 */
 	protected GpsPacketData createPacketDataFromNmea(GpsComponentState state) {
 		double longitude = 0;
@@ -113,7 +113,7 @@ public abstract class GpsComponentBaseNmea {
 		synchronized (nmeaSync) {
 			
 			// wyciœgnij dane o satelitach i dok³adnoœci odbioru
-			if (gsa != null) {
+			if (gsa != null && state.stateType != GpsComponentStateType.NOT_SEARCHING) {
 				if (Character.getNumericValue(gsa.getFixType()) == NmeaFixTypes.NO_FIX.id) {
 					state = new GpsComponentState(GpsComponentStateType.SEARCHING, NmeaFixTypes.NO_FIX.toString());
 				}
