@@ -385,26 +385,28 @@ public class GpsComponentInternal extends GpsComponentBaseNmea implements GpsCom
 	}
 
 	private DialogFragment getAccuracyWarningDialog() {
-		DialogFragment dialogFragment = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				// The preference is set as soon as the dialog is built, so the warning is shown
-				// only once even if it is dismissed; the checkbox is hidden for this reason.
-				GpsProperties.getInstance().putPreference("gpsInternalApiDoNotShowHelpDialog", true);
-				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		return new AccuracyWarningDialog();
+	}
 
-				View view = inflater.inflate(pl.com.norveno.android.libs.gps.R.layout.common_info_not_show_again, null);
+	/** Public and static, so the framework can make it again when the screen is recreated. */
+	public static class AccuracyWarningDialog extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// The preference is set as soon as the dialog is built, so the warning is shown
+			// only once even if it is dismissed; the checkbox is hidden for this reason.
+			GpsProperties.getInstance().putPreference("gpsInternalApiDoNotShowHelpDialog", true);
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				CheckBox checkBox = (CheckBox) view.findViewById(pl.com.norveno.android.libs.gps.R.id.common_info_not_show_again_doNotShowThisAgain);
-				checkBox.setVisibility(View.GONE);
+			View view = inflater.inflate(pl.com.norveno.android.libs.gps.R.layout.common_info_not_show_again, null);
 
-				TextView text = (TextView) view.findViewById(pl.com.norveno.android.libs.gps.R.id.common_info_not_show_again_helpMessage);
-				text.setText(pl.com.norveno.android.libs.gps.R.string.internalGPSapiWarning);
+			CheckBox checkBox = (CheckBox) view.findViewById(pl.com.norveno.android.libs.gps.R.id.common_info_not_show_again_doNotShowThisAgain);
+			checkBox.setVisibility(View.GONE);
 
-				return new AlertDialog.Builder(getActivity()).setIcon(pl.com.norveno.android.libs.gps.R.drawable.ic_action_warning).setTitle(pl.com.norveno.android.libs.gps.R.string.dialog_title_warning).setView(view)
-						.setNeutralButton(pl.com.norveno.android.libs.gps.R.string.ok, null).create();
-			}
-		};
-		return dialogFragment;
+			TextView text = (TextView) view.findViewById(pl.com.norveno.android.libs.gps.R.id.common_info_not_show_again_helpMessage);
+			text.setText(pl.com.norveno.android.libs.gps.R.string.internalGPSapiWarning);
+
+			return new AlertDialog.Builder(getActivity()).setIcon(pl.com.norveno.android.libs.gps.R.drawable.ic_action_warning).setTitle(pl.com.norveno.android.libs.gps.R.string.dialog_title_warning).setView(view)
+					.setNeutralButton(pl.com.norveno.android.libs.gps.R.string.ok, null).create();
+		}
 	}
 }
