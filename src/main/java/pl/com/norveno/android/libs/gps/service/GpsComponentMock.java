@@ -38,13 +38,12 @@ public class GpsComponentMock extends GpsComponentBaseNmea implements GpsCompone
 	@Override
 	public void startReading() {
 
-		state = new GpsComponentState(GpsComponentStateType.SEARCHING, GpsComponentStateType.SEARCHING.toString());
-
 		// A reader that is still running is cancelled first, so at most one background replay runs
 		// at a time.
 		if (mockReadingMode) {
 			stopReading();
 		}
+		state = new GpsComponentState(GpsComponentStateType.SEARCHING, GpsComponentStateType.SEARCHING.toString());
 		mockSentencesReader = new GpsComponentMock.MockSentencesReader();
 
 		// Zastosowanie nowego mechanizmu z API11 przy wykorzystaniu Executor-a
