@@ -303,6 +303,10 @@ public class AdressForestSearchDialog extends SherlockDialogFragment {
 	 * open.
 	 */
 	private void handleSearchResults(AdressSearchResult result) {
+		// A dialog the user closed while the search ran leaves the map as it is.
+		if(!isAdded()) {
+			return;
+		}
 		if(result != null) {
 			SelectionLayerManager selectionLayerManager = mapComponent.getSelectionLayerManager();
 			
