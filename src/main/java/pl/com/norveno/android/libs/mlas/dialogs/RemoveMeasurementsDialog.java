@@ -222,6 +222,11 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 
 	private void clearLayer(String layerName) {
 
+		// Taken here on the UI thread: the fragment may be detached before the background work
+		// ends.
+		final File multimediaDir = new File(ContextFileHelper.getRootDir(
+				getActivity(), true), getString(R.string.multimedia_dir));
+
 		AsyncTask<String, Void, Void> asyncTask = new AsyncTask<String, Void, Void>() {
 
 			@Override
@@ -261,9 +266,6 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 				AMLDatabase.getInstance().removeTableItems(layerName);
 
 				// remove unreferenced multimedia files
-				File multimediaDir = new File(ContextFileHelper.getRootDir(
-						getActivity(), true), getString(R.string.multimedia_dir));
-
 				for (String file : itemsToRemove) {
 
 					new File(multimediaDir, file).delete();
@@ -273,6 +275,11 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// A dialog detached while the task ran has nothing left to update; the progress
+				// dialog that its recreated screen restored takes itself off.
+				if (!isAdded()) {
+					return;
+				}
 				// commitAllowingStateLoss lets the progress dialog close even if state was saved
 				// while the task ran.
 				FragmentManager fm = getFragmentManager();
