@@ -6,7 +6,7 @@ import pl.com.norveno.android.libs.mlas.R;
 
 /**
  * Modal progress shown while the objects of a measurement layer are removed; the remover takes
- * it off by its tag when done.
+ * it off by its tag when done, and a copy restored with a recreated screen takes itself off.
  */
 public class RemovingObjectsProgressDialog extends ProgressInfoDialogFragment {
 	public static final String TAG = RemovingObjectsProgressDialog.class
@@ -17,5 +17,9 @@ public class RemovingObjectsProgressDialog extends ProgressInfoDialogFragment {
 		super.onCreate(savedInstanceState);
 		setCancelable(false);
 		setProgressInfo(getString(R.string.data_dialog_removing_objects));
+		// A restored copy has no remover left to take it off.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 }
