@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Copies image and font files from one directory into two tables of an SQLite database. The tables
@@ -177,13 +178,14 @@ public class ImageLoader {
    */
   public void loadResources(String resourcesDir, boolean imagesResources) {
     this.index = 0;
-    // resourcesDir must name an existing directory. Otherwise listFiles returns null and the loop
+    // resourcesDir must name an existing directory. Otherwise listFiles returns null and the sort
     // throws NullPointerException.
     File imageFiles = new File(resourcesDir);
     
-    // listFiles gives no guaranteed order, so which file receives which geometry id can differ
-    // between devices or runs.
+    // listFiles gives no guaranteed order, so the files are taken by name and each one gets the
+    // same geometry id on every device.
     File[] files = imageFiles.listFiles();
+    Arrays.sort(files);
     
     for (File f : files) {
       // The suffix match is case-sensitive and does not require a dot. "photo.PNG" is skipped,
