@@ -28,6 +28,7 @@ import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GPSService;
+import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 
@@ -74,6 +75,8 @@ public class GpsButtonTest {
 		// the host hands the unbinding on to the service the app leaves
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		service.onUnbind(new Intent(main, GPSService.class));
+		// a stopped source no longer reports the fix it had
+		assertEquals(GpsComponentStateType.NOT_SEARCHING, service.getLastGpsPacket().state.stateType);
 		Field listeners = ShadowLocationManager.class.getDeclaredField("nmeaMessageTransports");
 		listeners.setAccessible(true);
 		assertEquals(0, ((List<?>) listeners.get(shadowOf(locations))).size());

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.gps.data.Satellite;
@@ -45,6 +46,18 @@ public class GpsComponentBaseNmeaTest {
 			inFix += satellite.inFix ? 1 : 0;
 		}
 		assertEquals(4, inFix);
+	}
+
+	/** The NMEA file replay started again while it runs is searching again, not stopped. */
+	@Test
+	public void replayStartedAgainIsSearching() {
+		// the replay's reader never runs here
+		ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+		GpsComponentMock replay = new GpsComponentMock();
+		replay.startReading();
+		replay.startReading();
+		assertTrue(replay.isReading());
+		assertEquals(GpsComponentStateType.SEARCHING, replay.getState().stateType);
 	}
 
 	@Test
