@@ -198,6 +198,8 @@ public class ForestInfoTest {
 		long id = search("NEW", null, 0, R.id.forestinfo_search_subarea_area_type, "D");
 		assertEquals(Arrays.asList(1, 2), selection(id));
 		assertEquals(Arrays.asList(3), selection(search("NEW", null, 0, R.id.forestinfo_search_subarea_area_type, ">D")));
+		// an area that is not a number yet sets no condition
+		assertEquals(Arrays.asList(1, 2, 3), selection(search("NEW", null, 0, R.id.forestinfo_search_subarea_sub_area, ".")));
 		assertEquals(id, search("APPEND", id, 0, R.id.forestinfo_search_subarea_area_type, "N"));
 		assertEquals(Arrays.asList(1, 2, 3), selection(id));
 		// the species tab also builds the storeys and cue tabs beside it
