@@ -2,6 +2,7 @@ package pl.com.norveno.android.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RadioButton;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -21,15 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GPSService;
 import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.mapview.MapComponent;
 
 @RunWith(AppStart.Device.class)
@@ -80,5 +87,35 @@ public class GpsButtonTest {
 		Field listeners = ShadowLocationManager.class.getDeclaredField("nmeaMessageTransports");
 		listeners.setAccessible(true);
 		assertEquals(0, ((List<?>) listeners.get(shadowOf(locations))).size());
+	}
+
+	/**
+	 * Settings → Localisation: choosing the internal API source first warns of its accuracy; both
+	 * dialogs come back when the settings screen is made again, as on a rotation.
+	 */
+	@Test
+	public void localisationDialogsComeBackWithTheScreen() throws Exception {
+		MLasLiteMainActivity main = AppStart.startWithMap(1);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the SILP download service the settings bind to, as the device runs it
+		android.app.Service silp = Robolectric.buildService(SilpDownloadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(main, SilpDownloadService.class), silp.onBind(new Intent(main, SilpDownloadService.class)));
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(main, SettingsActivity.class)).setup();
+		ListView list = (ListView) settings.get().findViewById(R.id.settings_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment sources = (DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("GPS");
+		sources.getDialog().findViewById(pl.com.norveno.android.libs.gps.R.string.internalGPSapi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(settings.get().getSupportFragmentManager().findFragmentByTag("gpsConfigDialogTag"));
+
+		settings.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		sources = (DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("GPS");
+		assertTrue(sources.getDialog().isShowing());
+		assertTrue(((RadioButton) sources.getDialog().findViewById(pl.com.norveno.android.libs.gps.R.string.internalGPSapi)).isChecked());
+		assertTrue(((DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("gpsConfigDialogTag")).getDialog().isShowing());
 	}
 }
