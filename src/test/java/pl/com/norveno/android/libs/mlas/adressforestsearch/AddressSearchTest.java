@@ -11,8 +11,12 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.MapLoaderTest;
@@ -67,6 +71,24 @@ public class AddressSearchTest {
 		idle();
 		assertTrue(map.getSelectionLayerManager().isSelectionEmpty());
 		assertEquals(View.GONE, selectionTools.getVisibility());
+
+		// a search the user closes before it ends leaves the map as it is
+		main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
+		AppStart.clickToolbarItem(main, MLasLiteAddressForestSearchToolbarItem.class);
+		search = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+		ranges = (Spinner) search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
+		for (int i = 0; i < 200 && ranges.getSelectedItem() == null; i++) {
+			idle();
+		}
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		((AlertDialog) search.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		search.getDialog().cancel();
+		idle();
+		assertEquals(1, searches.size());
+		searches.get(0).run();
+		idle();
+		assertTrue(map.getSelectionLayerManager().isSelectionEmpty());
 	}
 
 	private static void idle() throws InterruptedException {
