@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
@@ -83,6 +85,18 @@ public class StartTest {
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
 		ListView list = (ListView) settings.get().findViewById(R.id.settings_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		// measurement settings → GPS interval: a number too large keeps the stored interval
+		int interval = AppProperties.getInstance().getMeasurementToolGpsIntervalTime();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == 10) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, 10);
+			}
+		}
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		AlertDialog intervalDialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) intervalDialog.findViewById(R.id.numberPicker_picked_number)).setText("99999999999");
+		intervalDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(interval, AppProperties.getInstance().getMeasurementToolGpsIntervalTime());
 		settings.get().onBackPressed();
 		shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, shadowOf(settings.get()).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
