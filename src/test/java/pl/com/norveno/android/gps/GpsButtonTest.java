@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GPSService;
@@ -97,12 +96,7 @@ public class GpsButtonTest {
 	public void localisationDialogsComeBackWithTheScreen() throws Exception {
 		MLasLiteMainActivity main = AppStart.startWithMap(1);
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// the SILP download service the settings bind to, as the device runs it
-		android.app.Service silp = Robolectric.buildService(SilpDownloadService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main, SilpDownloadService.class), silp.onBind(new Intent(main, SilpDownloadService.class)));
-		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(main, SettingsActivity.class)).setup();
+		ActivityController<SettingsActivity> settings = AppStart.openSettings(main, new Intent(main, SettingsActivity.class));
 		ListView list = (ListView) settings.get().findViewById(R.id.settings_list);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,11 +31,14 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.mapview.MapComponent;
 import tileserver.PlainTileServer;
@@ -123,6 +127,14 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		pickMap(main, position);
 		return main;
+	}
+
+	/** The settings screen opened by the intent, with the SILP download service it binds to, as the device runs it. */
+	public static ActivityController<SettingsActivity> openSettings(Activity main, Intent toSettings) {
+		android.app.Service silp = Robolectric.buildService(SilpDownloadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(main, SilpDownloadService.class), silp.onBind(new Intent(main, SilpDownloadService.class)));
+		return Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
 	}
 
 	/** The user taps a tool of the opened toolbar section. */

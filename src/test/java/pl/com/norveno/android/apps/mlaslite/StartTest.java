@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteAboutActivity;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
@@ -78,11 +76,7 @@ public class StartTest {
 		boolean offline = MapComponent.getInstance().isOfflineMode();
 		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.map_menu_settings)));
 		Intent toSettings = shadowOf(main).peekNextStartedActivityForResult().intent;
-		// the SILP download service the settings bind to, as the device runs it
-		android.app.Service silp = Robolectric.buildService(SilpDownloadService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main, SilpDownloadService.class), silp.onBind(new Intent(main, SilpDownloadService.class)));
-		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
+		ActivityController<SettingsActivity> settings = AppStart.openSettings(main, toSettings);
 		ListView list = (ListView) settings.get().findViewById(R.id.settings_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		// measurement settings → GPS interval: a number too large keeps the stored interval

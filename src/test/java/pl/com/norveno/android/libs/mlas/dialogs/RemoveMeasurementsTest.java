@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,15 +20,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
@@ -66,12 +62,7 @@ public class RemoveMeasurementsTest {
 		assertTrue(photo.createNewFile());
 
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-		// the SILP download service the settings bind to, as the device runs it
-		android.app.Service silp = Robolectric.buildService(SilpDownloadService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(main, SilpDownloadService.class), silp.onBind(new Intent(main, SilpDownloadService.class)));
-		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(main, SettingsActivity.class)).setup();
+		ActivityController<SettingsActivity> settings = AppStart.openSettings(main, new Intent(main, SettingsActivity.class));
 		ListView list = (ListView) settings.get().findViewById(R.id.settings_list);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		shadowOf(Looper.getMainLooper()).idle();
