@@ -46,13 +46,7 @@ public class AddressSearchTest {
 		View selectionTools = main.findViewById(R.id.toolbar_open_close_selection_tools);
 		assertEquals(View.GONE, selectionTools.getVisibility());
 
-		main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
-		AppStart.clickToolbarItem(main, MLasLiteAddressForestSearchToolbarItem.class);
-		DialogFragment search = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
-		Spinner ranges = (Spinner) search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
-		for (int i = 0; i < 200 && ranges.getSelectedItem() == null; i++) {
-			idle();
-		}
+		DialogFragment search = openSearch(main);
 		((AlertDialog) search.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MapComponent map = MapComponent.getInstance();
 		for (int i = 0; i < 200 && map.getSelectionLayerManager().isSelectionEmpty(); i++) {
@@ -73,13 +67,7 @@ public class AddressSearchTest {
 		assertEquals(View.GONE, selectionTools.getVisibility());
 
 		// a search the user closes before it ends leaves the map as it is
-		main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
-		AppStart.clickToolbarItem(main, MLasLiteAddressForestSearchToolbarItem.class);
-		search = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
-		ranges = (Spinner) search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
-		for (int i = 0; i < 200 && ranges.getSelectedItem() == null; i++) {
-			idle();
-		}
+		search = openSearch(main);
 		List<Runnable> searches = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(searches::add);
 		((AlertDialog) search.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,6 +77,18 @@ public class AddressSearchTest {
 		searches.get(0).run();
 		idle();
 		assertTrue(map.getSelectionLayerManager().isSelectionEmpty());
+	}
+
+	/** The forest tools' address search, opened once its forest ranges are loaded. */
+	private static DialogFragment openSearch(MLasLiteMainActivity main) throws InterruptedException {
+		main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
+		AppStart.clickToolbarItem(main, MLasLiteAddressForestSearchToolbarItem.class);
+		DialogFragment search = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+		Spinner ranges = (Spinner) search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
+		for (int i = 0; i < 200 && ranges.getSelectedItem() == null; i++) {
+			idle();
+		}
+		return search;
 	}
 
 	private static void idle() throws InterruptedException {

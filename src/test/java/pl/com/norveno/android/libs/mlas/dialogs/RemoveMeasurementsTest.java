@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.MapLoaderTest;
 import pl.com.norveno.android.apps.mlaslite.AppStart;
 import pl.com.norveno.android.apps.mlaslite.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
@@ -53,11 +54,10 @@ public class RemoveMeasurementsTest {
 		MLasLiteMainActivity main = AppStart.startWithMap(1);
 		AMLDatabase db = AMLDatabase.getInstance();
 		db.openDb(AMLDatabase.OPEN_MODE_READWRITE);
-		Stmt stmt = db.prepare("INSERT INTO pomiar_pkt (guid, zdjecia, Geometry) VALUES ('g-1', 'a.jpg', GeomFromText('POINT(500100 400100)', 2180))");
-		stmt.step();
-		stmt.close();
+		MapLoaderTest.insert(db, "INSERT INTO pomiar_pkt (guid, zdjecia, Geometry) VALUES (?, ?, GeomFromText(?, 2180))",
+				"a.jpg", "POINT(500100 400100)");
 		db.openDb(AMLDatabase.OPEN_MODE_READONLY);
-		File photo = new File(new File(main.getExternalFilesDir(null), "multimedia"), "a.jpg");
+		File photo = new File(new File(main.getExternalFilesDir(null), main.getString(R.string.multimedia_dir)), "a.jpg");
 		photo.getParentFile().mkdirs();
 		assertTrue(photo.createNewFile());
 
@@ -85,7 +85,7 @@ public class RemoveMeasurementsTest {
 		settings.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		runTasks();
-		stmt = db.prepare("SELECT count(*) FROM pomiar_pkt");
+		Stmt stmt = db.prepare("SELECT count(*) FROM pomiar_pkt");
 		stmt.step();
 		assertEquals(0, stmt.column_int(0));
 		stmt.close();
